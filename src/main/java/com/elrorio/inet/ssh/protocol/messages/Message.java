@@ -1,0 +1,13 @@
+package com.elrorio.inet.ssh.protocol.messages;
+
+import com.elrorio.util.network.channel.Channel;
+
+public abstract class Message<H extends Message.HandlerBase> {
+	public int number;
+	public static boolean pending;
+
+	public abstract Class handlerClass();
+	public abstract void accept(H handler, Channel<Message> connection);
+
+	public interface HandlerBase {}
+}

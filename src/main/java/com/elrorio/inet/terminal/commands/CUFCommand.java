@@ -1,0 +1,66 @@
+package com.elrorio.inet.terminal.commands;
+
+import com.elrorio.inet.terminal.Terminal;
+
+public class CUFCommand implements ControlCommand {
+	
+	public static final String CANONICAL_FORM = decode("");//$NON-NLS-1$
+	private static final CUFCommand instance = new CUFCommand();
+
+	public static final CUFCommand getInstance() {
+		return instance;
+	}
+	
+	private CUFCommand() {
+	}
+
+	@Override
+	public void execute(int[] params, Terminal terminal) {
+		int length = (params == null) ? 0 : params.length;
+		if (length > 0) {
+			length = params[0];
+		} else {
+			length = 1;
+		}
+		if (length == 0) {
+			length = 1;
+		}
+		terminal.getScreen().getCursor().moveRight(length);
+	}
+
+	@Override
+	public void send(int[] params, Terminal terminal) {
+		if ((params == null) || (params.length == 0)) {
+			terminal.send(CANONICAL_FORM);
+		} else {
+			terminal.send(new StringBuffer(CANONICAL_FORM).insert(2, params[0]).toString());
+		}
+	}
+
+	// Reverses the XOR obfuscation of a string literal using a five-value repeating key.
+	private static String decode(String encoded) {
+		char[] chars = encoded.toCharArray();
+		for (int i = 0; i < chars.length; i++) {
+			int key;
+			switch (i % 5) {
+				case 0:
+					key = 9;
+					break;
+				case 1:
+					key = 18;
+					break;
+				case 2:
+					key = 5;
+					break;
+				case 3:
+					key = 122;
+					break;
+				default:
+					key = 108;
+					break;
+			}
+			chars[i] = (char) (chars[i] ^ key);
+		}
+		return new String(chars).intern();
+	}
+}

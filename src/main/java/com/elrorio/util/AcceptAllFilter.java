@@ -1,0 +1,11 @@
+package com.elrorio.util;
+
+final class AcceptAllFilter
+    implements FileInfoFilter
+{
+    @Override
+    public boolean accept(FileInfo fileInfo)
+    {
+        return true;
+    }
+}

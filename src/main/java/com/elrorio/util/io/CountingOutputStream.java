@@ -1,0 +1,67 @@
+package com.elrorio.util.io;
+
+import com.elrorio.util.Checks;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+public class CountingOutputStream extends OutputStream {
+
+    private final OutputStream out;
+    private final boolean closeUnderlying;
+    private final CountListener2 listener;
+    private long count;
+
+    public CountingOutputStream(OutputStream out, boolean closeUnderlying, CountListener2 listener) {
+        Checks.requireNonNull(out);
+        this.out = out;
+        this.closeUnderlying = closeUnderlying;
+        Checks.requireNonNull(listener);
+        this.listener = listener;
+        this.count = 0L;
+    }
+
+    public CountingOutputStream(OutputStream out, boolean closeUnderlying) {
+        this(out, closeUnderlying, CountListener2.NONE);
+    }
+
+    public CountingOutputStream(OutputStream out) {
+        this(out, true);
+    }
+
+    @Override
+    public void write(int b) throws IOException {
+        out.write(b);
+        count += 1L;
+        listener.onWrite(this, count);
+    }
+
+    @Override
+    public void write(byte[] b, int off, int len) throws IOException {
+        out.write(b, off, len);
+        count += (long) len;
+        listener.onWrite(this, count);
+    }
+
+    @Override
+    public void flush() throws IOException {
+        out.flush();
+    }
+
+    @Override
+    public void close() throws IOException {
+        if (closeUnderlying) {
+            out.close();
+        }
+        listener.onClose(this, count);
+    }
+
+    public long getCount() {
+        return count;
+    }
+
+    @Override
+    public String toString() {
+        return ("".intern()) + out + ("".intern()) + closeUnderlying + ("".intern()) + count + '}';
+    }
+}
