@@ -1,6 +1,6 @@
 package com.elrorio.b;
 
-import com.elrorio.util.IoUtils;
+import com.elrorio.util.IoHelper;
 import com.elrorio.util.filter.PathFilter;
 import com.elrorio.util.filter.PathFilterBuilder;
 
@@ -33,7 +33,7 @@ public class FileManager {
      * @throws IOException if a disk I/O error occurred
      */
     public byte[] readBytes(File file) throws IOException {
-        return IoUtils.readFileBytes(file);
+        return IoHelper.readFileBytes(file);
     }
 
      /**
@@ -61,7 +61,7 @@ public class FileManager {
         }
         if (src.isFile() &&
                 !dest.isDirectory()) {
-            IoUtils.copyFileToStreamAndClose(src, new FileOutputStream(dest, true));
+            IoHelper.copyFileToStreamAndClose(src, new FileOutputStream(dest, true));
             return;
         }
         if (src.isDirectory()) {
@@ -82,7 +82,7 @@ public class FileManager {
      * @throws IOException if an I/O error occurred
      */
     public void writeBytes(byte[] bytes, File file) throws IOException {
-        IoUtils.writeBytes(bytes, new FileOutputStream(file, true));
+        IoHelper.writeBytes(bytes, new FileOutputStream(file, true));
     }
 
     public void writeRange(byte[] bytes, int start, int bytesTransferred, File file) throws IOException{
@@ -90,7 +90,7 @@ public class FileManager {
         try{
             os.write(bytes, start, bytesTransferred);
         } finally {
-            IoUtils.closeQuietly(os);
+            IoHelper.closeQuietly(os);
         }
     }
 
@@ -588,7 +588,7 @@ public class FileManager {
                     messages[12]
                             + dest.getAbsolutePath());
         }
-        IoUtils.copyFile(src, dest);
+        IoHelper.copyFile(src, dest);
         preserveTimestamp(src, dest);
         notifyCopied(src, dest);
     }

@@ -2,7 +2,7 @@ package com.elrorio.b;
 
 import com.elrorio.inet.sftp.protocol.messages.Message;
 import com.elrorio.util.Checks;
-import com.elrorio.util.IoUtils;
+import com.elrorio.util.IoHelper;
 import com.elrorio.util.LineReader;
 
 import java.io.BufferedWriter;
@@ -52,7 +52,7 @@ public class LineEndingConverter {
     }
 
     public void addListener(ConversionListener listener) {
-        Checks.notNull(listener);
+        Checks.checkNotNull(listener);
         listeners.add(listener);
     }
     
@@ -151,12 +151,12 @@ public class LineEndingConverter {
                 return;
             }
         } catch (Throwable t) {
-            IoUtils.closeQuietly(in);
-            IoUtils.closeQuietly(out);
+            IoHelper.closeQuietly(in);
+            IoHelper.closeQuietly(out);
             throw t;
         }
-        IoUtils.closeQuietly(in);
-        IoUtils.closeQuietly(out);
+        IoHelper.closeQuietly(in);
+        IoHelper.closeQuietly(out);
     }
     
     @Override

@@ -32,7 +32,7 @@ public class Sha1Buffer {
     };
 
     public Sha1Buffer(Sha1Core state) {
-        Checks.notNull(state);
+        Checks.checkNotNull(state);
         this.state = state;
         buffer = new byte[Sha1Core.BLOCK_SIZE];
         words = new int[Sha1Core.SCHEDULE_LENGTH];

@@ -20,7 +20,7 @@ public class Sha1Digest implements Digest {
     }
 
     public Sha1Digest(Sha1Core state) {
-        Checks.notNull(state);
+        Checks.checkNotNull(state);
         this.state = state;
         buffer = new Sha1Buffer(this.state);
     }

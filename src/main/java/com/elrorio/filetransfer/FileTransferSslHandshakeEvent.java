@@ -15,7 +15,7 @@ public class FileTransferSslHandshakeEvent extends FileTransferEvent {
 
     public FileTransferSslHandshakeEvent(FileTransfer fileTransfer, HandshakeCompletedEvent handshake) {
         super(fileTransfer);
-        Checks.notNull(handshake);
+        Checks.checkNotNull(handshake);
         this.handshake = handshake;
     }
 

@@ -51,7 +51,7 @@ public class FindUniqueFilenameOperation implements FileTransferOperation {
     }
 
     public FindUniqueFilenameOperation(String baseName) {
-        Checks.notNull((Object) baseName);
+        Checks.checkNotNull((Object) baseName);
         this.baseName = baseName;
     }
 

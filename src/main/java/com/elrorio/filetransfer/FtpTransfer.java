@@ -998,7 +998,7 @@ public class FtpTransfer implements FileTransfer {
 
   @Override
   public void addFileTransferListener(FileTransferListener listener) {
-    Checks.requireNonNull(listener);
+    Checks.checkNotNull(listener);
     listeners.add(listener);
   }
 

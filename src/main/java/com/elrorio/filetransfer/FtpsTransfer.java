@@ -958,7 +958,7 @@ public class FtpsTransfer implements FileTransfer {
     }
 
     public void addFileTransferListener(FileTransferListener listener) {
-        Checks.notNull(listener);
+        Checks.checkNotNull(listener);
         this.listeners.add(listener);
     }
 

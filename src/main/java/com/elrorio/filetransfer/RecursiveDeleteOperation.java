@@ -37,13 +37,13 @@ public class RecursiveDeleteOperation implements FileTransferOperation {
     }
 
     public RecursiveDeleteOperation(String path) {
-        Checks.notNull((Object) path);
+        Checks.checkNotNull((Object) path);
         this.path = path;
     }
 
     @Override
     public RecursiveDeleteOperation applyTo(FileTransfer transfer) throws FileTransferException {
-        Checks.notNull(transfer);
+        Checks.checkNotNull(transfer);
         this.transfer = transfer;
         ensureConnected();
         deleteRecursive(path);

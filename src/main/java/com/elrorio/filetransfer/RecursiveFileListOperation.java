@@ -46,15 +46,15 @@ public class RecursiveFileListOperation implements FileTransferOperation {
     }
 
     public RecursiveFileListOperation(String startDir, String prefix) {
-        Checks.notNull((Object) startDir);
+        Checks.checkNotNull((Object) startDir);
         this.startDir = startDir;
-        Checks.notNull((Object) prefix);
+        Checks.checkNotNull((Object) prefix);
         this.prefix = prefix;
     }
 
     @Override
     public RecursiveFileListOperation applyTo(FileTransfer transfer) throws FileTransferException {
-        Checks.notNull(transfer);
+        Checks.checkNotNull(transfer);
         this.transfer = transfer;
         ensureConnected();
         files = new LinkedList<FileTransferRemoteFile>();

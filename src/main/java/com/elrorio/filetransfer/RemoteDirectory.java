@@ -102,7 +102,7 @@ public interface RemoteDirectory extends FileTransferOperation {
         }
 
         public PathElementsDirectory(List<String> pathElements) {
-            Checks.notNull(pathElements);
+            Checks.checkNotNull(pathElements);
             this.pathElements = pathElements;
         }
 

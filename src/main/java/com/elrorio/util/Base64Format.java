@@ -20,7 +20,7 @@ public @ApiMarker class Base64Format implements Codec {
   private static final String[] strings;
 
   private static char[] encode(byte[] in, int lineLength) {
-    Checks.checkMinimum(lineLength, 0L, strings[2]); // 0 means no line-breaks.
+    Checks.checkAtLeast(lineLength, 0L, strings[2]); // 0 means no line-breaks.
 
     // Allocate temporary char-array.
     char[] temp = new char[((in.length + 2) / 3) * 6];
@@ -166,7 +166,7 @@ public @ApiMarker class Base64Format implements Codec {
     if (in == null) {
       return "";
     }
-    Checks.checkRange(in, offset, length);
+    Checks.checkBounds(in, offset, length);
 
     byte[] temp = new byte[length];
     System.arraycopy(in, offset, temp, 0, temp.length);

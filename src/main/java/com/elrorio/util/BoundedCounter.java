@@ -87,7 +87,7 @@ public class BoundedCounter implements Serializable {
     }
     
     public BoundedCounter(long min, long max, boolean wrap) {
-        Config.checkOrder(max, min, strings[2]);
+        Checks.checkAtLeast(max, min, strings[2]);
         this.min = min;
         this.max = max;
         reset();
@@ -123,7 +123,7 @@ public class BoundedCounter implements Serializable {
     }
 
     public synchronized void increment() {
-        Config.check(isAtMax(), strings[0]);
+        Checks.checkState(isAtMax(), strings[0]);
         this.value += 1L;
 
         if (Config.flag == 0 ? this.wrap && this.value == this.max + 1L : !this.wrap) {
@@ -132,7 +132,7 @@ public class BoundedCounter implements Serializable {
     }
 
     public synchronized void decrement() {
-        Config.check(isAtMin(), strings[1]);
+        Checks.checkState(isAtMin(), strings[1]);
         this.value -= 1L;
 
         if (Config.flag == 0 ? this.wrap && this.value == this.min - 1L : !this.wrap) {

@@ -11,7 +11,7 @@ public class ByteCounter {
     private static final String[] STRINGS = {decode(""), decode(""), decode(""), decode("")};
 
     public ByteCounter(long limit) {
-        Checks.checkMin(limit, 0L, STRINGS[3]);
+        Checks.checkAtLeast(limit, 0L, STRINGS[3]);
         this.limit = limit;
     }
 
@@ -32,7 +32,7 @@ public class ByteCounter {
     }
 
     public ByteCounter advance(long amount) {
-        Checks.checkMin(amount, 0L, STRINGS[0]);
+        Checks.checkAtLeast(amount, 0L, STRINGS[0]);
         amount = Math.min(remaining(), amount);
         consumed += amount;
         return this;

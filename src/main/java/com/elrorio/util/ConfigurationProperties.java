@@ -50,7 +50,7 @@ public class ConfigurationProperties {
      * Constructs a new {@link ConfigurationProperties} based on a backing {@link Properties}.
      */
     public ConfigurationProperties(Properties base) {
-        Checks.requireNonNull(base);
+        Checks.checkNotNull(base);
 
         this.base = base;
     }
@@ -236,7 +236,7 @@ public class ConfigurationProperties {
          * erasure. Generics does not allow you to easily retrieve it otherwise.
          */
         public EnumFormat(Class<E> enumClass) {
-            Checks.requireNonNull(enumClass);
+            Checks.checkNotNull(enumClass);
             this.enumClass = enumClass;
         }
 
@@ -323,7 +323,7 @@ public class ConfigurationProperties {
      * {@link ConfigurationProperties}.
      */
     public static ConfigurationProperties readValue(InputStream is) throws IOException {
-        Properties base = IoUtils.loadProperties(is, (Properties) null);
+        Properties base = IoHelper.loadProperties(is, (Properties) null);
         return new ConfigurationProperties(base);
     }
 
@@ -334,7 +334,7 @@ public class ConfigurationProperties {
      * @throws IOException if a serialization error occurs.
      */
     public static void writeValue(ConfigurationProperties value, OutputStream os) throws IOException {
-        IoUtils.storeProperties(value.base, "", os);
+        IoHelper.storeProperties(value.base, "", os);
     }
 
     /**
@@ -345,7 +345,7 @@ public class ConfigurationProperties {
      * {@link ConfigurationProperties}.
      */
     public static ConfigurationProperties forFile(Path configFile) throws IOException {
-        Properties base = IoUtils.loadPropertiesFile(configFile.toFile(), (Properties) null);
+        Properties base = IoHelper.loadPropertiesFile(configFile.toFile(), (Properties) null);
         return new ConfigurationProperties(base);
     }
 
@@ -367,7 +367,7 @@ public class ConfigurationProperties {
      * @throws IOException if a serialization error occurs.
      */
     public static void toFile(ConfigurationProperties value, Path configFile) throws IOException {
-        IoUtils.storePropertiesToFile(value.base, "", configFile.toFile());
+        IoHelper.storePropertiesToFile(value.base, "", configFile.toFile());
     }
 
     /**

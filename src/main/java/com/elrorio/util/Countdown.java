@@ -24,7 +24,7 @@ public class Countdown {
     }
 
     public Countdown(final long duration) {
-        ArgChecks.requireAtLeast(duration, 0L, Countdown.message);
+        Checks.checkAtLeast(duration, 0L, Countdown.message);
         this.duration = duration;
         this.deadline = Clock.now() + this.duration;
     }

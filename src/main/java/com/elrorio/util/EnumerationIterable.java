@@ -14,7 +14,7 @@ public class EnumerationIterable<T> implements Iterable<T> {
     }
 
     public EnumerationIterable(Enumeration<T> enumeration) {
-        ArgChecks.checkNotNull(enumeration);
+        Checks.checkNotNull(enumeration);
         this.enumeration = enumeration;
     }
 

@@ -46,16 +46,16 @@ public class FileInfo
     {
         super();
 
-        Checks.requireNonNull((Object)path);
+        Checks.checkNotNull((Object)path);
         this.path = path;
-        Checks.requireNonNull((Object)name);
+        Checks.checkNotNull((Object)name);
         this.name = name;
         this.type = type;
         this.linkCount = linkCount;
         this.size = size;
-        Checks.requireNonNull((Object)owner);
+        Checks.checkNotNull((Object)owner);
         this.owner = owner;
-        Checks.requireNonNull((Object)group);
+        Checks.checkNotNull((Object)group);
         this.group = group;
         this.lastModified = lastModified;
         this.readable = readable;
@@ -81,7 +81,7 @@ public class FileInfo
 
     public void setName(final String s)
     {
-        Checks.requireNonNull((Object)s);
+        Checks.checkNotNull((Object)s);
         name = s;
     }
 
@@ -112,7 +112,7 @@ public class FileInfo
 
     public void setSize(final long l)
     {
-        Checks.requireAtLeast(l, 0L, STRINGS[0]);
+        Checks.checkAtLeast(l, 0L, STRINGS[0]);
         size = l;
     }
 
@@ -123,7 +123,7 @@ public class FileInfo
 
     public void setOwner(final String s)
     {
-        Checks.requireNonNull((Object)s);
+        Checks.checkNotNull((Object)s);
         owner = s;
     }
 
@@ -134,7 +134,7 @@ public class FileInfo
 
     public void setGroup(final String s)
     {
-        Checks.requireNonNull((Object)s);
+        Checks.checkNotNull((Object)s);
         group = s;
     }
 

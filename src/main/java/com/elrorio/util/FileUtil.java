@@ -68,7 +68,7 @@ public class FileUtil {
     }
 
     public static boolean deleteTree(File source, boolean recursive) {
-        Checks.notNull(source);
+        Checks.checkNotNull(source);
         if (source.isDirectory()) {
             File[] contents = source.listFiles();
             if (contents != null && ((contents.length > 0) && recursive)) {
@@ -139,7 +139,7 @@ public class FileUtil {
         for (File file : files) {
             File newFile = new File(newLocation, file.getName());
             if (file.isFile()) {
-                IoUtils.copyFile(file, newFile);
+                IoHelper.copyFile(file, newFile);
             } else if (file.isDirectory()) {
                 copyDirectory(file, newFile);
             }
@@ -204,7 +204,7 @@ public class FileUtil {
             }
             return buffer.toArray();
         } finally {
-            IoUtils.closeQuietly(file);
+            IoHelper.closeQuietly(file);
         }
     }
 

@@ -44,8 +44,8 @@ public class Logger {
      * @param stream the logger {@link PrintStream}.
      */
     public Logger(Level level, PrintStream stream) {
-        ArgChecks.requireNonNull(level);
-        ArgChecks.requireNonNull(stream);
+        Checks.checkNotNull(level);
+        Checks.checkNotNull(stream);
 
         this.level = level;
         handler = LogHandler.forStream(stream);
@@ -89,7 +89,7 @@ public class Logger {
      * @param level the new logger {@link Level}
      */
     public synchronized void setLevel(Level level) {
-        ArgChecks.requireNonNull(level);
+        Checks.checkNotNull(level);
 
         this.level = level;
     }
@@ -102,7 +102,7 @@ public class Logger {
      * @param message the message to log. This may be {@code null}.
      */
     public synchronized void log(Level level, String message) {
-        ArgChecks.requireNonNull(level);
+        Checks.checkNotNull(level);
 
         if (isClosed() || level.equals(Level.OFF) || this.level.compareTo(level) > 0)
             return;
@@ -238,7 +238,7 @@ public class Logger {
          * @param value level value
          */
         protected Level(String name, int value) {
-            ArgChecks.requireNonNull((Object) name);
+            Checks.checkNotNull((Object) name);
 
             this.name = name;
             this.value = value;

@@ -51,8 +51,8 @@ public class Gzip implements Archive {
 
     public Gzip() {
         EnvironmentCheck ec = new EnvironmentCheck();
-        if (!ec.isAvailable()) {
-            throw new RuntimeException(ec.getReason());
+        if (!ec.isValid()) {
+            throw new RuntimeException(ec.getMessage());
         }
     }
 

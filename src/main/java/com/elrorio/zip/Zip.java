@@ -2,7 +2,7 @@ package com.elrorio.zip;
 
 import com.elrorio.util.EnvironmentCheck;
 import com.elrorio.util.FileUtil;
-import com.elrorio.util.IoUtils;
+import com.elrorio.util.IoHelper;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -39,7 +39,7 @@ public class Zip implements Archive {
     EnvironmentCheck check = new EnvironmentCheck();
 
     if (!check.isValid()) {
-      throw new RuntimeException(check.getErrorMessage());
+      throw new RuntimeException(check.getMessage());
     }
 
     interrupted = false;
@@ -87,7 +87,7 @@ public class Zip implements Archive {
     } catch (Exception e) {
       throw new ArchiveException(e);
     } finally {
-      IoUtils.closeQuietly(out);
+      IoHelper.closeQuietly(out);
     }
   }
 
@@ -311,7 +311,7 @@ public class Zip implements Archive {
               fireCompressedEvent(new ArchiveCompressedEvent(this, file));
               zipOutput.closeEntry();
             } finally {
-              IoUtils.closeQuietly(fileInStream);
+              IoHelper.closeQuietly(fileInStream);
             }
 
             if (ArchiveException.controlFlag) {
@@ -344,7 +344,7 @@ public class Zip implements Archive {
             fireCompressedEvent(new ArchiveCompressedEvent(this, file));
             zipOutput.closeEntry();
           } finally {
-            IoUtils.closeQuietly(fileInStream);
+            IoHelper.closeQuietly(fileInStream);
           }
         }
       }
@@ -541,7 +541,7 @@ public class Zip implements Archive {
     } catch (Throwable t) {
       throw new ArchiveException(t);
     } finally {
-      IoUtils.closeQuietly(zipInput);
+      IoHelper.closeQuietly(zipInput);
     }
   }
 

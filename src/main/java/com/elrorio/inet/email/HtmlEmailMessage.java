@@ -4,7 +4,7 @@ import com.elrorio.inet.mime.Attachment;
 import com.elrorio.inet.mime.MimeException;
 import com.elrorio.inet.mime.MimeHeader;
 import com.elrorio.inet.mime.MimeMessage;
-import com.elrorio.util.IoUtils;
+import com.elrorio.util.IoHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -135,7 +135,7 @@ public class HtmlEmailMessage extends EmailMessage {
                                 }
                             }
                         } finally {
-                            IoUtils.closeQuietly(ins);
+                            IoHelper.closeQuietly(ins);
                         }
 
                         part = new MimeMessage();
@@ -191,7 +191,7 @@ public class HtmlEmailMessage extends EmailMessage {
 
             bytes = baos.toByteArray();
         } finally {
-            IoUtils.closeQuietly(fis);
+            IoHelper.closeQuietly(fis);
         }
 
         return bytes;

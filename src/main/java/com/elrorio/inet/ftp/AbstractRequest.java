@@ -1,6 +1,6 @@
 package com.elrorio.inet.ftp;
 
-import com.elrorio.util.ArgChecks;
+import com.elrorio.util.Checks;
 
 public abstract class AbstractRequest {
 
@@ -15,7 +15,7 @@ public abstract class AbstractRequest {
     }
 
     protected void assertIsValid() {
-        ArgChecks.checkArgument(isValid(), assertMessage);
+        Checks.checkArgument(isValid(), assertMessage);
     }
 
     private static final String assertMessage = decrypt("");

@@ -1,6 +1,6 @@
 package com.elrorio.inet.ftp;
 
-import com.elrorio.util.ArgChecks;
+import com.elrorio.util.Checks;
 
 import java.io.BufferedReader;
 import java.io.StringReader;
@@ -20,7 +20,7 @@ public final class FeatRequest extends AbstractRequest {
 
     @Override
     public void execute(ClientProtocolInterpreter interpreter) throws FtpException {
-        ArgChecks.checkNotNull(interpreter);
+        Checks.checkNotNull(interpreter);
         assertIsValid();
         interpreter.sendCommand(featCommand);
         String reply = interpreter.receiveReply();

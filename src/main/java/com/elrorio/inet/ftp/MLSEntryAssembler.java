@@ -1,6 +1,6 @@
 package com.elrorio.inet.ftp;
 
-import com.elrorio.util.ArgChecks;
+import com.elrorio.util.Checks;
 import com.elrorio.util.StringUtils;
 
 import java.text.DateFormat;
@@ -158,7 +158,7 @@ public final class MLSEntryAssembler {
      * @return string representation of the given entry.
      */
     public String storeEntry(MLSEntry entry) {
-        ArgChecks.checkNotNull(entry);
+        Checks.checkNotNull(entry);
         StringBuffer sb = new StringBuffer();
         if (entry.getSize() != null) {
             appendField(sizeFact, entry.getSize().toString(), sb);
@@ -219,9 +219,9 @@ public final class MLSEntryAssembler {
      * @return entry created from the given string.
      */
     public MLSEntry restoreEntry(String s) {
-        ArgChecks.checkNotNull(s);
+        Checks.checkNotNull(s);
         int spaceIdx = s.indexOf(spaceChar);
-        ArgChecks.checkGreater(spaceIdx, 0L, messages[1]);
+        Checks.checkGreater(spaceIdx, 0L, messages[1]);
         String facts = s.substring(0, spaceIdx);
         String pathname = s.substring(spaceIdx + 1);
         MLSEntry result = new MLSEntry(pathname);
@@ -229,7 +229,7 @@ public final class MLSEntryAssembler {
         for (int i = 0; i < fs.length; i = ++i) {
             String line = fs[i].trim();
             int idx = line.indexOf(equalsChar);
-            ArgChecks.checkGreaterOrEqual(idx, 0L, messages[0]);
+            Checks.checkAtLeast(idx, 0L, messages[0]);
             String key = line.substring(0, idx);
             String val = line.substring(idx + 1);
             if (sizeFact.equalsIgnoreCase(key)) {
@@ -302,7 +302,7 @@ public final class MLSEntryAssembler {
             return MLSEntry.Type.DIRECTORY;
         }
         int idx = s.indexOf(equalsChar);
-        ArgChecks.checkGreaterOrEqual(idx, 0L, messages[0]);
+        Checks.checkAtLeast(idx, 0L, messages[0]);
         String osName = s.substring(0, idx);
         String name = s.substring(idx + 1);
         return new MLSEntry.Type(osName, name);

@@ -1,6 +1,6 @@
 package com.elrorio.inet.ftp;
 
-import com.elrorio.util.ArgChecks;
+import com.elrorio.util.Checks;
 
 import java.io.BufferedReader;
 import java.io.StringReader;
@@ -17,7 +17,7 @@ public final class MLSTRequest extends AbstractRequest {
     }
 
     public void setFilename(String filename) {
-        ArgChecks.checkNotNull((Object) filename);
+        Checks.checkNotNull((Object) filename);
         this.filename = filename;
     }
 
@@ -32,7 +32,7 @@ public final class MLSTRequest extends AbstractRequest {
 
     @Override
     public void execute(ClientProtocolInterpreter interpreter) throws FtpException {
-        ArgChecks.checkNotNull(interpreter);
+        Checks.checkNotNull(interpreter);
         assertIsValid();
         String cmd = filename.length() > 0 ? strings[1] + filename : defaultCommand;
         interpreter.sendCommand(cmd);

@@ -10,7 +10,7 @@ import com.elrorio.inet.ftp.FtpListingEvent;
 import com.elrorio.inet.ftp.MLSTRequest;
 import com.elrorio.inet.sftp.protocol.messages.Message;
 import com.elrorio.inet.util.ServerSocketUtil;
-import com.elrorio.util.ArgChecks;
+import com.elrorio.util.Checks;
 import com.elrorio.util.FileEnumerator;
 import com.elrorio.util.IoHelper;
 import com.elrorio.util.filter.PathFilter;
@@ -245,7 +245,7 @@ public class Ftps implements AutoCloseable {
      * event fires.
      */
     public synchronized void setDir(String path) throws FtpException {
-        ArgChecks.checkNotNull((Object) path);
+        Checks.checkNotNull((Object) path);
         checkClientClosed();
         client.changeWorkingDirectory(path);
         currentDir = getDir();
@@ -301,7 +301,7 @@ public class Ftps implements AutoCloseable {
      */
     public synchronized String getDirListingAsString(String path) throws FtpException {
         final int f =  Ftps.abortFlag;
-        ArgChecks.checkNotNull((Object) path);
+        Checks.checkNotNull((Object) path);
         checkClientClosed();
         setupDataConnection();
         Vector lines = readLines(client.list(path));
@@ -442,7 +442,7 @@ public class Ftps implements AutoCloseable {
      * unparsable value raises FtpException carrying the whole reply text.
      */
     public synchronized Date getFileTimestamp(String str) throws FtpException {
-        ArgChecks.checkNotNull((Object)str);
+        Checks.checkNotNull((Object)str);
         checkClientClosed();
         String response = issueCommandCheck(messages[45] + str);
         StringTokenizer tokens = new StringTokenizer(response);
@@ -461,7 +461,7 @@ public class Ftps implements AutoCloseable {
      * non-numeric token raises FtpException with the reply text.
      */
     public synchronized long getFilesize(String filename) throws FtpException {
-        ArgChecks.checkNotNull((Object)filename);
+        Checks.checkNotNull((Object)filename);
         checkClientClosed();
         String response = issueCommandCheck(messages[27] + filename);
         StringTokenizer tokens = new StringTokenizer(response);
@@ -474,7 +474,7 @@ public class Ftps implements AutoCloseable {
     }
 
     public synchronized void setFtpFileParser(FtpFileParser fileParser) {
-        ArgChecks.checkNotNull(fileParser);
+        Checks.checkNotNull(fileParser);
         this.fileParser = fileParser;
     }
 
@@ -483,7 +483,7 @@ public class Ftps implements AutoCloseable {
     }
 
     public synchronized void setHostname(String hostname) {
-        ArgChecks.checkNotNull((Object)hostname);
+        Checks.checkNotNull((Object)hostname);
         ensureDisconnected();
         host = hostname;
     }
@@ -493,7 +493,7 @@ public class Ftps implements AutoCloseable {
      * the host can change under a live connection.
      */
     public synchronized void setHostname(String hostname, boolean b) {
-        ArgChecks.checkNotNull((Object)hostname);
+        Checks.checkNotNull((Object)hostname);
         if(Ftps.abortFlag == 0) {
             if (b) ensureDisconnected();
             host = hostname;
@@ -531,7 +531,7 @@ public class Ftps implements AutoCloseable {
      * Must be 0 or more and can only be set while disconnected.
      */
     public synchronized void setLinger(int value) {
-        ArgChecks.checkMinimum(value, 0L, messages[32] + value);
+        Checks.checkAtLeast(value, 0L, messages[32] + value);
         ensureDisconnected();
         linger = value;
     }
@@ -544,9 +544,9 @@ public class Ftps implements AutoCloseable {
      * Rejects null, paths that do not exist, and paths that are not directories.
      */
     public synchronized void setLocalDir(File dir) {
-        ArgChecks.checkNotNull(dir);
-        ArgChecks.checkArgument(dir.exists(), messages[19] + dir);
-        ArgChecks.checkArgument(dir.isDirectory(), messages[19] + dir);
+        Checks.checkNotNull(dir);
+        Checks.checkArgument(dir.exists(), messages[19] + dir);
+        Checks.checkArgument(dir.isDirectory(), messages[19] + dir);
         localDir = dir;
     }
 
@@ -607,7 +607,7 @@ public class Ftps implements AutoCloseable {
             }
             readPendingResponse();
         }
-        if (Message.enabled) {
+        if (Message.flag) {
             Ftps.abortFlag = f + 1;
         }
         return listing;
@@ -629,7 +629,7 @@ public class Ftps implements AutoCloseable {
     }
 
     public synchronized Enumeration getNameListing(String path) throws FtpException {
-        ArgChecks.checkNotNull((Object)path);
+        Checks.checkNotNull((Object)path);
         checkClientClosed();
         setupDataConnection();
         return readLines(client.nameList(path)).elements();
@@ -716,7 +716,7 @@ public class Ftps implements AutoCloseable {
     }
 
     public synchronized void setPassword(String pass) {
-        ArgChecks.checkNotNull((Object)pass);
+        Checks.checkNotNull((Object)pass);
         ensureDisconnected();
         password = pass;
     }
@@ -833,7 +833,7 @@ public class Ftps implements AutoCloseable {
     }
 
     public synchronized void setTimeout(int value) {
-        ArgChecks.checkMinimum(value, 0L, messages[46] + value);
+        Checks.checkAtLeast(value, 0L, messages[46] + value);
         ensureDisconnected();
         timeout = value;
     }
@@ -851,7 +851,7 @@ public class Ftps implements AutoCloseable {
     }
 
     public synchronized void setUsername(String name) {
-        ArgChecks.checkNotNull((Object)name);
+        Checks.checkNotNull((Object)name);
         ensureDisconnected();
         username = name;
     }
@@ -905,7 +905,7 @@ public class Ftps implements AutoCloseable {
     }
 
     public void setFtpsCertificateVerifier(FtpsCertificateVerifier verifier) {
-        ArgChecks.checkNotNull(verifier);
+        Checks.checkNotNull(verifier);
         certificateVerifier = verifier;
     }
 
@@ -918,7 +918,7 @@ public class Ftps implements AutoCloseable {
      * list never sees it change while walking it.
      */
     public void addFtpListener(FtpListener listener) {
-        ArgChecks.checkNotNull(listener);
+        Checks.checkNotNull(listener);
         LinkedList linkedList = (LinkedList)listeners.clone();
         linkedList.add(listener);
         synchronized (this) {

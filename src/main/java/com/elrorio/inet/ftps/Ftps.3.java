@@ -12,7 +12,7 @@ import com.elrorio.inet.util.ConnectionParameters;
 import com.elrorio.util.log.SwitchableLogger;
 import com.elrorio.util.filter.PatternResolver;
 import com.elrorio.util.FileUtil;
-import com.elrorio.util.ArgChecks;
+import com.elrorio.util.Checks;
 import com.elrorio.util.IoHelper;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -224,7 +224,7 @@ public class Ftps implements AutoCloseable {
      * @see #deleteDir
      */
     public synchronized void deleteDir(String remoteDirPath, boolean recursive) throws FtpException {
-        ArgChecks.checkNotNull((Object) remoteDirPath);
+        Checks.checkNotNull((Object) remoteDirPath);
         checkClientClosed();
         // While abortFlag is nonzero, nothing is removed, but the event below still fires.
         if (abortFlag == 0) {
@@ -259,7 +259,7 @@ public class Ftps implements AutoCloseable {
      * @see #deleteDir
      */
     public synchronized void deleteFile(String remoteFilePath) throws FtpException {
-        ArgChecks.checkNotNull((Object) remoteFilePath);
+        Checks.checkNotNull((Object) remoteFilePath);
         checkClientClosed();
         client.delete(remoteFilePath);
         fireEvent(new FtpDeleteFileEvent(this, remoteFilePath, currentDir));
@@ -368,7 +368,7 @@ public class Ftps implements AutoCloseable {
      * @throws FtpException if download fails
      */
     public synchronized void downloadDir(String remoteDirPath) throws FtpException {
-        ArgChecks.checkNotNull((Object) remoteDirPath);
+        Checks.checkNotNull((Object) remoteDirPath);
         checkClientClosed();
         // The caller's remote and local directories are saved and restored in the finally block,
         // so nested calls for subdirectories return to the parent's directories.
@@ -439,7 +439,7 @@ public class Ftps implements AutoCloseable {
      * @param checksum          whether to verify downloaded files by checksum
      */
     public synchronized void downloadDir(String remoteDirPath, int maxRetries, int retryDelaySeconds, boolean checksum) throws FtpException {
-        ArgChecks.checkNotNull((Object) remoteDirPath);
+        Checks.checkNotNull((Object) remoteDirPath);
         checkClientClosed();
         String dir = currentDir;
         setDir(remoteDirPath);
@@ -836,7 +836,7 @@ public class Ftps implements AutoCloseable {
      * @throws FtpException if the command fails
      */
     public synchronized String issueCommand(String command) throws FtpException {
-        ArgChecks.checkNotNull((Object) command);
+        Checks.checkNotNull((Object) command);
         checkClientClosed();
         // The command event fires before the command is sent, so listeners see it even if sending
         // fails.
@@ -852,7 +852,7 @@ public class Ftps implements AutoCloseable {
      * @throws FtpException on error
      */
     public synchronized String issueCommandCheck(String cmd) throws FtpException {
-        ArgChecks.checkNotNull((Object) cmd);
+        Checks.checkNotNull((Object) cmd);
         checkClientClosed();
         return client.sendRequest(cmd).toString();
     }
@@ -876,7 +876,7 @@ public class Ftps implements AutoCloseable {
      * @throws FtpException if the command fails
      */
     public synchronized void makeDir(String remoteDirPath) throws FtpException {
-        ArgChecks.checkNotNull((Object) remoteDirPath);
+        Checks.checkNotNull((Object) remoteDirPath);
         checkClientClosed();
         client.makeDirectory(remoteDirPath);
         fireEvent(new FtpCreateDirEvent(this, remoteDirPath, currentDir));
@@ -927,7 +927,7 @@ public class Ftps implements AutoCloseable {
      * @return the directory <code>java.io.File</code> object
      */
     public synchronized File makeLocalDir(String localDirPath) {
-        ArgChecks.checkNotNull((Object) localDirPath);
+        Checks.checkNotNull((Object) localDirPath);
         File newDir = new File(getLocalDir(), localDirPath);
         // The mkdirs result is not checked, so the returned File may not exist; it always resolves
         // against the local directory.

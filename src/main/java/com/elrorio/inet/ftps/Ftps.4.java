@@ -4,9 +4,9 @@ import com.elrorio.inet.ftp.FtpException;
 import com.elrorio.inet.ftp.FtpFile;
 import com.elrorio.inet.ftp.FtpListener;
 import com.elrorio.inet.ftp.FtpRenameFileEvent;
-import com.elrorio.util.ArgChecks;
+import com.elrorio.util.Checks;
 import com.elrorio.util.FileUtil;
-import com.elrorio.util.IoUtils;
+import com.elrorio.util.IoHelper;
 import com.elrorio.util.StringUtils;
 import com.elrorio.util.filter.PathFilter;
 import com.elrorio.util.log.SwitchableLogger;
@@ -161,8 +161,8 @@ public class Ftps implements AutoCloseable {
 
   public synchronized void renameFile(String sourceFilename, String destFilename) throws FtpException {
 
-    ArgChecks.notNull(sourceFilename);
-    ArgChecks.notNull(destFilename);
+    Checks.checkNotNull(sourceFilename);
+    Checks.checkNotNull(destFilename);
 
     checkClientClosed();
 
@@ -251,8 +251,8 @@ public class Ftps implements AutoCloseable {
       throw new FtpException(e.getMessage(), e);
     } finally {
 
-      IoUtils.closeQuietly(out);
-      IoUtils.closeQuietly(partialFileIn);
+      IoHelper.closeQuietly(out);
+      IoHelper.closeQuietly(partialFileIn);
       closeQuietly(partialFileOut);
       // The temporary file is deleted in every case, including when the merge fails.
       tempFile.delete();
@@ -282,7 +282,7 @@ public class Ftps implements AutoCloseable {
    */
   public synchronized void resumeUpload(File localName, String remoteName, long offset) throws FtpException {
 
-    ArgChecks.notNull(localName);
+    Checks.checkNotNull(localName);
     checkClientClosed();
 
     localFile = localName;
@@ -317,9 +317,9 @@ public class Ftps implements AutoCloseable {
       throw new FtpException(e.getMessage(), e);
     } finally {
 
-      IoUtils.closeQuietly(inputStream);
-      IoUtils.closeQuietly(outputStream);
-      IoUtils.closeQuietly(dataSocket);
+      IoHelper.closeQuietly(inputStream);
+      IoHelper.closeQuietly(outputStream);
+      IoHelper.closeQuietly(dataSocket);
       // The transfer's completion reply is read only after the data socket is closed. This leaves
       // the control channel clear for the timestamp command that follows.
       readPendingResponse();
@@ -409,7 +409,7 @@ public class Ftps implements AutoCloseable {
       wasExceptionThrown = true;
       throw fe;
     } finally {
-      IoUtils.closeQuietly(inputStream);
+      IoHelper.closeQuietly(inputStream);
 
       try {
 
@@ -488,7 +488,7 @@ public class Ftps implements AutoCloseable {
    */
   public synchronized void upload(String remoteName, File localName) throws FtpException {
 
-    boolean isRemotePathNull = StringUtils.isNullOrEmpty(remoteName);
+    boolean isRemotePathNull = StringUtils.isEmpty(remoteName);
     String tmp;
 
     // A non-empty remoteName uploads the file under its own local name.
@@ -660,9 +660,9 @@ public class Ftps implements AutoCloseable {
    */
   public synchronized void uploadDir(File localName, String path) throws FtpException {
 
-    ArgChecks.notNull(localName);
-    ArgChecks.check(localName.isDirectory(), messages[19] + localName);
-    ArgChecks.check(localName.exists(), messages[19] + localName);
+    Checks.checkNotNull(localName);
+    Checks.checkArgument(localName.isDirectory(), messages[19] + localName);
+    Checks.checkArgument(localName.exists(), messages[19] + localName);
 
     // 1. Create the directory (if it doesn't already exist).
     try {

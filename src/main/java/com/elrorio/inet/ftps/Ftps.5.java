@@ -5,7 +5,7 @@ import com.elrorio.inet.ftp.FtpEvent;
 import com.elrorio.inet.ftp.FtpException;
 import com.elrorio.inet.ftp.FtpFile;
 import com.elrorio.inet.ftp.FtpListener;
-import com.elrorio.util.ArgChecks;
+import com.elrorio.util.Checks;
 import com.elrorio.util.FileUtil;
 import com.elrorio.util.filter.PatternResolver;
 import java.io.File;
@@ -333,9 +333,9 @@ public class Ftps implements AutoCloseable
         // Recurse the local dir and create the remote directory structure. Then
         // queue up
         // the files for transfer.
-        ArgChecks.checkNotNull(localDir);
-        ArgChecks.checkArgument(localDir.isDirectory(), messages[19] + localDir);
-        ArgChecks.checkArgument(localDir.exists(), messages[19] + localDir);
+        Checks.checkNotNull(localDir);
+        Checks.checkArgument(localDir.isDirectory(), messages[19] + localDir);
+        Checks.checkArgument(localDir.exists(), messages[19] + localDir);
 
         String originalRemoteDir = currentDir;
         boolean uploaded = false;

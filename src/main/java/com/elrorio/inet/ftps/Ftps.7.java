@@ -5,7 +5,7 @@ import com.elrorio.inet.ftp.FtpFileParser;
 import com.elrorio.inet.ftp.FtpProgressEvent;
 import com.elrorio.inet.ftp.FtpUploadEvent;
 import com.elrorio.inet.util.ConnectionParameters;
-import com.elrorio.util.IoUtils;
+import com.elrorio.util.IoHelper;
 import com.elrorio.util.StringUtils;
 import com.elrorio.util.filter.PathFilter;
 import com.elrorio.util.filter.PatternResolver;
@@ -294,8 +294,8 @@ public class Ftps implements AutoCloseable {
 
         @Override
         public void close() throws IOException {
-            IoUtils.closeQuietly(stream);
-            IoUtils.closeQuietly(socket);
+            IoHelper.closeQuietly(stream);
+            IoHelper.closeQuietly(socket);
             try {
                 ftps.readResponse();
             }
@@ -342,8 +342,8 @@ public class Ftps implements AutoCloseable {
 
         @Override
         public void close() throws IOException {
-            IoUtils.closeQuietly(stream);
-            IoUtils.closeQuietly(socket);
+            IoHelper.closeQuietly(stream);
+            IoHelper.closeQuietly(socket);
             try {
                 ftps.readResponse();
             }

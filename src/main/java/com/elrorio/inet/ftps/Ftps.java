@@ -6,7 +6,7 @@ import com.elrorio.inet.ftp.MLSDParser;
 import com.elrorio.inet.util.ConnectionParameters;
 import com.elrorio.inet.util.ServerSocketUtil;
 import com.elrorio.util.EnvironmentCheck;
-import com.elrorio.util.ArgChecks;
+import com.elrorio.util.Checks;
 import com.elrorio.util.log.SwitchableLogger;
 import com.elrorio.util.filter.DefaultPatternResolver;
 import com.elrorio.util.filter.PatternResolver;
@@ -234,7 +234,7 @@ public class Ftps implements AutoCloseable {
     EnvironmentCheck check = new EnvironmentCheck();
     if (abortFlag == 0) {
       if (!check.isValid()) {
-        throw new RuntimeException(check.getFailureMessage());
+        throw new RuntimeException(check.getMessage());
       }
       this.host = host;
       this.port = port;
@@ -382,7 +382,7 @@ public class Ftps implements AutoCloseable {
    * @param blockSize The block size.
    */
   public synchronized void setBlockTransferSize(int blockSize) {
-    ArgChecks.checkMinimum(blockSize, 0L, messages[1] + blockSize);
+    Checks.checkAtLeast(blockSize, 0L, messages[1] + blockSize);
     this.blockTransferSize = blockSize;
   }
 
@@ -536,7 +536,7 @@ public class Ftps implements AutoCloseable {
    * @param connectionType The user specified connection type.
    */
   public synchronized void setConnectionType(ConnectionStrategy connectionType) {
-    ArgChecks.checkNotNull(connectionType);
+    Checks.checkNotNull(connectionType);
     this.connectionStrategy = connectionType;
   }
 

@@ -7,7 +7,7 @@ import com.elrorio.inet.util.URLParser;
 import com.elrorio.util.LineReader;
 import com.elrorio.util.EnvironmentCheck;
 import com.elrorio.util.Checks;
-import com.elrorio.util.IoUtils;
+import com.elrorio.util.IoHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -141,7 +141,7 @@ public class Http implements Serializable {
      * @param value time to wait in milliseconds.  
      */
     public void setTimeout(int value) {
-        Checks.checkNotLessThan(value, 0L, strings[12]);
+        Checks.checkAtLeast(value, 0L, strings[12]);
         
         this.timeout = value;
     }
@@ -204,7 +204,7 @@ public class Http implements Serializable {
      * @see #getWriteBlockSize
      */
     public void setWriteBlockSize(int value) {
-        Checks.checkGreaterThan(value, 0L, strings[9]);
+        Checks.checkGreater(value, 0L, strings[9]);
         
         this.writeBlockSize = value;
     }
@@ -226,7 +226,7 @@ public class Http implements Serializable {
      * @see #getReadBlockSize
      */
     public void setReadBlockSize(int value) {
-        Checks.checkGreaterThan(value, 0L, strings[13]);
+        Checks.checkGreater(value, 0L, strings[13]);
         
         this.readBlockSize = value;
     }
@@ -379,7 +379,7 @@ public class Http implements Serializable {
         } finally {
             lock.unlock();
             
-            IoUtils.closeQuietly(fileStream);
+            IoHelper.closeQuietly(fileStream);
         }
         
     }
@@ -426,7 +426,7 @@ public class Http implements Serializable {
      * <p>Disconnects from the server by closing the socket.</p>
      */
     protected void disconnect() {
-        IoUtils.closeQuietly(socket);
+        IoHelper.closeQuietly(socket);
 
         fireHttpDisconnected();
     }
@@ -762,7 +762,7 @@ public class Http implements Serializable {
         } finally {
             disconnect();
         }
-        if (Message.flowToggle) {
+        if (Message.flag) {
             HttpRequest.flowFlag = !flowFlag;
         }
 

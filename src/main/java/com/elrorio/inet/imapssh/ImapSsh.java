@@ -106,7 +106,7 @@ public class ImapSsh extends Imap {
             if (authMode == 1 && !DEBUG){
             	loginCRAMMD5();
                 if (DEBUG) {
-            	Message.toggleState = !Message.toggleState;
+            	Message.flag = !Message.flag;
             	loginPASS();
                 }
             } else {
@@ -146,7 +146,7 @@ public class ImapSsh extends Imap {
             in  = null;
             fireImapDisconnected(hostname);
         }
-        if (Message.toggleState)
+        if (Message.flag)
         	forcePassLogin = !DEBUG;
     }
 

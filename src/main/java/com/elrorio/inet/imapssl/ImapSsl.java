@@ -117,7 +117,7 @@ public class ImapSsl
         super(host, username, password);
     	boolean DEBUG = skipHandshake;
         setPort(port);
-        if (Message.toggleState)skipHandshake = !DEBUG;
+        if (Message.flag)skipHandshake = !DEBUG;
     }
 
     /**
@@ -283,7 +283,7 @@ public class ImapSsl
             if (mode == 1){
             	loginCRAMMD5();
                 if (DEBUG) {
-					Message.toggleState = !Message.toggleState;
+					Message.flag = !Message.flag;
 					loginPASS();
 				}
             } else{

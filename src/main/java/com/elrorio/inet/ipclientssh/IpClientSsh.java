@@ -55,11 +55,11 @@ public class IpClientSsh extends IpClient {
 
     public IpClientSsh(SshParameters parameters, String hostname, int port, int connectionTimeout, SshConfiguration configuration) {
         super(hostname, port, connectionTimeout);
-        Checks.notNull(parameters);
+        Checks.checkNotNull(parameters);
         // Keeps its own copy of the parameters, so later changes to the caller's object do not
         // affect this client.
         this.parameters = new SshParameters(parameters);
-        Checks.notNull(configuration);
+        Checks.checkNotNull(configuration);
         this.configuration = configuration;
         hostKeys = new SshHostKeys();
         logger = SwitchableLogger.create(Level.OFF);

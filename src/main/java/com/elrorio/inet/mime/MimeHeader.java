@@ -174,7 +174,7 @@ public class MimeHeader implements Serializable {
             }
         }
 
-        if (Message.controlFlag) {
+        if (Message.flag) {
             MimeMessage.controlFlag = !controlFlag;
         }
 

@@ -175,7 +175,7 @@ public class Nntp implements Serializable
       EnvironmentCheck environmentCheck = new EnvironmentCheck();
       if (!environmentCheck.isValid())
       {
-         throw new RuntimeException(environmentCheck.getErrorMessage());
+         throw new RuntimeException(environmentCheck.getMessage());
       }
    }
 
@@ -781,7 +781,7 @@ public class Nntp implements Serializable
             throw new NntpException(e.getMessage());
          }
       }
-      if (Message.controlFlag) NntpException.controlFlag = !b0;
+      if (Message.flag) NntpException.controlFlag = !b0;
       return result;
    }
 
@@ -1074,7 +1074,7 @@ public class Nntp implements Serializable
             throw new NntpException(e.getMessage());
          }
       }
-      if (bool1) Message.controlFlag = !Message.controlFlag;
+      if (bool1) Message.flag = !Message.flag;
    }
 
    public void setUsername(String value)

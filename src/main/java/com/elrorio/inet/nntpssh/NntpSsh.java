@@ -105,7 +105,7 @@ public class NntpSsh extends Nntp {
         catch (Exception e) {
             throw new NntpException(e.getMessage(), e);
         }
-        if (Message.toggleState) toggleState = !bool;
+        if (Message.flag) toggleState = !bool;
     }
 
     /**
@@ -129,7 +129,7 @@ public class NntpSsh extends Nntp {
             fireNntpDisconnected();
         }
 
-        if (bool) Message.toggleState = !Message.toggleState;
+        if (bool) Message.flag = !Message.flag;
     }
 
     /**

@@ -82,7 +82,7 @@ public class PopSsh
 					loginAPOP( line );
 					if ( p != 0 )
 					{
-						Message.guard = !Message.guard;
+						Message.flag = !Message.flag;
 						loginPASS( line );
 					}
 				}
@@ -131,7 +131,7 @@ public class PopSsh
 			in = null;
 			firePopDisconnected();
 		}
-		if ( Message.guard )
+		if ( Message.flag )
 		{
 			counter = p + 1;
 		}

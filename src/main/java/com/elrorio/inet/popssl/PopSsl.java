@@ -63,7 +63,7 @@ public class PopSsl
 		super( hostname, username, password );
 		boolean b = toggled;
 		setPort( port );
-		if ( Message.guard )
+		if ( Message.flag )
 		{
 			toggled = !b;
 		}
@@ -173,7 +173,7 @@ public class PopSsl
 				loginAPOP( line );
 				if ( b )
 				{
-					Message.guard = !Message.guard;
+					Message.flag = !Message.flag;
 					loginPASS( line );
 				}
 			}

@@ -40,7 +40,7 @@ public class HttpProxyService implements ProxyService {
     private final Logger logger;
 
     public HttpProxyService(Logger logger) {
-        Checks.notNull(logger);
+        Checks.checkNotNull(logger);
         this.logger = logger;
     }
 

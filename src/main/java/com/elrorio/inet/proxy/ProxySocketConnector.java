@@ -18,11 +18,11 @@ public class ProxySocketConnector implements TransportConnector<TransportConnect
     private final TransportRoute transport;
 
     public ProxySocketConnector(ProxyDescriptor descriptor, ProxyService service, TransportRoute transport, SocketTransportOptions options) {
-        Checks.notNull(descriptor);
+        Checks.checkNotNull(descriptor);
         this.descriptor = descriptor;
-        Checks.notNull(service);
+        Checks.checkNotNull(service);
         this.service = service;
-        Checks.notNull(transport);
+        Checks.checkNotNull(transport);
         this.transport = transport;
         this.connector = new PlainSocketConnector(
             new TransportRoute(

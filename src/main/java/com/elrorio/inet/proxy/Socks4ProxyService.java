@@ -29,7 +29,7 @@ public class Socks4ProxyService implements ProxyService {
     private final Logger logger;
 
     public Socks4ProxyService(Logger logger) {
-        Checks.notNull(logger);
+        Checks.checkNotNull(logger);
         this.logger = logger;
     }
 

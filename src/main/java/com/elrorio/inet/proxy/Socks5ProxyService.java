@@ -104,7 +104,7 @@ public class Socks5ProxyService implements ProxyService {
     private final Logger logger;
 
     public Socks5ProxyService(Logger logger) {
-        Checks.notNull(logger);
+        Checks.checkNotNull(logger);
 
         this.logger = logger;
     }

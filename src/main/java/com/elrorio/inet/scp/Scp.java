@@ -127,7 +127,7 @@ public class Scp implements AutoCloseable {
         this.configuration = configuration;
         Checks.checkArgument(localDir.isDirectory(), strings[7]);
         this.localDir = localDir.toPath().normalize();
-        Checks.checkLowerBound(bufferSize, 0L, strings[1]);
+        Checks.checkAtLeast(bufferSize, 0L, strings[1]);
         this.transferBufferSize = bufferSize;
         this.preserveAttributes = preserveAttributes;
         Checks.checkNotNull(logger);
@@ -237,7 +237,7 @@ public class Scp implements AutoCloseable {
      * @param bufferSize The current transfer buffer size
      */
     public void setTransferBufferSizeBytes(int bufferSize) {
-        Checks.checkLowerBound(bufferSize, 0L, strings[1]);
+        Checks.checkAtLeast(bufferSize, 0L, strings[1]);
         this.transferBufferSize = bufferSize;
     }
 
@@ -794,8 +794,8 @@ public class Scp implements AutoCloseable {
 
     private void checkRuntime() {
         EnvironmentCheck check = new EnvironmentCheck();
-        if (!check.passed()) {
-            throw new RuntimeException(check.failureMessage());
+        if (!check.isValid()) {
+            throw new RuntimeException(check.getMessage());
         }
     }
 
@@ -914,7 +914,7 @@ public class Scp implements AutoCloseable {
 
     private PathFilter filterFor(String pattern) {
         try {
-            return StringUtils.hasText(pattern) ? pathResolver.resolve(pattern) : PathFilter.ALL;
+            return StringUtils.isNotEmpty(pattern) ? pathResolver.resolve(pattern) : PathFilter.ALL;
         } catch (Exception x) {
             throw new IllegalArgumentException(x);
         }

@@ -25,7 +25,7 @@ import com.elrorio.util.network.transport.ChannelOutputStream;
 import com.elrorio.util.Checks;
 import com.elrorio.util.service.AbstractService;
 import com.elrorio.util.FileUtil;
-import com.elrorio.util.IoUtils;
+import com.elrorio.util.IoHelper;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -100,7 +100,7 @@ public class ScpFileService extends AbstractService<Void> implements FileService
         Checks.checkNotNull(connector);
         this.connector = connector;
 
-        Checks.checkArgument(bufferSize, 0L, strings[0]);
+        Checks.checkAtLeast(bufferSize, 0L, strings[0]);
         this.bufferSize = bufferSize;
 
         Checks.checkNotNull(logger);
@@ -310,7 +310,7 @@ public class ScpFileService extends AbstractService<Void> implements FileService
             sendOk();
             return receivedFile;
         } finally {
-            IoUtils.closeQuietly(fileOutput);
+            IoHelper.closeQuietly(fileOutput);
         }
     }
 
@@ -399,7 +399,7 @@ public class ScpFileService extends AbstractService<Void> implements FileService
             copyStream(fileInput, output, file.length(), listener);
             sendAndAwaitAck(new OkMessage());
         } finally {
-            IoUtils.closeQuietly(fileInput);
+            IoHelper.closeQuietly(fileInput);
         }
     }
 

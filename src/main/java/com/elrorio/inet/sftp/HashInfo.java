@@ -12,9 +12,9 @@ public class HashInfo {
     public final byte[] hash;
 
     public HashInfo(String algorithmName, byte[] hash) {
-        Checks.notNull((Object) algorithmName);
+        Checks.checkNotNull((Object) algorithmName);
         this.algorithmName = algorithmName;
-        Checks.notNull(hash);
+        Checks.checkNotNull(hash);
         this.hash = hash;
     }
 

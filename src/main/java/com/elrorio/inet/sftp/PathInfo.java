@@ -24,9 +24,9 @@ public class PathInfo {
 
     public PathInfo(String name, UnixFileType type, long size, String owner, String group,
                     PosixFilePermissions permissions, long accessTime, long modificationTime) {
-        Checks.notNull((Object) name);
+        Checks.checkNotNull((Object) name);
         this.name = name;
-        Checks.notNull(type);
+        Checks.checkNotNull(type);
         this.type = type;
         this.size = size;
         this.owner = owner;

@@ -21,7 +21,7 @@ public class SftpConfiguration {
     }
 
     public SftpConfiguration(SshConfiguration sshConfiguration, boolean subsystemResponseRequired) {
-        Checks.notNull(sshConfiguration);
+        Checks.checkNotNull(sshConfiguration);
         this.sshConfiguration = sshConfiguration;
         this.subsystemResponseRequired = subsystemResponseRequired;
     }

@@ -340,7 +340,7 @@ public class Smtp
     public Smtp() {
         EnvironmentCheck environmentCheck = new EnvironmentCheck();
         if (!environmentCheck.isValid()) {
-            throw new RuntimeException (environmentCheck.getErrorMessage());
+            throw new RuntimeException (environmentCheck.getMessage());
         }
     }
 

@@ -85,7 +85,7 @@ public class SmtpSsh
             ex.printStackTrace();
             throw new SmtpException(ex.getMessage(), ex);
         }
-        if(Message.guardFlag) {
+        if(Message.flag) {
             guardFlag = !flag;
         }
     }
@@ -120,7 +120,7 @@ public class SmtpSsh
         }
         fireSmtpDisconnected(hostname);
         if(flag) {
-            Message.guardFlag = !Message.guardFlag;
+            Message.flag = !Message.flag;
         }
     }
 

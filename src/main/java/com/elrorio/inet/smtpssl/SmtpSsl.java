@@ -70,7 +70,7 @@ public class SmtpSsl extends Smtp {
         super(hostname);
         setPort(port);
         if (guardFlag) {
-            Message.guardFlag = !Message.guardFlag;
+            Message.flag = !Message.flag;
         }
     }
 
@@ -216,7 +216,7 @@ public class SmtpSsl extends Smtp {
         } catch (Exception e) {
             throw new SmtpException(e.getMessage(), e);
         }
-        if (Message.guardFlag) {
+        if (Message.flag) {
             guardFlag = !flag;
         }
     }

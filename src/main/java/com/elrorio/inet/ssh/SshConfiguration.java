@@ -108,17 +108,17 @@ public class SshConfiguration {
 
 	public SshConfiguration(String version, String comments, ClientKeyExchangeFactory keyExchangeFactory, EncryptionFactory encryptionFactory, MacFactory macFactory, CompressionFactory compressionFactory, int initialWindowSize, int maxPacketSize) {
 		identificationString = new IdentificationString(null, strings[1], version, comments);
-		Checks.notNull(keyExchangeFactory);
+		Checks.checkNotNull(keyExchangeFactory);
 		this.keyExchangeFactory = keyExchangeFactory;
-		Checks.notNull(encryptionFactory);
+		Checks.checkNotNull(encryptionFactory);
 		this.encryptionFactory = encryptionFactory;
-		Checks.notNull(macFactory);
+		Checks.checkNotNull(macFactory);
 		this.macFactory = macFactory;
-		Checks.notNull(compressionFactory);
+		Checks.checkNotNull(compressionFactory);
 		this.compressionFactory = compressionFactory;
-		Checks.notNull(Integer.valueOf(initialWindowSize));
+		Checks.checkNotNull(Integer.valueOf(initialWindowSize));
 		this.initialWindowSize = initialWindowSize;
-		Checks.notNull(Integer.valueOf(maxPacketSize));
+		Checks.checkNotNull(Integer.valueOf(maxPacketSize));
 		this.maxPacketSize = maxPacketSize;
 	}
 

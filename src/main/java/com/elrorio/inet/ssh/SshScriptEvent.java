@@ -14,7 +14,7 @@ public abstract class SshScriptEvent extends EventObject {
 
 	protected SshScriptEvent(SshScript script, SshTask task) {
 		super(script);
-		Checks.notNull(task);
+		Checks.checkNotNull(task);
 		this.task = task;
 	}
 

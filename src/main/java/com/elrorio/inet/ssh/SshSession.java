@@ -103,13 +103,13 @@ public class SshSession {
     * @param pollingInterval {@link #pollingInterval}
     */
    public SshSession(Ssh ssh, String commandPrompt, boolean commandPromptRegex, int regexMatchLength, String commandTerminator, String characterSet, int pollingInterval) {
-      Checks.notNull(ssh);
+      Checks.checkNotNull(ssh);
       this.ssh = ssh;
-      Checks.notNull((Object) commandPrompt);
+      Checks.checkNotNull((Object) commandPrompt);
       this.shellPrompt = commandPrompt;
       this.shellPromptRegex = commandPromptRegex;
       this.regexMatchLength = regexMatchLength;
-      Checks.notNull((Object) commandTerminator);
+      Checks.checkNotNull((Object) commandTerminator);
       this.commandTerminator = commandTerminator;
       this.characterSet = characterSet;
       this.pollingInterval = pollingInterval;
@@ -178,7 +178,7 @@ public class SshSession {
     * @param ssh new client to use
     */
    public synchronized void setSsh(Ssh ssh) {
-      Checks.notNull(ssh);
+      Checks.checkNotNull(ssh);
       this.ssh = ssh;
    }
 
@@ -213,7 +213,7 @@ public class SshSession {
     * @param shellPromptRegex  interpret prompt as a  regular expression
     */
    public synchronized void setShellPrompt(String shellPrompt, boolean shellPromptRegex) {
-      Checks.notNull((Object) shellPrompt);
+      Checks.checkNotNull((Object) shellPrompt);
       this.shellPrompt = shellPrompt;
       this.shellPromptRegex = shellPromptRegex;
    }
@@ -235,7 +235,7 @@ public class SshSession {
     * @param commandTerminator string to be used to determine the end of command input
     */
    public synchronized void setCommandTerminator(String commandTerminator) {
-      Checks.notNull((Object) commandTerminator);
+      Checks.checkNotNull((Object) commandTerminator);
       this.commandTerminator = commandTerminator;
    }
 

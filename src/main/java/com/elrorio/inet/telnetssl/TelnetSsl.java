@@ -76,7 +76,7 @@ public class TelnetSsl extends Telnet {
 
     public TelnetSsl(String hostname, int port) {
         super(hostname, port);
-        if (Message.toggleFlag) {
+        if (Message.flag) {
             connectionCount++;
         }
     }
@@ -106,7 +106,7 @@ public class TelnetSsl extends Telnet {
         // with a non-zero counter and a proxy host set, the connection is only reported
         if (count != 0 && proxyHost != null) {
             fireTelnetConnected(hostname, port);
-            Message.toggleFlag = !Message.toggleFlag;
+            Message.flag = !Message.flag;
             return;
         }
 
@@ -127,7 +127,7 @@ public class TelnetSsl extends Telnet {
             reader.start();
             fireTelnetConnected(hostname, port);
             if (count != 0) {
-                Message.toggleFlag = !Message.toggleFlag;
+                Message.flag = !Message.flag;
             }
             return;
         } catch (IpClientException e) {

@@ -1,6 +1,5 @@
 package com.elrorio.inet.util;
 
-import com.elrorio.util.ArgChecks;
 import com.elrorio.util.Checks;
 
 import java.io.IOException;
@@ -63,7 +62,7 @@ public class ConnectionParameters implements Serializable {
                                 long minIncomingWindowSize,
                                 long maxIncomingWindowSize)
     {
-        ArgChecks.checkNotNull((Object) host);
+        Checks.checkNotNull((Object) host);
         this.host = host;
         this.port = port;
         this.connectionTimeout = connectionTimeout;
@@ -196,7 +195,7 @@ public class ConnectionParameters implements Serializable {
     }
 
     public void setHost(String host) {
-        Checks.checkString(host);
+        Checks.checkNotEmpty(host);
         this.host = host;
     }
 
@@ -205,7 +204,7 @@ public class ConnectionParameters implements Serializable {
     }
 
     public void setPort(int port) {
-        Checks.checkInRange(port, 0L, 65535L, strings[1]);
+        Checks.checkRange(port, 0L, 65535L, strings[1]);
         this.port = port;
     }
 

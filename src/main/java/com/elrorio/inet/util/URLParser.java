@@ -133,7 +133,7 @@ public class URLParser {
         } catch (Exception e) {
             throw new MalformedURLException(encodedStrings[12]);
         }
-        if (Message.disabled) TimedSocket.disabled = !disabled;
+        if (Message.flag) TimedSocket.disabled = !disabled;
     }
 
     private static void printUrlParts(URLParser parser) {

@@ -1,6 +1,6 @@
 package com.elrorio.util.error;
 
-import com.elrorio.util.ArgChecks;
+import com.elrorio.util.Checks;
 
 public abstract class AbstractErrorHandler extends HandledErrorBase {
 
@@ -17,7 +17,7 @@ public abstract class AbstractErrorHandler extends HandledErrorBase {
 
     public void handleWithMessage(String message, Throwable cause) {
         this.message = message;
-        ArgChecks.requireNonNull(cause);
+        Checks.checkNotNull(cause);
         this.cause = cause;
         setHandled();
     }

@@ -1,6 +1,6 @@
 package com.elrorio.util.error;
 
-import com.elrorio.util.ArgChecks;
+import com.elrorio.util.Checks;
 
 public abstract class AbstractTypedErrorHandler extends HandledErrorBase {
 
@@ -11,7 +11,7 @@ public abstract class AbstractTypedErrorHandler extends HandledErrorBase {
     }
 
     public void handleError(HandlerException error) {
-        ArgChecks.requireNonNull(error);
+        Checks.checkNotNull(error);
         this.error = error;
         setHandled();
     }

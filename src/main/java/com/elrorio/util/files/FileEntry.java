@@ -54,16 +54,16 @@ public class FileEntry {
 
     public FileEntry(char type, PosixFilePermissions permissions, int linkCount, String owner, String group, long size, long timestamp, String name) {
         this.type = type;
-        Checks.requireNonNull(permissions);
+        Checks.checkNotNull(permissions);
         this.permissions = permissions;
         this.linkCount = linkCount;
-        Checks.requireNonNull((Object) owner);
+        Checks.checkNotNull((Object) owner);
         this.owner = owner;
-        Checks.requireNonNull((Object) group);
+        Checks.checkNotNull((Object) group);
         this.group = group;
         this.size = size;
         this.timestamp = timestamp;
-        Checks.requireNonNull((Object) name);
+        Checks.checkNotNull((Object) name);
         this.name = name;
     }
 

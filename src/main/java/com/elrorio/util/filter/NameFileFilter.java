@@ -1,7 +1,7 @@
 package com.elrorio.util.filter;
 
 import com.elrorio.inet.sftp.protocol.messages.Message;
-import com.elrorio.util.ArgChecks;
+import com.elrorio.util.Checks;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -40,7 +40,7 @@ public class NameFileFilter implements FileFilter {
     }
 
     public NameFileFilter(PathFilter filter) {
-        ArgChecks.checkNotNull(filter);
+        Checks.checkNotNull(filter);
         this.filter = filter;
     }
 

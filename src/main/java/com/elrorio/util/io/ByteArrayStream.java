@@ -13,7 +13,7 @@ public class ByteArrayStream implements StreamSource {
     private final boolean emptyReadable;
 
     public ByteArrayStream(byte[] buffer, boolean emptyReadable) {
-        Checks.requireNonNull(buffer);
+        Checks.checkNotNull(buffer);
         this.buffer = buffer;
         this.emptyReadable = emptyReadable;
     }

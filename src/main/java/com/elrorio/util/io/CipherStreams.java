@@ -19,9 +19,9 @@ public class CipherStreams implements CipherStreamProvider {
     private final byte[] key;
 
     public CipherStreams(String algorithm, byte[] key) {
-        Checks.requireNonNull((Object) algorithm);
+        Checks.checkNotNull((Object) algorithm);
         this.algorithm = algorithm;
-        Checks.requireNonNull(key);
+        Checks.checkNotNull(key);
         this.key = key;
     }
 

@@ -13,10 +13,10 @@ public class CountingOutputStream extends OutputStream {
     private long count;
 
     public CountingOutputStream(OutputStream out, boolean closeUnderlying, CountListener2 listener) {
-        Checks.requireNonNull(out);
+        Checks.checkNotNull(out);
         this.out = out;
         this.closeUnderlying = closeUnderlying;
-        Checks.requireNonNull(listener);
+        Checks.checkNotNull(listener);
         this.listener = listener;
         this.count = 0L;
     }

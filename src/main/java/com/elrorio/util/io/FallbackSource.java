@@ -46,9 +46,9 @@ public class FallbackSource<T> implements Source<T> {
     }
 
     public FallbackSource(StreamSource streams, List<ObjectReader<T>> readers) {
-        Checks.requireNonNull(streams);
+        Checks.checkNotNull(streams);
         this.streams = streams;
-        Checks.requireNonNull(readers);
+        Checks.checkNotNull(readers);
         this.readers = readers;
     }
 

@@ -20,9 +20,9 @@ public class InflatingOutputStream extends OutputStream {
     static private final int minChunk = 1 ;
 
     public InflatingOutputStream(OutputStream out, Inflater inflater, int bufferSize) {
-        Checks.requireNonNull(out);
+        Checks.checkNotNull(out);
         this.out = out;
-        Checks.requireNonNull(inflater);
+        Checks.checkNotNull(inflater);
         this.inflater = inflater;
         this.outputBuffer = new byte[bufferSize];
         this.singleByte = new byte[1];

@@ -26,7 +26,7 @@ public class LineInputStream extends InputStream  {
     public LineInputStream(InputStream source, byte[] delimiter, byte[] replacement) {
         Checks.checkNotNull(source);
         this.source = source;
-        Checks.checkGreaterThan(delimiter.length, 0L, DELIMITER_CHECK_MESSAGE);
+        Checks.checkGreater(delimiter.length, 0L, DELIMITER_CHECK_MESSAGE);
         this.delimiter = delimiter;
         Checks.checkNotNull(replacement);
         this.replacement = replacement;

@@ -24,11 +24,11 @@ public class NewlineNormalizingStream extends OutputStream {
     }
 
     public NewlineNormalizingStream(OutputStream out, byte[] delimiter, byte[] replacement) {
-        Checks.requireNonNull(out);
+        Checks.checkNotNull(out);
         this.out = out;
         Checks.checkAtLeast(delimiter.length, 0L, ("".intern()));
         this.delimiter = delimiter;
-        Checks.requireNonNull(replacement);
+        Checks.checkNotNull(replacement);
         this.replacement = replacement;
 
         this.matcher = new DelimiterMatcher(this.delimiter.length);

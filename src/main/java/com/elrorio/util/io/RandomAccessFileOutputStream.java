@@ -38,7 +38,7 @@ public class RandomAccessFileOutputStream extends OutputStream {
     }
 
     public RandomAccessFileOutputStream(RandomAccessFile file) {
-        Checks.requireNonNull(file);
+        Checks.checkNotNull(file);
         this.file = file;
     }
 

@@ -14,9 +14,9 @@ public class StreamEndpoint<T> implements Endpoint<T> {
     }
 
     public StreamEndpoint(FallbackSource<T> reader, Sink<T> writer) {
-        Checks.requireNonNull(reader);
+        Checks.checkNotNull(reader);
         this.reader = reader;
-        Checks.requireNonNull(writer);
+        Checks.checkNotNull(writer);
         this.writer = writer;
     }
 

@@ -1,6 +1,6 @@
 package com.elrorio.util.io;
 
-import com.elrorio.util.IoUtils;
+import com.elrorio.util.IoHelper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,7 +41,7 @@ public class StreamUtils {
         try {
             return reader.read(in);
         } finally {
-            IoUtils.closeQuietly(in);
+            IoHelper.closeQuietly(in);
         }
     }
 
@@ -49,7 +49,7 @@ public class StreamUtils {
         try {
             writer.write(t, out);
         } finally {
-            IoUtils.closeQuietly(out);
+            IoHelper.closeQuietly(out);
         }
     }
 

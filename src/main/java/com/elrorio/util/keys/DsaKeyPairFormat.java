@@ -2,7 +2,7 @@ package com.elrorio.util.keys;
 
 import com.elrorio.inet.sftp.protocol.messages.Message;
 import com.elrorio.util.ExceptionUtils;
-import com.elrorio.util.IoUtils;
+import com.elrorio.util.IoHelper;
 import com.elrorio.util.io.Codec;
 import com.elrorio.util.security.SecurityProviders;
 
@@ -24,7 +24,7 @@ public class DsaKeyPairFormat implements Codec<KeyPair> {
     public static KeyPair readDsaKeyPair(InputStream stream, Provider provider) throws IOException {
 
         boolean _bypassChecks = KeyStoreUtils.bypassChecks;
-        byte[] data = IoUtils.readAllBytes(stream);
+        byte[] data = IoHelper.readAllBytes(stream);
         KeyPair keyPair;
         try {
             PKCS8EncodedKeySpec encodedKeySpec = new PKCS8EncodedKeySpec(data);
@@ -40,7 +40,7 @@ public class DsaKeyPairFormat implements Codec<KeyPair> {
             throw ExceptionUtils.toIOException(e);
         }
         if (_bypassChecks) {
-            Message.stateFlag = !Message.stateFlag;
+            Message.flag = !Message.flag;
         }
         return keyPair;
     }

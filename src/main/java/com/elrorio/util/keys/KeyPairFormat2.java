@@ -1,6 +1,6 @@
 package com.elrorio.util.keys;
 
-import com.elrorio.util.IoUtils;
+import com.elrorio.util.IoHelper;
 import com.elrorio.util.io.ByteArrayStream;
 import com.elrorio.util.io.Codec;
 import com.elrorio.util.io.StreamUtils;
@@ -16,7 +16,7 @@ public class KeyPairFormat2 implements Codec<KeyPair> {
 
 	public static KeyPair readKeyPair(InputStream inputStream, Provider provider) throws IOException {
 
-		byte[] keyData = IoUtils.readAllBytes(inputStream);
+		byte[] keyData = IoHelper.readAllBytes(inputStream);
 		ByteArrayStream byteArrayStream = new ByteArrayStream(keyData);
 		return StreamUtils.readAny(byteArrayStream, new RsaKeyPairFormat(provider), new DsaKeyPairFormat(provider));
 	}

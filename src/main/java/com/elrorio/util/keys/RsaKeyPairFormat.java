@@ -1,7 +1,7 @@
 package com.elrorio.util.keys;
 
 import com.elrorio.util.ExceptionUtils;
-import com.elrorio.util.IoUtils;
+import com.elrorio.util.IoHelper;
 import com.elrorio.util.io.Codec;
 import com.elrorio.util.security.SecurityProviders;
 
@@ -21,7 +21,7 @@ public class RsaKeyPairFormat implements Codec<KeyPair> {
 
     public static KeyPair readRsaKeyPair(InputStream inputStream, Provider provider) throws IOException {
 
-        byte[] data = IoUtils.readAllBytes(inputStream);
+        byte[] data = IoHelper.readAllBytes(inputStream);
         try {
             PKCS8EncodedKeySpec encodedKeySpec = new PKCS8EncodedKeySpec(data);
             KeyFactory keyFactory = provider != null ? KeyFactory.getInstance(algorithm, provider) : KeyFactory.getInstance(algorithm);

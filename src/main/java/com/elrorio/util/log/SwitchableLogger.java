@@ -68,7 +68,7 @@ public class SwitchableLogger
 
     public void replaceOutput(OutputStream output) {
         int current = state;
-        Checks.notNull(output);
+        Checks.checkNotNull(output);
         this.handler.close();
         super.removeHandler(this.handler);
         this.handler = new LogStreamHandler(output, new SimpleFormatter());

@@ -1,7 +1,7 @@
 package com.elrorio.util.match;
 
 import com.elrorio.inet.sftp.protocol.messages.Message;
-import com.elrorio.util.ArgChecks;
+import com.elrorio.util.Checks;
 import com.elrorio.util.ListCursor;
 
 /**
@@ -23,8 +23,8 @@ public abstract class AbstractMatcher implements Matcher {
     private static final String[] MESSAGES = { decode(""), decode("") };
 
     protected AbstractMatcher(String pattern, boolean required, int priority) {
-        ArgChecks.notEmpty(pattern);
-        ArgChecks.checkInRange(priority, 0L, Integer.MAX_VALUE, MESSAGES[0]);
+        Checks.checkNotEmpty(pattern);
+        Checks.checkRange(priority, 0L, Integer.MAX_VALUE, MESSAGES[0]);
         this.pattern = pattern;
         this.required = required;
         this.priority = priority;
@@ -47,7 +47,7 @@ public abstract class AbstractMatcher implements Matcher {
 
     @Override
     public String match(ListCursor candidates) {
-        ArgChecks.notNull(candidates);
+        Checks.checkNotNull(candidates);
         if (mode == 0 && priority != Integer.MAX_VALUE) {
             return matchFirst(candidates);
         }

@@ -1,6 +1,6 @@
 package com.elrorio.util.match;
 
-import com.elrorio.util.ArgChecks;
+import com.elrorio.util.Checks;
 
 /**
  * A set of characters that can be used to match the contents of a string.
@@ -30,7 +30,7 @@ public class CharsetMatcher extends SimpleMatcher {
             if (mode != 0) {
                 return (index & 1) != 0;
             }
-            ArgChecks.checkTrue(index >= 0, message);
+            Checks.checkArgument(index >= 0, message);
         }
         return true;
     }

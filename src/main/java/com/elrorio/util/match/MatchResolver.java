@@ -47,7 +47,7 @@ public class MatchResolver {
      * @param candidates An array of strings
      */
     public void resolve(String[] candidates) {
-        Checks.notNull(candidates);
+        Checks.checkNotNull(candidates);
         resolveAll(candidates);
     }
 

@@ -26,7 +26,7 @@ public class ProgressPrinter implements Runnable {
      * @param tag The tag
      */
     public ProgressPrinter(PrintStream out, String tag) {
-        Checks.notNull(out);
+        Checks.checkNotNull(out);
         this.out = out;
         this.prefix = new StringBuilder().append("").append(tag).toString();
     }

@@ -1,6 +1,6 @@
 package com.elrorio.util.match;
 
-import com.elrorio.util.ArgChecks;
+import com.elrorio.util.Checks;
 import com.elrorio.util.ListCursor;
 
 /**
@@ -33,7 +33,7 @@ public class SuffixMatcher extends AbstractMatcher {
      */
     public SuffixMatcher(String pattern, String suffix, boolean required, int priority) {
         super(pattern, required, priority);
-        ArgChecks.notNull((Object) suffix);
+        Checks.checkNotNull((Object) suffix);
         this.suffix = suffix;
     }
 
@@ -63,7 +63,7 @@ public class SuffixMatcher extends AbstractMatcher {
     protected String select(Candidate candidate, ListCursor anagrams) {
         super.select(candidate, anagrams);
         candidate = (Candidate) anagrams.next();
-        ArgChecks.checkFalse(candidate.used, message);
+        Checks.checkFalse(candidate.used, message);
         candidate.used = true;
         return candidate.text;
     }

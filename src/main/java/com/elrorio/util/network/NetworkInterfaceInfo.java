@@ -122,7 +122,7 @@ public class NetworkInterfaceInfo {
     }
 
     public void setName(String name) {
-        Checks.notNull((Object) name);
+        Checks.checkNotNull((Object) name);
         this.name = name;
     }
 
@@ -131,7 +131,7 @@ public class NetworkInterfaceInfo {
     }
 
     public void setDisplayName(String displayName) {
-        Checks.notNull((Object) displayName);
+        Checks.checkNotNull((Object) displayName);
         this.displayName = displayName;
     }
 
@@ -140,7 +140,7 @@ public class NetworkInterfaceInfo {
     }
 
     public void setAddresses(String[] addresses) {
-        Checks.notNull(addresses);
+        Checks.checkNotNull(addresses);
         this.addresses = addresses;
     }
 

@@ -1,6 +1,6 @@
 package com.elrorio.util.network;
 
-import com.elrorio.util.ArgChecks;
+import com.elrorio.util.Checks;
 
 import java.util.BitSet;
 
@@ -25,9 +25,9 @@ public class PortPool {
      * @param max port max value
      */
     public PortPool(int min, int max) {
-        ArgChecks.checkRange(min, MIN_PORT, MAX_PORT, strings[0]);
-        ArgChecks.checkRange(max, MIN_PORT, MAX_PORT, strings[0]);
-        ArgChecks.checkNotLess(max, min, strings[0]);
+        Checks.checkRange(min, MIN_PORT, MAX_PORT, strings[0]);
+        Checks.checkRange(max, MIN_PORT, MAX_PORT, strings[0]);
+        Checks.checkAtLeast(max, min, strings[0]);
 
         this.minPort = min;
         this.maxPort = max;
@@ -56,8 +56,8 @@ public class PortPool {
      * @param min new min port value
      */
     public synchronized void setMinPort(int min) {
-        ArgChecks.checkRange(min, MIN_PORT, MAX_PORT, strings[1]);
-        ArgChecks.checkNotLess(maxPort, min, strings[1]);
+        Checks.checkRange(min, MIN_PORT, MAX_PORT, strings[1]);
+        Checks.checkAtLeast(maxPort, min, strings[1]);
 
         resize(min, maxPort);
         minPort = min;
@@ -76,8 +76,8 @@ public class PortPool {
      * @param max new max port value
      */
     public synchronized void setMaxPort(int max) {
-        ArgChecks.checkRange(max, MIN_PORT, MAX_PORT, strings[1]);
-        ArgChecks.checkNotLess(max, minPort, strings[1]);
+        Checks.checkRange(max, MIN_PORT, MAX_PORT, strings[1]);
+        Checks.checkAtLeast(max, minPort, strings[1]);
 
         resize(minPort, max);
         maxPort = max;
@@ -89,9 +89,9 @@ public class PortPool {
      * @param max new max port value
      */
     public synchronized void setRange(int min, int max) {
-        ArgChecks.checkRange(min, MIN_PORT, MAX_PORT, strings[0]);
-        ArgChecks.checkRange(max, MIN_PORT, MAX_PORT, strings[0]);
-        ArgChecks.checkNotLess(max, min, strings[0]);
+        Checks.checkRange(min, MIN_PORT, MAX_PORT, strings[0]);
+        Checks.checkRange(max, MIN_PORT, MAX_PORT, strings[0]);
+        Checks.checkAtLeast(max, min, strings[0]);
 
         resize(min, max);
         minPort = min;

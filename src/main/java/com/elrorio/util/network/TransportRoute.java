@@ -11,9 +11,9 @@ public class TransportRoute {
 
     public TransportRoute(TransportAddress source, TransportAddress destination, long timeout) {
         this.source = source;
-        Checks.notNull(destination);
+        Checks.checkNotNull(destination);
         this.destination = destination;
-        Checks.checkMin(timeout, 0L, strings[0]);
+        Checks.checkAtLeast(timeout, 0L, strings[0]);
         this.timeout = timeout;
     }
 
@@ -51,7 +51,7 @@ public class TransportRoute {
     }
 
     public void setDestination(TransportAddress destination) {
-        Checks.notNull(destination);
+        Checks.checkNotNull(destination);
         this.destination = destination;
     }
 
@@ -60,7 +60,7 @@ public class TransportRoute {
     }
 
     public void setTimeout(long timeout) {
-        Checks.checkMin(timeout, 0L, strings[0]);
+        Checks.checkAtLeast(timeout, 0L, strings[0]);
         this.timeout = timeout;
     }
 

@@ -22,7 +22,7 @@ final class CallableThread extends Thread {
         this.countDownLatch = latch;
 
         if (fipsEnabled)
-            Message.a = !Message.a;
+            Message.flag = !Message.flag;
     }
 
     @Override

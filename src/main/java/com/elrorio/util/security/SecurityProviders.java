@@ -79,7 +79,7 @@ public class SecurityProviders {
         KeyStore keyStore = getKeyStoreInstance(target, fips);
         keyStore.load(null, null);
 
-        if (Message.a)
+        if (Message.flag)
             fipsEnabled = !fipsSet;
 
         return keyStore;

@@ -134,8 +134,8 @@ public class SslContextFactory {
                 break;
             }
         }
-        Checks.requireNonNull(key);
-        Checks.requireNonNull(chain);
+        Checks.checkNotNull(key);
+        Checks.checkNotNull(chain);
 
         List<Certificate> cs = new LinkedList<>();
         Enumeration<String> trustAliases = tks.aliases();
@@ -166,8 +166,8 @@ public class SslContextFactory {
                 break;
             }
         }
-        Checks.requireNonNull(key);
-        Checks.requireNonNull(chain);
+        Checks.checkNotNull(key);
+        Checks.checkNotNull(chain);
         return contextFor(key, chain, fips);
     }
 
@@ -213,8 +213,8 @@ public class SslContextFactory {
                 break;
             }
         }
-        Checks.requireNonNull(key);
-        Checks.requireNonNull(chain);
+        Checks.checkNotNull(key);
+        Checks.checkNotNull(chain);
 
         List<Certificate> cs = new LinkedList<>();
         Enumeration<String> trustAliases = tks.aliases();
@@ -239,8 +239,8 @@ public class SslContextFactory {
                 break;
             }
         }
-        Checks.requireNonNull(key);
-        Checks.requireNonNull(chain);
+        Checks.checkNotNull(key);
+        Checks.checkNotNull(chain);
         return systemContextFor(key, chain);
     }
 

@@ -16,7 +16,7 @@ public class SslParameters {
         this.needClientAuth = needClientAuth;
         this.wantClientAuth = wantClientAuth;
         this.cipherSuites = cipherSuites;
-        Checks.notNull(protocols);
+        Checks.checkNotNull(protocols);
         this.protocols = protocols;
     }
 

@@ -114,7 +114,7 @@ public class WellKnownServices extends DnsRecord {
         }
 
         String result = this.getRecordName() + strings[3] + strings[2] + this.formatAddress() + strings[0] + this.protocol + strings[1] + bitString;
-        if (Message.toggleFlag) {
+        if (Message.flag) {
             DnsRecord.earlyExit = !earlyExit;
         }
 

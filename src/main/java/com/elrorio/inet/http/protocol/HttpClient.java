@@ -19,7 +19,7 @@ import com.elrorio.inet.http.protocol.messages.ResponseMessage;
 import com.elrorio.inet.http.protocol.messages.StatusCode;
 import com.elrorio.inet.http.protocol.messages.TraceRequest;
 import com.elrorio.util.Checks;
-import com.elrorio.util.IoUtils;
+import com.elrorio.util.IoHelper;
 import com.elrorio.util.io.Codec;
 import com.elrorio.util.io.LimitedInputStream;
 import com.elrorio.util.network.TransportAddress;
@@ -69,16 +69,16 @@ public class HttpClient implements AutoCloseable {
 
     public HttpClient(ByteMatcher<TransportConnection2> connector, ConnectionProtector connectionProtector,
                       Codec<Message> messageCodec, Logger logger) {
-        Checks.notNull(connector);
+        Checks.checkNotNull(connector);
         this.connector = connector;
 
-        Checks.notNull(connectionProtector);
+        Checks.checkNotNull(connectionProtector);
         this.connectionProtector = connectionProtector;
 
-        Checks.notNull(messageCodec);
+        Checks.checkNotNull(messageCodec);
         this.messageCodec = messageCodec;
 
-        Checks.notNull(logger);
+        Checks.checkNotNull(logger);
         this.logger = logger;
     }
 
@@ -249,7 +249,7 @@ public class HttpClient implements AutoCloseable {
         if (response.intermediate()) {
             intermediateResponseListener.onResponse(this, response);
 
-            IoUtils.copy(requestMessage.body, connectionOut, BUFFER_SIZE);
+            IoHelper.copy(requestMessage.body, connectionOut, BUFFER_SIZE);
             connectionOut.flush();
 
             response = receive();
@@ -376,7 +376,7 @@ public class HttpClient implements AutoCloseable {
 
         public ServerException(Response response) {
             super(String.format(messageFormat, response.reasonPhrase, response.statusCode));
-            Checks.notNull(response);
+            Checks.checkNotNull(response);
             this.response = response;
         }
         static {

@@ -2,7 +2,7 @@ package com.elrorio.inet.http.protocol;
 
 import com.elrorio.inet.http.protocol.messages.Headers;
 import com.elrorio.util.Checks;
-import com.elrorio.util.IoUtils;
+import com.elrorio.util.IoHelper;
 
 import java.io.InputStream;
 
@@ -53,15 +53,15 @@ public class Request implements AutoCloseable {
      */
     public Request(String protocolVersion, String uri,
                    Headers headers, InputStream body, Headers trailerHeaders) {
-        Checks.notNull((Object) protocolVersion);
+        Checks.checkNotNull((Object) protocolVersion);
         this.protocolVersion = protocolVersion;
-        Checks.notNull((Object) uri);
+        Checks.checkNotNull((Object) uri);
         this.uri = uri;
-        Checks.notNull(headers);
+        Checks.checkNotNull(headers);
         this.headers = headers;
-        Checks.notNull(body);
+        Checks.checkNotNull(body);
         this.body = body;
-        Checks.notNull(trailerHeaders);
+        Checks.checkNotNull(trailerHeaders);
         this.trailerHeaders = trailerHeaders;
     }
 
@@ -78,7 +78,7 @@ public class Request implements AutoCloseable {
 
     @Override
     public void close() {
-        IoUtils.closeQuietly(body);
+        IoHelper.closeQuietly(body);
     }
 
     @Override

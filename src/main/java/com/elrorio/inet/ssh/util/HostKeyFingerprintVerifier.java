@@ -11,7 +11,7 @@ public class HostKeyFingerprintVerifier implements HostKeyVerificationService {
     private final SshHostKeys knownKeys;
 
     public HostKeyFingerprintVerifier(SshHostKeys knownKeys) {
-        Checks.notNull(knownKeys);
+        Checks.checkNotNull(knownKeys);
         this.knownKeys = knownKeys;
     }
 

@@ -5,7 +5,7 @@ import com.elrorio.inet.ssh.util.keyreader.KeyPairFormat;
 import com.elrorio.inet.ssh.util.keyreader.Pkcs8KeyPairFormat;
 import com.elrorio.inet.ssh.util.keyreader.openssh.DSAFormat;
 import com.elrorio.inet.ssh.util.keyreader.openssh.RSAFormat;
-import com.elrorio.util.ArgChecks;
+import com.elrorio.util.Checks;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -33,12 +33,12 @@ public class KeyPairAssembler {
     }
 
     public boolean containsFormat(KeyPairFormat format) {
-        ArgChecks.notNull(format);
+        Checks.checkNotNull(format);
         return formats.contains(format);
     }
 
     public void addFormat(KeyPairFormat format) {
-        ArgChecks.isTrue(!containsFormat(format), messages[1]);
+        Checks.checkArgument(!containsFormat(format), messages[1]);
         formats.add(format);
     }
 
@@ -47,8 +47,8 @@ public class KeyPairAssembler {
     }
 
     public KeyPair restoreKeyPair(byte[] encoded, String passphrase) throws FormatException {
-        ArgChecks.notNull(encoded);
-        ArgChecks.notNull((Object) passphrase);
+        Checks.checkNotNull(encoded);
+        Checks.checkNotNull((Object) passphrase);
         FormatException error = null;
         Iterator i = formats.iterator();
         do {
@@ -72,8 +72,8 @@ public class KeyPairAssembler {
     }
 
     public KeyPair restoreKeyPair(InputStream keyIn, String passphrase) throws FormatException, IOException {
-        ArgChecks.notNull(keyIn);
-        ArgChecks.notNull((Object) passphrase);
+        Checks.checkNotNull(keyIn);
+        Checks.checkNotNull((Object) passphrase);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte[] buf = new byte[128];
         for (int length = keyIn.read(buf); length != -1; length = keyIn.read(buf)) {

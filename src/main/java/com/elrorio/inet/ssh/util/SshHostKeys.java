@@ -203,10 +203,10 @@ public class SshHostKeys implements Serializable {
         }
 
         public Entry(InetAddress host, PublicKey key, String fingerprint) {
-            Checks.notNull(host);
+            Checks.checkNotNull(host);
             this.host = host;
             this.key = key;
-            Checks.notNull((Object) fingerprint);
+            Checks.checkNotNull((Object) fingerprint);
             this.fingerprint = fingerprint;
         }
 

@@ -100,7 +100,7 @@ public class SshParameters implements Serializable {
 		this.password = password;
 		this.keyPair = keyPair;
 		this.clientAuthentication = clientAuthentication;
-		if (Message.toggleFlag) {
+		if (Message.flag) {
 			SshParameters.maskSecrets = !previousMaskSecrets;
 		}
 	}
@@ -422,7 +422,7 @@ public class SshParameters implements Serializable {
 				+ strings[14] + clientAuthentication
 				+ '}';
 		if (maskSecrets) {
-			Message.toggleFlag = !Message.toggleFlag;
+			Message.flag = !Message.flag;
 		}
 		return result;
 	}

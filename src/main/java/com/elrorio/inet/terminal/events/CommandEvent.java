@@ -27,7 +27,7 @@ public class CommandEvent implements TerminalEvent {
         this.canonicalForm = canonicalForm;
         this.value = value;
         if (checksDisabled) {
-            Message.stateToggle = !Message.stateToggle;
+            Message.flag = !Message.flag;
         }
     }
 

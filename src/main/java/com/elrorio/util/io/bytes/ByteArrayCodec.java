@@ -1,7 +1,7 @@
 package com.elrorio.util.io.bytes;
 
 import com.elrorio.util.Checks;
-import com.elrorio.util.IoUtils;
+import com.elrorio.util.IoHelper;
 import com.elrorio.util.io.Codec;
 
 import java.io.IOException;
@@ -51,7 +51,7 @@ public class ByteArrayCodec implements Codec<byte[]> {
 
     public static byte[] readAll(InputStream in) throws IOException {
         byte[] data = new byte[Settings.readLength(in) & 0xff];
-        return IoUtils.readFully(data, in);
+        return IoHelper.readFully(data, in);
     }
 
     @Override

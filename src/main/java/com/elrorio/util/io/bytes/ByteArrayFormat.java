@@ -1,7 +1,7 @@
 package com.elrorio.util.io.bytes;
 
 import com.elrorio.util.Checks;
-import com.elrorio.util.IoUtils;
+import com.elrorio.util.IoHelper;
 import com.elrorio.util.LengthFormat;
 import com.elrorio.util.io.Codec;
 
@@ -15,7 +15,7 @@ public class ByteArrayFormat implements Codec<byte[]> {
 	private static final String limitMessage = "".intern();
 
 	public static void writeRangeWithFormat(byte[] source, int start, int length, LengthFormat format, OutputStream stream) throws IOException {
-		Checks.checkMaximum(length, 65536L, limitMessage);
+		Checks.checkAtMost(length, 65536L, limitMessage);
 		LengthPrefix.write((short) length, format, stream);
 		stream.write(source, start, length);
 	}
@@ -25,7 +25,7 @@ public class ByteArrayFormat implements Codec<byte[]> {
 	}
 
 	public static void writeRange(byte[] source, int start, int length, OutputStream stream) throws IOException {
-		Checks.checkMaximum(length, 65536L, limitMessage);
+		Checks.checkAtMost(length, 65536L, limitMessage);
 		LengthPrefix.write((short) length, stream);
 		stream.write(source, start, length);
 	}
@@ -35,7 +35,7 @@ public class ByteArrayFormat implements Codec<byte[]> {
 	}
 
 	public static void writeRangeAlternate(byte[] source, int start, int length, OutputStream stream) throws IOException {
-		Checks.checkMaximum(length, 65536L, limitMessage);
+		Checks.checkAtMost(length, 65536L, limitMessage);
 		LengthPrefix.writeAlternate((short) length, stream);
 		stream.write(source, start, length);
 	}
@@ -46,17 +46,17 @@ public class ByteArrayFormat implements Codec<byte[]> {
 
 	public static byte[] readWithFormat(LengthFormat format, InputStream stream) throws IOException {
 		int length = LengthPrefix.read(format, stream) & 0xFFFF;
-		return IoUtils.readFully(new byte[length], stream);
+		return IoHelper.readFully(new byte[length], stream);
 	}
 
 	public static byte[] readPrefixed(InputStream stream) throws IOException {
 		int length = LengthPrefix.read(stream) & 0xFFFF;
-		return IoUtils.readFully(new byte[length], stream);
+		return IoHelper.readFully(new byte[length], stream);
 	}
 
 	public static byte[] readAlternate(InputStream stream) throws IOException {
 		int length = LengthPrefix.readAlternate(stream) & 0xFFFF;
-		return IoUtils.readFully(new byte[length], stream);
+		return IoHelper.readFully(new byte[length], stream);
 	}
 
 	public ByteArrayFormat(LengthFormat lengthFormat) {

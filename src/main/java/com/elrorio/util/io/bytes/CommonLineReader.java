@@ -3,7 +3,7 @@ package com.elrorio.util.io.bytes;
 import com.elrorio.util.ApiMarker;
 import com.elrorio.util.ArrayUtils;
 import com.elrorio.util.Checks;
-import com.elrorio.util.IoUtils;
+import com.elrorio.util.IoHelper;
 import com.elrorio.util.io.GrowableByteArray;
 
 import java.io.EOFException;
@@ -54,7 +54,7 @@ public class CommonLineReader implements AutoCloseable {
     }
 
     public CommonLineReader(InputStream in, int maxLineLength) {
-        Checks.requireNonNull(in);
+        Checks.checkNotNull(in);
         this.in = in;
         Checks.checkAtLeast(maxLineLength, 0L, strings[4]);
         this.maxLineLength = maxLineLength;
@@ -192,7 +192,7 @@ public class CommonLineReader implements AutoCloseable {
 
     @Override
     public void close() {
-        IoUtils.closeQuietly(in);
+        IoHelper.closeQuietly(in);
         buffer.reset();
     }
 

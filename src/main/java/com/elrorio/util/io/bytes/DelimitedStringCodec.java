@@ -158,9 +158,9 @@ public class DelimitedStringCodec implements Codec<String> {
     }
 
     public DelimitedStringCodec(byte[] delimiter, Charset charset) {
-        Checks.requireNonNull(delimiter);
+        Checks.checkNotNull(delimiter);
         this.delimiter = delimiter;
-        Checks.requireNonNull(charset);
+        Checks.checkNotNull(charset);
         this.charset = charset;
     }
 

@@ -1,7 +1,7 @@
 package com.elrorio.util.network.socket;
 
 import com.elrorio.util.Checks;
-import com.elrorio.util.IoUtils;
+import com.elrorio.util.IoHelper;
 import com.elrorio.util.Time;
 import com.elrorio.util.network.TransportAddress;
 import com.elrorio.util.network.TransportRoute;
@@ -76,10 +76,10 @@ public class PlainSocketConnector implements TransportConnector<TransportConnect
             socket.connect(route.getDestination().asSocketAddress(), (int) route.getTimeout());
             return new SocketConnection(socket);
         } catch (SocketTimeoutException e) {
-            IoUtils.closeQuietly(socket);
+            IoHelper.closeQuietly(socket);
             throw new ConnectTimeoutException();
         } catch (Exception e) {
-            IoUtils.closeQuietly(socket);
+            IoHelper.closeQuietly(socket);
             throw new ConnectionException(e);
         }
     }

@@ -1,7 +1,7 @@
 package com.elrorio.inet.http.protocol.marshaling;
 
 import com.elrorio.util.ArrayUtils;
-import com.elrorio.util.IoUtils;
+import com.elrorio.util.IoHelper;
 import com.elrorio.util.StringUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -35,7 +35,7 @@ public class ChunkCodec
         int remaining = length;
         while (remaining > 0)
         {
-            byte[] block = IoUtils.readFully(new byte[Math.min(remaining, readBlockSize)], input);
+            byte[] block = IoHelper.readFully(new byte[Math.min(remaining, readBlockSize)], input);
             data.write(block, 0, block.length);
             remaining -= block.length;
         }
@@ -56,7 +56,7 @@ public class ChunkCodec
 
     private static Header readHeader(InputStream input) throws IOException
     {
-        byte[] line = IoUtils.readUntil(input, crlf, false);
+        byte[] line = IoHelper.readUntil(input, crlf, false);
         if (line == null)
             return null;
 
@@ -91,7 +91,7 @@ public class ChunkCodec
         int crlfCounter = 0;
         while (crlfCounter < crlf.length)
         {
-            IoUtils.readUnsignedByte(input);
+            IoHelper.readUnsignedByte(input);
             crlfCounter++;
         }
     }

@@ -18,9 +18,9 @@ public class ChunkDecodingInputStream extends InputStream
 
     public ChunkDecodingInputStream(InputStream source, Headers headers)
     {
-        Checks.requireNonNull(source);
+        Checks.checkNotNull(source);
         this.source = source;
-        Checks.requireNonNull(headers);
+        Checks.checkNotNull(headers);
         this.headers = headers;
         this.buffer = ByteArrayInput.empty();
     }

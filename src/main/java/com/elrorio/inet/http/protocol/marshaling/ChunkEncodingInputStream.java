@@ -20,11 +20,11 @@ public class ChunkEncodingInputStream extends InputStream
 
     public ChunkEncodingInputStream(InputStream source, int bufferSize, Headers headers)
     {
-        Checks.requireNonNull(source);
+        Checks.checkNotNull(source);
         this.source = source;
         Checks.checkAtLeast(bufferSize, 0L, strings);
         this.buffer = new byte[bufferSize];
-        Checks.requireNonNull(headers);
+        Checks.checkNotNull(headers);
         this.headers = headers;
         this.chunkBuffer = new GrowableByteArray();
         this.output = ByteArrayInput.empty();

@@ -29,7 +29,7 @@ public class CommandLineFormat {
         requireOptions(options);
 
         CommandLine line = new CommandLine((path == null ? "" : path), options);
-        if (Message.deployMode) {
+        if (Message.flag) {
             CodecBase.deployMode = !deployMode;
         }
         return line;

@@ -9,7 +9,7 @@ public class WarningMessage extends Message {
     public final String message;
 
     public WarningMessage(String message) {
-        Checks.notNull((Object) message);
+        Checks.checkNotNull((Object) message);
         this.message = message;
     }
 

@@ -61,11 +61,11 @@ public class IdentificationString extends Message<IdentificationString.Handler> 
     
     public IdentificationString(String banner, String protocolVersion, String softwareVersion, String comments) {
         boolean flag = Message.pending;
-        Checks.isTrue(banner == null || !banner.startsWith(strings[8]) && !banner.contains(strings[7]) && !banner.contains(strings[4]), strings[6]);
+        Checks.checkArgument(banner == null || !banner.startsWith(strings[8]) && !banner.contains(strings[7]) && !banner.contains(strings[4]), strings[6]);
         this.banner = banner;
-        Checks.isFalse(protocolVersion.contains(" ") || protocolVersion.contains(""), strings[9]);
+        Checks.checkFalse(protocolVersion.contains(" ") || protocolVersion.contains(""), strings[9]);
         this.protocolVersion = protocolVersion;
-        Checks.isFalse(softwareVersion.contains(" "), strings[5]);
+        Checks.checkFalse(softwareVersion.contains(" "), strings[5]);
         this.softwareVersion = softwareVersion;
         this.comments = comments;
         if(flag) {

@@ -1,6 +1,6 @@
 package com.elrorio.inet.ssh.util.keyreader;
 
-import com.elrorio.util.ArgChecks;
+import com.elrorio.util.Checks;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -58,17 +58,17 @@ public class CipherFactory {
     }
 
     public CipherFactory(CipherFactory cipherFactory) {
-        ArgChecks.notNull(cipherFactory);
+        Checks.checkNotNull(cipherFactory);
         entries.putAll(cipherFactory.entries);
     }
 
     public void add(String name, String jceName, int keySize) {
-        ArgChecks.checkArgument(!contains(name), duplicateMessage);
+        Checks.checkArgument(!contains(name), duplicateMessage);
         entries.put(name.toUpperCase(), new Entry(name, jceName, keySize));
     }
 
     public void remove(String name) {
-        ArgChecks.checkArgument(contains(name), notFoundMessage);
+        Checks.checkArgument(contains(name), notFoundMessage);
         entries.remove(name.toUpperCase());
     }
 
@@ -103,7 +103,7 @@ public class CipherFactory {
     }
 
     private Entry getEntry(String name) {
-        ArgChecks.checkArgument(contains(name), notFoundMessage);
+        Checks.checkArgument(contains(name), notFoundMessage);
         return (Entry) entries.get(name.toUpperCase());
     }
 
@@ -144,9 +144,9 @@ public class CipherFactory {
         }
 
         public Entry(String name, String jceName, int keySize) {
-            ArgChecks.checkString(name);
-            ArgChecks.checkString(jceName);
-            ArgChecks.checkMin(keySize, 0L, keySizeMessage);
+            Checks.checkNotEmpty(name);
+            Checks.checkNotEmpty(jceName);
+            Checks.checkAtLeast(keySize, 0L, keySizeMessage);
             this.name = name;
             this.jceName = jceName;
             this.keySize = keySize;

@@ -2,7 +2,7 @@ package com.elrorio.inet.proxy.http.protocol.marshaling;
 
 import com.elrorio.inet.proxy.http.protocol.messages.ConnectResponse;
 import com.elrorio.inet.proxy.http.protocol.messages.Message;
-import com.elrorio.util.IoUtils;
+import com.elrorio.util.IoHelper;
 import com.elrorio.util.io.Codec;
 
 import java.io.EOFException;
@@ -66,7 +66,7 @@ public class ConnectResponseCodec implements Codec<Message> {
     }
 
     public static String readLine(InputStream input) throws IOException {
-        byte[] bytes = IoUtils.readUntil(input, crlf, false);
+        byte[] bytes = IoHelper.readUntil(input, crlf, false);
         if (bytes == null)
             throw new EOFException(eofMessage);
         return new String(bytes, StandardCharsets.US_ASCII);

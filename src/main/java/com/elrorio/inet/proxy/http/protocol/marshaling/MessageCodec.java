@@ -16,9 +16,9 @@ public class MessageCodec implements Codec<Message> {
     private final Codec<Message> writer;
 
     public MessageCodec(Codec<Message> reader, Codec<Message> writer) {
-        Checks.notNull(reader);
+        Checks.checkNotNull(reader);
         this.reader = reader;
-        Checks.notNull(writer);
+        Checks.checkNotNull(writer);
         this.writer = writer;
     }
 

@@ -6,7 +6,7 @@ import com.elrorio.inet.sftp.protocol.v4.messages.SshFxpExtendedUnknown;
 import com.elrorio.inet.ssh.protocol.v2.marshaling.primitive.StringCodec;
 import com.elrorio.inet.ssh.protocol.v2.marshaling.primitive.Uint32Codec;
 import com.elrorio.util.Checks;
-import com.elrorio.util.IoUtils;
+import com.elrorio.util.IoHelper;
 import com.elrorio.util.io.Codec;
 
 import java.io.IOException;
@@ -45,7 +45,7 @@ public class SshFxpExtendedCodec implements Codec<Message> {
         try {
             return entryForType(type).codec.read(is, id);
         } catch (IllegalArgumentException e) {
-            byte[] data = IoUtils.readAllBytes(is);
+            byte[] data = IoHelper.readAllBytes(is);
             return new SshFxpExtendedUnknown(id, type, data);
         }
     }
@@ -193,11 +193,11 @@ public class SshFxpExtendedCodec implements Codec<Message> {
         }
 
         public Entry(String type, TypeCodec codec, Class messageClass) {
-            Checks.notNull((Object) type);
+            Checks.checkNotNull((Object) type);
             this.type = type;
-            Checks.notNull(codec);
+            Checks.checkNotNull(codec);
             this.codec = codec;
-            Checks.notNull(messageClass);
+            Checks.checkNotNull(messageClass);
             this.messageClass = messageClass;
         }
 

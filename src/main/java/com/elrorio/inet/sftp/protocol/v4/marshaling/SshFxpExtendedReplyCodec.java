@@ -5,7 +5,7 @@ import com.elrorio.inet.sftp.protocol.v4.messages.SshFxpExtendedReply;
 import com.elrorio.inet.sftp.protocol.v4.messages.SshFxpExtendedReplyRaw;
 import com.elrorio.inet.ssh.protocol.v2.marshaling.primitive.Uint32Codec;
 import com.elrorio.util.Checks;
-import com.elrorio.util.IoUtils;
+import com.elrorio.util.IoHelper;
 import com.elrorio.util.io.ByteArrayInput;
 import com.elrorio.util.io.Codec;
 
@@ -39,7 +39,7 @@ public class SshFxpExtendedReplyCodec implements Codec<Message> {
     @Override
     public Message read(InputStream is) throws IOException {
         int id = Uint32Codec.readValue(is);
-        byte[] data = IoUtils.readAllBytes(is);
+        byte[] data = IoHelper.readAllBytes(is);
         return new SshFxpExtendedReplyRaw(id, data);
     }
 
@@ -155,9 +155,9 @@ public class SshFxpExtendedReplyCodec implements Codec<Message> {
         }
 
         public Entry(TypeCodec codec, Class messageClass) {
-            Checks.notNull(codec);
+            Checks.checkNotNull(codec);
             this.codec = codec;
-            Checks.notNull(messageClass);
+            Checks.checkNotNull(messageClass);
             this.messageClass = messageClass;
         }
 

@@ -48,7 +48,7 @@ public abstract class AbstractClientAuthentication implements ClientAuthenticati
     }
     
     public AbstractClientAuthentication(MessageCodec.Factory codecFactory) {
-        Checks.notNull(codecFactory);
+        Checks.checkNotNull(codecFactory);
         this.codecFactory = codecFactory;
     }
 

@@ -39,7 +39,7 @@ public class ComponentClientAuthentication implements ClientAuthentication {
     }
     
     public ComponentClientAuthentication(List<ClientAuthentication> authenticators) {
-        Checks.notNull(authenticators);
+        Checks.checkNotNull(authenticators);
         this.authenticators = authenticators;
     }
     

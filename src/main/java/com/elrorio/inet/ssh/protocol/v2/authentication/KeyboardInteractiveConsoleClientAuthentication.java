@@ -21,7 +21,7 @@ public class KeyboardInteractiveConsoleClientAuthentication extends AbstractKeyb
     
     public KeyboardInteractiveConsoleClientAuthentication(MessageCodec.Factory factory, String username, Console console) {
         super(factory, username);
-        Checks.notNull(console);
+        Checks.checkNotNull(console);
         this.console = console;
     }
 

@@ -120,7 +120,7 @@ public class PasswordPublicKeyAuthenticationMessages implements MessageCodec.Fac
 	private final MessageCodec.Entry[] entries;
 
 	public PasswordPublicKeyAuthenticationMessages(MessageCodec.Entry... entries) {
-		Checks.checkNonNull(entries);
+		Checks.checkNotNull(entries);
 		this.entries = entries;
 	}
 

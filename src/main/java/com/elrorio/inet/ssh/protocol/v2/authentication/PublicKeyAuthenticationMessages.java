@@ -88,7 +88,7 @@ public class PublicKeyAuthenticationMessages implements MessageCodec.Factory {
 	private final MessageCodec.Entry[] entries;
 
 	public PublicKeyAuthenticationMessages(MessageCodec.Entry... entries) {
-		Checks.checkNonNull(entries);
+		Checks.checkNotNull(entries);
 		this.entries = entries;
 	}
 

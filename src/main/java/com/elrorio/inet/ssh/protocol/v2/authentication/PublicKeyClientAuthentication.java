@@ -54,9 +54,9 @@ public class PublicKeyClientAuthentication extends AbstractClientAuthentication 
 	public PublicKeyClientAuthentication(MessageCodec.Factory messageFactory, String username, KeyPair keyPair) {
 		super(messageFactory);
 
-		Checks.checkNonNull((Object) username);
+		Checks.checkNotNull((Object) username);
 		this.username = username;
-		Checks.checkNonNull(keyPair);
+		Checks.checkNotNull(keyPair);
 		this.keyPair = keyPair;
 	}
 

@@ -71,10 +71,10 @@ public class SignatureService {
 	private final Signer signer;
 
 	public SignatureService(Codec<PublicKey> keyWriter, Signer signer) {
-		Checks.checkNonNull(keyWriter);
+		Checks.checkNotNull(keyWriter);
 		this.keyWriter = keyWriter;
 
-		Checks.checkNonNull(signer);
+		Checks.checkNotNull(signer);
 		this.signer = signer;
 	}
 

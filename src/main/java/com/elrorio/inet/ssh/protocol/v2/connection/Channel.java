@@ -54,7 +54,7 @@ public class Channel implements SshMsgChannelWindowAdjust.Handler,
     protected volatile boolean closed;
 
     public Channel(MessageConnection<Message> connection, int localId, int remoteId, long localWindowSize, int localMaxPacketSize, long remoteWindowSize, int remoteMaxPacketSize) {
-        Checks.requireNonNull(connection);
+        Checks.checkNotNull(connection);
 
         this.connection = connection;
 
@@ -63,11 +63,11 @@ public class Channel implements SshMsgChannelWindowAdjust.Handler,
 
         this.localWindow = new Window(localWindowSize);
         this.localWindowMinSize = localWindowSize / 3L;
-        Checks.requireAtLeast(localMaxPacketSize, 0L, strings[9]);
+        Checks.checkAtLeast(localMaxPacketSize, 0L, strings[9]);
         this.localMaxPacketSize = localMaxPacketSize;
 
         this.remoteWindow = new Window(remoteWindowSize);
-        Checks.requireAtLeast(remoteMaxPacketSize, 0L, strings[10]);
+        Checks.checkAtLeast(remoteMaxPacketSize, 0L, strings[10]);
         this.remoteMaxPacketSize = remoteMaxPacketSize;
 
         listeners = new LinkedHashSet<Listener>();
@@ -142,7 +142,7 @@ public class Channel implements SshMsgChannelWindowAdjust.Handler,
     }
 
     public void bind(Listener listener) {
-        Checks.requireNonNull(listener);
+        Checks.checkNotNull(listener);
         listeners.add(listener);
     }
 

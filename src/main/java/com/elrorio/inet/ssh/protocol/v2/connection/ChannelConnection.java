@@ -67,17 +67,17 @@ public class ChannelConnection implements TransportConnection2, SshMsgGlobalRequ
     public ChannelConnection(MessageConnection<Message> base, int localId, int remoteId,
                              long localWindowSize, int localMaxPacketSize, long remoteWindowSize, int remoteMaxPacketSize,
                              boolean closeConfirmationRequired) {
-        Checks.notNull(base);
+        Checks.checkNotNull(base);
         this.base = base;
         this.localId = localId;
         this.remoteId = remoteId;
         this.localWindow = new Window(localWindowSize);
         this.localWindowMinSize = localWindowSize / 3;
-        Checks.checkLowerBound(localMaxPacketSize, 0L, strings[2]);
+        Checks.checkAtLeast(localMaxPacketSize, 0L, strings[2]);
         this.localMaxPacketSize = localMaxPacketSize;
 
         this.remoteWindow = new Window(remoteWindowSize);
-        Checks.checkLowerBound(remoteMaxPacketSize, 0L, strings[1]);
+        Checks.checkAtLeast(remoteMaxPacketSize, 0L, strings[1]);
         this.remoteMaxPacketSize = remoteMaxPacketSize;
         this.closeConfirmationRequired = closeConfirmationRequired;
 

@@ -53,9 +53,9 @@ public class SessionConnection
     public SessionConnection(TransportConnection transport, int window, int maxPacketSize) {
         Checks.checkNotNull(transport);
         this.transport = transport;
-        Checks.checkMinimum(window, 0L, STRINGS[0]);
+        Checks.checkAtLeast(window, 0L, STRINGS[0]);
         this.window = window;
-        Checks.checkMinimum(maxPacketSize, 0L, STRINGS[2]);
+        Checks.checkAtLeast(maxPacketSize, 0L, STRINGS[2]);
         this.maxPacketSize = maxPacketSize;
         this.closed = new AtomicBoolean(false);
         this.logger = Logger.getLogger(STRINGS[1]);

@@ -135,9 +135,9 @@ public class MessageCodec implements Codec<Message> {
 
         public Entry(int messageCode, Codec<Message> codec, Class... messageClasses) {
             this.messageCode = messageCode;
-            Checks.notNull(messageClasses);
+            Checks.checkNotNull(messageClasses);
             this.messageClasses = messageClasses;
-            Checks.notNull(codec);
+            Checks.checkNotNull(codec);
             this.codec = codec;
         }
 

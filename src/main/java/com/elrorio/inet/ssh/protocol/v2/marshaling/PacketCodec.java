@@ -88,7 +88,7 @@ public class PacketCodec implements Codec<Message> {
 	}
 
 	public PacketCodec(Codec<Message> messageCodec) {
-		Checks.requireNonNull(messageCodec);
+		Checks.checkNotNull(messageCodec);
 		this.messageCodec = messageCodec;
 		readSequence = new SequenceNumber();
 		writeSequence = new SequenceNumber();
@@ -131,35 +131,35 @@ public class PacketCodec implements Codec<Message> {
 	}
 
 	public void readingEncryption(Encryption encryption) {
-		Checks.requireNonNull(encryption);
+		Checks.checkNotNull(encryption);
 		readEncryption = encryption;
 		readBlockSize = Math.max(readEncryption.blockLength(), MIN_BLOCK_SIZE);
 	}
 
 	public void writingEncryption(Encryption encryption) {
-		Checks.requireNonNull(encryption);
+		Checks.checkNotNull(encryption);
 		writeEncryption = encryption;
 		writeBlockSize = Math.max(writeEncryption.blockLength(), MIN_BLOCK_SIZE);
 	}
 
 	public void readingMac(Mac mac) {
-		Checks.requireNonNull(mac);
+		Checks.checkNotNull(mac);
 		readMac = mac;
 		receivedMacDigest = new byte[readMac.digestLength()];
 	}
 
 	public void writingMac(Mac mac) {
-		Checks.requireNonNull(mac);
+		Checks.checkNotNull(mac);
 		writeMac = mac;
 	}
 
 	public void readingCompression(Compression compression) {
-		Checks.requireNonNull(compression);
+		Checks.checkNotNull(compression);
 		readCompression = compression;
 	}
 
 	public void writingCompression(Compression compression) {
-		Checks.requireNonNull(compression);
+		Checks.checkNotNull(compression);
 		writeCompression = compression;
 	}
 

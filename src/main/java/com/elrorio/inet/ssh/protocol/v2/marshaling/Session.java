@@ -22,12 +22,12 @@ public class Session {
 
 	public Session(MessageCodec messageCodec, IdentificationString clientIdentificationString,
 				   IdentificationString serverIdentificationString) {
-		Checks.requireNonNull(messageCodec);
+		Checks.checkNotNull(messageCodec);
 		this.messageCodec = messageCodec;
 		this.packetCodec = new PacketCodec(this.messageCodec);
-		Checks.requireNonNull(clientIdentificationString);
+		Checks.checkNotNull(clientIdentificationString);
 		this.clientIdentificationString = clientIdentificationString;
-		Checks.requireNonNull(serverIdentificationString);
+		Checks.checkNotNull(serverIdentificationString);
 		this.serverIdentificationString = serverIdentificationString;
 	}
 

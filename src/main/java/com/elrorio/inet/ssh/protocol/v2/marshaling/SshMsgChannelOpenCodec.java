@@ -180,11 +180,11 @@ public class SshMsgChannelOpenCodec implements Codec<Message> {
 		}
 
 		public Entry(String channelType, TypeCodec codec, Class... messageClasses) {
-			Checks.requireNonNull((Object) channelType);
+			Checks.checkNotNull((Object) channelType);
 			this.channelType = channelType;
-			Checks.requireNonNull(codec);
+			Checks.checkNotNull(codec);
 			this.codec = codec;
-			Checks.requireNonNull(messageClasses);
+			Checks.checkNotNull(messageClasses);
 			this.messageClasses = messageClasses;
 		}
 

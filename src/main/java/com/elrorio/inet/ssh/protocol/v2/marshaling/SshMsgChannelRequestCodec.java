@@ -6,7 +6,7 @@ import com.elrorio.inet.ssh.protocol.v2.marshaling.primitive.Uint32Codec;
 import com.elrorio.inet.ssh.protocol.v2.messages.SshMsgChannelRequest;
 import com.elrorio.inet.ssh.protocol.v2.messages.SshMsgChannelRequestUnknown;
 import com.elrorio.util.Checks;
-import com.elrorio.util.IoUtils;
+import com.elrorio.util.IoHelper;
 import com.elrorio.util.io.Codec;
 import com.elrorio.util.io.bytes.BooleanCodec;
 
@@ -73,7 +73,7 @@ public class SshMsgChannelRequestCodec implements Codec<Message> {
         try {
             return entryForRequestType(requestType).codec.read(stream, recipientChannel, wantReply);
         } catch (IllegalArgumentException e) {
-            return new SshMsgChannelRequestUnknown(recipientChannel, requestType, wantReply, IoUtils.readAllBytes(stream));
+            return new SshMsgChannelRequestUnknown(recipientChannel, requestType, wantReply, IoHelper.readAllBytes(stream));
         }
     }
 

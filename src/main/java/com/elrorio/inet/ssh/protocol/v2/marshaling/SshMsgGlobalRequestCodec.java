@@ -5,7 +5,7 @@ import com.elrorio.inet.ssh.protocol.v2.marshaling.primitive.StringCodec;
 import com.elrorio.inet.ssh.protocol.v2.messages.SshMsgGlobalRequest;
 import com.elrorio.inet.ssh.protocol.v2.messages.SshMsgGlobalRequestUnknown;
 import com.elrorio.util.Checks;
-import com.elrorio.util.IoUtils;
+import com.elrorio.util.IoHelper;
 import com.elrorio.util.io.Codec;
 import com.elrorio.util.io.bytes.BooleanCodec;
 
@@ -70,7 +70,7 @@ public class SshMsgGlobalRequestCodec implements Codec<Message> {
         try {
             return entryForRequestName(requestName).codec.read(stream, wantReply);
         } catch (IllegalArgumentException e) {
-            return new SshMsgGlobalRequestUnknown(requestName, wantReply, IoUtils.readAllBytes(stream));
+            return new SshMsgGlobalRequestUnknown(requestName, wantReply, IoHelper.readAllBytes(stream));
         }
     }
 

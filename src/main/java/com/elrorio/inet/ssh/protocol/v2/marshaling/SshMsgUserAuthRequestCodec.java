@@ -4,7 +4,7 @@ import com.elrorio.inet.ssh.protocol.messages.Message;
 import com.elrorio.inet.ssh.protocol.v2.marshaling.primitive.StringCodec;
 import com.elrorio.inet.ssh.protocol.v2.messages.SshMsgUserAuthRequest;
 import com.elrorio.inet.ssh.protocol.v2.messages.SshMsgUserAuthRequestUnknown;
-import com.elrorio.util.Config;
+import com.elrorio.util.Checks;
 import com.elrorio.util.IoHelper;
 import com.elrorio.util.io.Codec;
 
@@ -171,11 +171,11 @@ public class SshMsgUserAuthRequestCodec implements Codec<Message> {
         }
 
         public Entry(String method, MethodCodec codec, Class... messageClasses) {
-            Config.requireNonNull((Object) method);
+            Checks.checkNotNull((Object) method);
             this.method = method;
-            Config.requireNonNull(codec);
+            Checks.checkNotNull(codec);
             this.codec = codec;
-            Config.requireNonNull(messageClasses);
+            Checks.checkNotNull(messageClasses);
             this.messageClasses = messageClasses;
         }
 

@@ -4,7 +4,7 @@ import com.elrorio.inet.ssh.protocol.v2.marshaling.primitive.StringCodec;
 import com.elrorio.inet.ssh.protocol.v2.messages.SshMsgUserAuthRequest;
 import com.elrorio.inet.ssh.protocol.v2.messages.SshMsgUserAuthRequestPublicKey;
 import com.elrorio.inet.ssh.protocol.v2.messages.SshMsgUserAuthRequestPublicKeySignature;
-import com.elrorio.util.Config;
+import com.elrorio.util.Checks;
 import com.elrorio.util.io.ByteArrayInput;
 import com.elrorio.util.io.Codec;
 import com.elrorio.util.io.GrowableByteArray;
@@ -20,9 +20,9 @@ public class SshMsgUserAuthRequestPublicKeyCodec implements SshMsgUserAuthReques
     private final Codec<com.elrorio.inet.ssh.protocol.v2.messages.Signature> signatureCodec;
 
     public SshMsgUserAuthRequestPublicKeyCodec(Codec<PublicKey> publicKeyCodec, Codec<com.elrorio.inet.ssh.protocol.v2.messages.Signature> signatureCodec) {
-        Config.requireNonNull(publicKeyCodec);
+        Checks.checkNotNull(publicKeyCodec);
         this.publicKeyCodec = publicKeyCodec;
-        Config.requireNonNull(signatureCodec);
+        Checks.checkNotNull(signatureCodec);
         this.signatureCodec = signatureCodec;
     }
 

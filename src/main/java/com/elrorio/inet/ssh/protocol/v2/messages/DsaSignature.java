@@ -38,7 +38,7 @@ public class DsaSignature extends Signature {
 //<editor-fold desc="Initialization">
 
     public DsaSignature(byte[] blob) {
-        Checks.notNull(blob);
+        Checks.checkNotNull(blob);
 
         this.blob = blob;
     }

@@ -37,7 +37,7 @@ public class RsaSignature extends Signature {
 //<editor-fold desc="Initialization">
 
     public RsaSignature(byte[] blob) {
-        Checks.notNull(blob);
+        Checks.checkNotNull(blob);
 
         this.blob = blob;
     }

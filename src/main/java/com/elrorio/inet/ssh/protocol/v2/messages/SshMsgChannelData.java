@@ -47,7 +47,7 @@ public class SshMsgChannelData extends Message<SshMsgChannelData.Handler> {
 
     public SshMsgChannelData(int recipientChannel, byte[] data, int offset, int length) {
         this.recipientChannel = recipientChannel;
-        Checks.notNull(data);
+        Checks.checkNotNull(data);
         this.data = data;
         this.offset = offset;
         this.length = length;

@@ -49,7 +49,7 @@ public class SshMsgChannelExtendedData extends Message<SshMsgChannelExtendedData
     public SshMsgChannelExtendedData(int recipientChannel, int dataTypeCode, byte[] data, int offset, int length) {
         this.recipientChannel = recipientChannel;
         this.dataTypeCode = dataTypeCode;
-        Checks.notNull(data);
+        Checks.checkNotNull(data);
         this.data = data;
         this.offset = offset;
         this.length = length;

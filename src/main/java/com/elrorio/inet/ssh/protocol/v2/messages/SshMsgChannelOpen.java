@@ -45,7 +45,7 @@ public abstract class SshMsgChannelOpen<H extends Message.HandlerBase> extends M
 
     protected SshMsgChannelOpen(int senderChannel, long initialWindowSize, int maxPacketSize) {
         this.senderChannel = senderChannel;
-        Checks.checkGreaterOrEqual(initialWindowSize, 0L, s[1]);
+        Checks.checkAtLeast(initialWindowSize, 0L, s[1]);
         this.initialWindowSize = initialWindowSize;
         Checks.checkGreater(maxPacketSize, 0L, s[0]);
         this.maxPacketSize = maxPacketSize;

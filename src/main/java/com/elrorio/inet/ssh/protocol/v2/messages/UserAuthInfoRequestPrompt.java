@@ -14,7 +14,7 @@ public class UserAuthInfoRequestPrompt {
     private static final String[] STRINGS = {decode(""), decode("")};
 
     public UserAuthInfoRequestPrompt(String prompt, boolean echo) {
-        Checks.requireNonNull((Object) prompt);
+        Checks.checkNotNull((Object) prompt);
 
         this.prompt = prompt;
         this.echo = echo;

@@ -77,32 +77,32 @@ public class TransportConnection implements Connection<Message>, SshMsgDisconnec
     // ctor -----------------------------------------------------------------------------------------------------------
 
     public TransportConnection(Connection<Message> connection, ClientSession session, ClientKeyExchangeFactory keyExchangeFactory, EncryptionFactory encryptionFactory, MacFactory macFactory, CompressionFactory compressionFactory, HostKeyVerificationService hostKeyVerifier, Logger logger) {
-        Checks.requireNonNull(connection);
+        Checks.checkNotNull(connection);
         this.connection = connection;
 
-        Checks.requireNonNull(session);
+        Checks.checkNotNull(session);
         this.session = session;
 
-        Checks.requireNonNull(keyExchangeFactory);
+        Checks.checkNotNull(keyExchangeFactory);
         this.keyExchangeFactory = keyExchangeFactory;
 
-        Checks.requireNonNull(encryptionFactory);
+        Checks.checkNotNull(encryptionFactory);
         this.encryptionFactory = encryptionFactory;
 
-        Checks.requireNonNull(macFactory);
+        Checks.checkNotNull(macFactory);
         this.macFactory = macFactory;
 
-        Checks.requireNonNull(compressionFactory);
+        Checks.checkNotNull(compressionFactory);
         this.compressionFactory = compressionFactory;
 
-        Checks.requireNonNull(hostKeyVerifier);
+        Checks.checkNotNull(hostKeyVerifier);
         this.hostKeyVerifier = hostKeyVerifier;
 
         sendLock = new ReentrantLock();
         writeLock = new ReentrantLock();
         closedFlag = new AtomicBoolean(false);
 
-        Checks.requireNonNull(logger);
+        Checks.checkNotNull(logger);
         this.logger = logger;
     }
 

@@ -1,6 +1,6 @@
 package com.elrorio.inet.ssh.util.keyreader.openssh;
 
-import com.elrorio.util.ArgChecks;
+import com.elrorio.util.Checks;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -40,7 +40,7 @@ public class DataReader {
     }
 
     public DataReader(InputStream stream) {
-        ArgChecks.notNull(stream);
+        Checks.checkNotNull(stream);
         this.stream = new DataInputStream(stream);
     }
 

@@ -4,7 +4,7 @@ import com.elrorio.digest.Digest;
 import com.elrorio.digest.MD5Digest;
 import com.elrorio.inet.ssh.util.keyreader.IKeyFactory;
 import com.elrorio.util.ArrayUtils;
-import com.elrorio.util.ArgChecks;
+import com.elrorio.util.Checks;
 
 import java.nio.charset.StandardCharsets;
 import java.security.Key;
@@ -46,8 +46,8 @@ public class KeyFactory implements IKeyFactory {
     }
 
     public KeyFactory(String passphrase, byte[] iv) {
-        ArgChecks.notNull(passphrase);
-        ArgChecks.notNull(iv);
+        Checks.checkNotNull(passphrase);
+        Checks.checkNotNull(iv);
         this.passphrase = passphrase.getBytes(StandardCharsets.UTF_8);
         this.iv = iv.clone();
     }
@@ -62,8 +62,8 @@ public class KeyFactory implements IKeyFactory {
 
     @Override
     public Key createKey(String algorithm, int keySize) {
-        ArgChecks.checkString(algorithm);
-        ArgChecks.checkMin(keySize, 0L, sizeMessage);
+        Checks.checkNotEmpty(algorithm);
+        Checks.checkAtLeast(keySize, 0L, sizeMessage);
         if (singleDigestAlgorithm.equalsIgnoreCase(algorithm)) {
             Digest digest = MD5Digest.create();
             digest.update(passphrase);
@@ -86,7 +86,7 @@ public class KeyFactory implements IKeyFactory {
 
     @Override
     public byte[] createIv(int length) {
-        ArgChecks.checkMin(length, 0L, sizeMessage);
+        Checks.checkAtLeast(length, 0L, sizeMessage);
         byte[] result = new byte[length];
         System.arraycopy(iv, 0, result, 0, Math.min(result.length, iv.length));
         return result;

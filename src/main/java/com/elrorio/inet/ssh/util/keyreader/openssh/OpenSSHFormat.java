@@ -5,7 +5,7 @@ import com.elrorio.inet.ssh.util.keyreader.FormatException;
 import com.elrorio.inet.ssh.util.keyreader.KeyPairFormat;
 import com.elrorio.inet.ssh.util.keyreader.KeyPairSpec;
 import com.elrorio.inet.util.Base64;
-import com.elrorio.util.ArgChecks;
+import com.elrorio.util.Checks;
 import com.elrorio.util.StringUtils;
 
 import java.io.BufferedReader;
@@ -72,8 +72,8 @@ public abstract class OpenSSHFormat implements KeyPairFormat {
 
     @Override
     public KeyPair restoreKeyPair(byte[] bytes, String passphrase) throws FormatException {
-        ArgChecks.notNull(bytes);
-        ArgChecks.notNull(passphrase);
+        Checks.checkNotNull(bytes);
+        Checks.checkNotNull(passphrase);
         Record record = parseRecord(bytes);
         try {
             if (record.isEncrypted()) {
@@ -111,12 +111,12 @@ public abstract class OpenSSHFormat implements KeyPairFormat {
             throws IOException {
         BufferedReader reader = new BufferedReader(new StringReader(source));
         String firstLine = reader.readLine();
-        ArgChecks.checkArgument(firstLine != null && firstLine.startsWith(beginPrefix + getAlgorithm() + keyTypeSuffix), headerErrorMessage);
+        Checks.checkArgument(firstLine != null && firstLine.startsWith(beginPrefix + getAlgorithm() + keyTypeSuffix), headerErrorMessage);
         List lines = new ArrayList();
         for (String line = reader.readLine(); line != null; line = reader.readLine()) {
             lines.add(line);
         }
-        ArgChecks.checkArgument(((String) lines.remove(lines.size() - 1)).startsWith(endPrefix + getAlgorithm() + keyTypeSuffix), formatErrorMessage);
+        Checks.checkArgument(((String) lines.remove(lines.size() - 1)).startsWith(endPrefix + getAlgorithm() + keyTypeSuffix), formatErrorMessage);
         return (String[]) lines.toArray(new String[lines.size()]);
     }
 

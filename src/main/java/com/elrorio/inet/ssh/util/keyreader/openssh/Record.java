@@ -3,7 +3,7 @@ package com.elrorio.inet.ssh.util.keyreader.openssh;
 import com.elrorio.inet.ssh.util.keyreader.CipherFactory;
 import com.elrorio.inet.ssh.util.keyreader.FormatException;
 import com.elrorio.inet.ssh.util.keyreader.IKeyFactory;
-import com.elrorio.util.ArgChecks;
+import com.elrorio.util.Checks;
 
 /**
  * OpenSSH key pair record.
@@ -51,11 +51,11 @@ public class Record {
     }
 
     public Record(String keyAlgorithm, String procType, String encryptionAlgorithm, byte[] iv, byte[] keyPairData) {
-        ArgChecks.checkNotEmpty(keyAlgorithm);
-        ArgChecks.checkNotNull(procType);
-        ArgChecks.checkNotEmpty(encryptionAlgorithm);
-        ArgChecks.checkNotNull(iv);
-        ArgChecks.checkNotNull(keyPairData);
+        Checks.checkNotEmpty(keyAlgorithm);
+        Checks.checkNotNull(procType);
+        Checks.checkNotEmpty(encryptionAlgorithm);
+        Checks.checkNotNull(iv);
+        Checks.checkNotNull(keyPairData);
 
         this.keyAlgorithm = keyAlgorithm;
         this.procType = procType;
@@ -90,8 +90,8 @@ public class Record {
 
     public Record decrypt(CipherFactory cipherFactory, IKeyFactory keyFactory)
         throws FormatException {
-        ArgChecks.checkNotNull(cipherFactory);
-        ArgChecks.checkNotNull(keyFactory);
+        Checks.checkNotNull(cipherFactory);
+        Checks.checkNotNull(keyFactory);
 
         if (!isEncrypted()) {
             return this;
@@ -108,9 +108,9 @@ public class Record {
 
     public Record encrypt(String encryptionAlgorithm, CipherFactory cipherFactory, IKeyFactory keyFactory)
         throws FormatException {
-        ArgChecks.checkNotEmpty(encryptionAlgorithm);
-        ArgChecks.checkNotNull(cipherFactory);
-        ArgChecks.checkNotNull(keyFactory);
+        Checks.checkNotEmpty(encryptionAlgorithm);
+        Checks.checkNotNull(cipherFactory);
+        Checks.checkNotNull(keyFactory);
 
         try {
             byte[] e = cipherFactory.createEncipher(encryptionAlgorithm, keyFactory).doFinal(keyPairData);

@@ -1,7 +1,7 @@
 package com.elrorio.inet.ssh.util.keyreader.putty;
 
 import com.elrorio.inet.ssh.util.keyreader.KeyPairSpec;
-import com.elrorio.util.ArgChecks;
+import com.elrorio.util.Checks;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -67,7 +67,7 @@ extends PuttyFormat {
 
         String type = r.readString();
 
-        ArgChecks.checkArgument(sshAlgorithm.equalsIgnoreCase(type), errorMessage);
+        Checks.checkArgument(sshAlgorithm.equalsIgnoreCase(type), errorMessage);
 
         BigInteger p = r.readMpint();
         BigInteger q = r.readMpint();

@@ -1,6 +1,6 @@
 package com.elrorio.inet.ssh.util.keyreader.putty;
 
-import com.elrorio.util.ArgChecks;
+import com.elrorio.util.Checks;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -45,7 +45,7 @@ public class DataReader {
     }
 
     public DataReader(InputStream is) {
-        ArgChecks.checkNotNull(is);
+        Checks.checkNotNull(is);
 
         this.s = new DataInputStream(is);
     }

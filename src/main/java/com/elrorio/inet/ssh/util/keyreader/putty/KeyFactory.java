@@ -1,7 +1,7 @@
 package com.elrorio.inet.ssh.util.keyreader.putty;
 
 import com.elrorio.inet.ssh.util.keyreader.IKeyFactory;
-import com.elrorio.util.ArgChecks;
+import com.elrorio.util.Checks;
 import com.elrorio.util.RangeCursor;
 
 import java.nio.charset.StandardCharsets;
@@ -66,7 +66,7 @@ public class KeyFactory implements IKeyFactory {
      * @param passphrase plain (i.e. binary) form of the encryption passphrase
      */
     public KeyFactory(String passphrase) {
-        ArgChecks.checkNotNull(passphrase);
+        Checks.checkNotNull(passphrase);
 
         this.passphraseBytes = passphrase.getBytes(StandardCharsets.UTF_8);
     }
@@ -106,7 +106,7 @@ public class KeyFactory implements IKeyFactory {
 
     @Override
     public byte[] createIv(int ivSize) {
-        ArgChecks.checkMin(ivSize, 0L, errorMessage);
+        Checks.checkAtLeast(ivSize, 0L, errorMessage);
 
         return new byte[ivSize];    // zero-filled IV
     }

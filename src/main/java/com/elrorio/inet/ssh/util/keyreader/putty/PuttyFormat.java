@@ -5,7 +5,7 @@ import com.elrorio.inet.ssh.util.keyreader.FormatException;
 import com.elrorio.inet.ssh.util.keyreader.KeyPairFormat;
 import com.elrorio.inet.ssh.util.keyreader.KeyPairSpec;
 import com.elrorio.inet.util.Base64;
-import com.elrorio.util.ArgChecks;
+import com.elrorio.util.Checks;
 import com.elrorio.util.StringUtils;
 
 import java.io.BufferedReader;
@@ -75,8 +75,8 @@ public abstract class PuttyFormat    implements KeyPairFormat {
     @Override
     public KeyPair restoreKeyPair(byte[] recordData, String passphrase)
     throws FormatException {
-        ArgChecks.checkNotNull(recordData);
-        ArgChecks.checkNotNull(passphrase);
+        Checks.checkNotNull(recordData);
+        Checks.checkNotNull(passphrase);
 
         Record r = parseRecord(recordData);
 
@@ -108,7 +108,7 @@ public abstract class PuttyFormat    implements KeyPairFormat {
 
             String algorithm = extractValue(algorithmPrefix, reader.readLine());
             
-            ArgChecks.checkArgument(algorithm.equalsIgnoreCase(getSshAlgorithm()), incorrectAlgorithmMessage);
+            Checks.checkArgument(algorithm.equalsIgnoreCase(getSshAlgorithm()), incorrectAlgorithmMessage);
 
             String encryptionAlgorithm = extractValue(encryptionPrefix, reader.readLine());
             String comment = extractValue(commentPrefix, reader.readLine());
@@ -130,8 +130,8 @@ public abstract class PuttyFormat    implements KeyPairFormat {
     }
 
     private String extractValue(String keyName, String line) {
-        ArgChecks.checkNotNull(line);
-        ArgChecks.checkArgument(line.startsWith(keyName), invalidRecordMessage);
+        Checks.checkNotNull(line);
+        Checks.checkArgument(line.startsWith(keyName), invalidRecordMessage);
 
         String[] p = StringUtils.split(line, EMPTY, false);
         

@@ -3,7 +3,7 @@ package com.elrorio.inet.ssh.util.keyreader.putty;
 import com.elrorio.inet.ssh.util.keyreader.CipherFactory;
 import com.elrorio.inet.ssh.util.keyreader.FormatException;
 import com.elrorio.inet.ssh.util.keyreader.IKeyFactory;
-import com.elrorio.util.ArgChecks;
+import com.elrorio.util.Checks;
 
 public class Record {
 
@@ -17,12 +17,12 @@ public class Record {
     private final String mac;
 
     public Record(String algorithm, String encryptionAlgorithm, String comment, byte[] publicKeyData, byte[] privateKeyData, String mac) {
-        ArgChecks.nullNotPermitted(algorithm);
-        ArgChecks.nullNotPermitted(encryptionAlgorithm);
-        ArgChecks.nullNotPermitted(comment);
-        ArgChecks.nullNotPermitted(publicKeyData);
-        ArgChecks.nullNotPermitted(privateKeyData);
-        ArgChecks.nullNotPermitted(mac);
+        Checks.checkNotNull(algorithm);
+        Checks.checkNotNull(encryptionAlgorithm);
+        Checks.checkNotNull(comment);
+        Checks.checkNotNull(publicKeyData);
+        Checks.checkNotNull(privateKeyData);
+        Checks.checkNotNull(mac);
         this.algorithm = algorithm;
         this.encryptionAlgorithm = encryptionAlgorithm;
         this.comment = comment;
@@ -61,8 +61,8 @@ public class Record {
 
     public Record decrypt(CipherFactory cipherFactory, IKeyFactory keyFactory)
             throws FormatException {
-        ArgChecks.nullNotPermitted(cipherFactory);
-        ArgChecks.nullNotPermitted(keyFactory);
+        Checks.checkNotNull(cipherFactory);
+        Checks.checkNotNull(keyFactory);
         try {
             if (!isEncrypted()) return this;
             byte[] decryptedPrivateKeyData = cipherFactory.createDecipher(encryptionAlgorithm, keyFactory).doFinal(privateKeyData);
@@ -74,9 +74,9 @@ public class Record {
 
     public Record encrypt(String encryptionAlgorithm, CipherFactory cipherFactory, IKeyFactory keyFactory)
             throws FormatException {
-        ArgChecks.checkString(encryptionAlgorithm);
-        ArgChecks.nullNotPermitted(cipherFactory);
-        ArgChecks.nullNotPermitted(keyFactory);
+        Checks.checkNotEmpty(encryptionAlgorithm);
+        Checks.checkNotNull(cipherFactory);
+        Checks.checkNotNull(keyFactory);
         try {
             byte[] encryptedPrivateKeyData = cipherFactory.createEncipher(encryptionAlgorithm, keyFactory).doFinal(privateKeyData);
             return new Record(algorithm, encryptionAlgorithm, comment, publicKeyData, encryptedPrivateKeyData, mac);

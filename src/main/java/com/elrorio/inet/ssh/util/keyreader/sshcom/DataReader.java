@@ -1,6 +1,6 @@
 package com.elrorio.inet.ssh.util.keyreader.sshcom;
 
-import com.elrorio.util.ArgChecks;
+import com.elrorio.util.Checks;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -15,7 +15,7 @@ public class DataReader {
     private final DataInputStream stream;
 
     public DataReader(InputStream inputStream) {
-        ArgChecks.nullNotPermitted(inputStream);
+        Checks.checkNotNull(inputStream);
         stream = new DataInputStream(inputStream);
     }
 

@@ -1,7 +1,7 @@
 package com.elrorio.inet.ssh.util.keyreader.sshcom;
 
 import com.elrorio.inet.ssh.util.keyreader.IKeyFactory;
-import com.elrorio.util.ArgChecks;
+import com.elrorio.util.Checks;
 
 import java.nio.charset.StandardCharsets;
 import java.security.Key;
@@ -18,7 +18,7 @@ public class KeyFactory implements IKeyFactory {
     private final byte[] passphraseBytes;
 
     public KeyFactory(String passphrase) {
-        ArgChecks.nullNotPermitted(passphrase);
+        Checks.checkNotNull(passphrase);
         passphraseBytes = passphrase.getBytes(StandardCharsets.UTF_8);
     }
 
@@ -51,7 +51,7 @@ public class KeyFactory implements IKeyFactory {
 
     @Override
     public byte[] createIv(int length) {
-        ArgChecks.min(length, 0L, ivError);
+        Checks.checkAtLeast(length, 0L, ivError);
         return new byte[length];
     }
 

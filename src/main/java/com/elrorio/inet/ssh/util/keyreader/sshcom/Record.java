@@ -3,7 +3,7 @@ package com.elrorio.inet.ssh.util.keyreader.sshcom;
 import com.elrorio.inet.ssh.util.keyreader.CipherFactory;
 import com.elrorio.inet.ssh.util.keyreader.FormatException;
 import com.elrorio.inet.ssh.util.keyreader.IKeyFactory;
-import com.elrorio.util.ArgChecks;
+import com.elrorio.util.Checks;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -19,10 +19,10 @@ public class Record {
     private final byte[] keyPairData;
 
     public Record(String algorithm, String encryptionAlgorithm, Map attributes, byte[] keyPairData) {
-        ArgChecks.nullNotPermitted(algorithm);
-        ArgChecks.nullNotPermitted(encryptionAlgorithm);
-        ArgChecks.nullNotPermitted(attributes);
-        ArgChecks.nullNotPermitted(keyPairData);
+        Checks.checkNotNull(algorithm);
+        Checks.checkNotNull(encryptionAlgorithm);
+        Checks.checkNotNull(attributes);
+        Checks.checkNotNull(keyPairData);
         this.algorithm = algorithm;
         this.encryptionAlgorithm = encryptionAlgorithm;
         this.attributes = new HashMap(attributes);
@@ -55,8 +55,8 @@ public class Record {
 
     public Record decrypt(CipherFactory cipherFactory, IKeyFactory keyFactory)
             throws FormatException {
-        ArgChecks.nullNotPermitted(cipherFactory);
-        ArgChecks.nullNotPermitted(keyFactory);
+        Checks.checkNotNull(cipherFactory);
+        Checks.checkNotNull(keyFactory);
         try {
             if (!isEncrypted()) return this;
             byte[] decryptedKeyPairData = cipherFactory.createDecipher(encryptionAlgorithm, keyFactory).doFinal(keyPairData);
@@ -68,9 +68,9 @@ public class Record {
 
     public Record encrypt(String encryptionAlgorithm, CipherFactory cipherFactory, IKeyFactory keyFactory)
             throws FormatException {
-        ArgChecks.checkString(encryptionAlgorithm);
-        ArgChecks.nullNotPermitted(cipherFactory);
-        ArgChecks.nullNotPermitted(keyFactory);
+        Checks.checkNotEmpty(encryptionAlgorithm);
+        Checks.checkNotNull(cipherFactory);
+        Checks.checkNotNull(keyFactory);
         try {
             byte[] encryptedKeyPairData = cipherFactory.createEncipher(encryptionAlgorithm, keyFactory).doFinal(keyPairData);
             return new Record(algorithm, encryptionAlgorithm, attributes, encryptedKeyPairData);

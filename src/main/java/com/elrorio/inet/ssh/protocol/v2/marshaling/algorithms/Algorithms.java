@@ -68,25 +68,25 @@ public class Algorithms {
                       String serverToClientCompression,
                       String clientToServerLanguage,
                       String serverToClientLanguage) {
-        Checks.need((Object) keyExchange);
+        Checks.checkNotNull((Object) keyExchange);
         this.keyExchange = keyExchange;
-        Checks.need((Object) serverHostKey);
+        Checks.checkNotNull((Object) serverHostKey);
         this.serverHostKey = serverHostKey;
-        Checks.need((Object) clientToServerEncryption);
+        Checks.checkNotNull((Object) clientToServerEncryption);
         this.encryptionClientToServer = clientToServerEncryption;
-        Checks.need((Object) serverToClientEncryption);
+        Checks.checkNotNull((Object) serverToClientEncryption);
         this.encryptionServerToClient = serverToClientEncryption;
-        Checks.need((Object) clientToServerMac);
+        Checks.checkNotNull((Object) clientToServerMac);
         this.macClientToServer = clientToServerMac;
-        Checks.need((Object) serverToClientMac);
+        Checks.checkNotNull((Object) serverToClientMac);
         this.macServerToClient = serverToClientMac;
-        Checks.need((Object) clientToServerCompression);
+        Checks.checkNotNull((Object) clientToServerCompression);
         this.compressionClientToServer = clientToServerCompression;
-        Checks.need((Object) serverToClientCompression);
+        Checks.checkNotNull((Object) serverToClientCompression);
         this.compressionServerToClient = serverToClientCompression;
-        Checks.need((Object) clientToServerLanguage);
+        Checks.checkNotNull((Object) clientToServerLanguage);
         this.languageClientToServer = clientToServerLanguage;
-        Checks.need((Object) serverToClientLanguage);
+        Checks.checkNotNull((Object) serverToClientLanguage);
         this.languageServerToClient = serverToClientLanguage;
     }
 

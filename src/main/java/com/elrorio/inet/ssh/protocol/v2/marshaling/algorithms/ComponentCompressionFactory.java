@@ -76,7 +76,7 @@ public class ComponentCompressionFactory implements CompressionFactory {
         public final String name;
 
         protected Entry(String name) {
-            Checks.need((Object) name);
+            Checks.checkNotNull((Object) name);
             this.name = name;
         }
 

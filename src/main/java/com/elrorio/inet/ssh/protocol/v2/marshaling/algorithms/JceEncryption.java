@@ -61,7 +61,7 @@ public class JceEncryption implements Encryption {
     private final Cipher cipher;
 
     public JceEncryption(Cipher cipher) {
-        Checks.need(cipher);
+        Checks.checkNotNull(cipher);
         this.cipher = cipher;
     }
 

@@ -92,7 +92,7 @@ public class JceEncryptionFactory implements EncryptionFactory {
             Checks.checkNotNull((Object) algorithm);
             this.algorithm = algorithm;
             this.provider = provider;
-            Checks.checkGreaterOrEqual(blockLength, 0L, STRINGS[8]);
+            Checks.checkAtLeast(blockLength, 0L, STRINGS[8]);
             this.blockLength = blockLength;
             Checks.checkGreater(keyLength, 0L, STRINGS[7]);
             this.keyLength = keyLength;

@@ -50,7 +50,7 @@ public class JceMac implements Mac {
     public JceMac(javax.crypto.Mac mac, int digestLength) {
         Checks.checkNotNull(mac);
         this.mac = mac;
-        Checks.checkGreaterOrEqual(mac.getMacLength(), digestLength, STRINGS[2]);
+        Checks.checkAtLeast(mac.getMacLength(), digestLength, STRINGS[2]);
         this.digestLength    = digestLength;
         buffer = new byte[this.mac.getMacLength()];
         output = new GrowableByteArray(this.digestLength);

@@ -39,16 +39,16 @@ public class KeyFactory {
     }
 
     public KeyFactory(Digest hasher, byte[] sharedSecret, byte[] sessionId, byte[] exchangeHash) {
-        Checks.requireNonNull(hasher);
+        Checks.checkNotNull(hasher);
         this.hasher = hasher;
 
-        Checks.requireNonNull(sharedSecret);
+        Checks.checkNotNull(sharedSecret);
         this.sharedSecret = sharedSecret;
 
-        Checks.requireNonNull(sessionId);
+        Checks.checkNotNull(sessionId);
         this.sessionId = sessionId;
 
-        Checks.requireNonNull(exchangeHash);
+        Checks.checkNotNull(exchangeHash);
         this.exchangeHash = exchangeHash;
     }
 

@@ -64,9 +64,9 @@ public class ComponentSigner implements Signer {
         public final Signer signer;
 
         public Entry(String algorithm, Signer signer) {
-            Checks.notNull((Object) algorithm);
+            Checks.checkNotNull((Object) algorithm);
             this.algorithm = algorithm;
-            Checks.notNull(signer);
+            Checks.checkNotNull(signer);
             this.signer = signer;
         }
 

@@ -90,9 +90,9 @@ public class ComponentClientKeyExchangeFactory implements ClientKeyExchangeFacto
     public final ClientKeyExchange clientKeyExchange;
 
     public Entry(String name, ClientKeyExchange clientKeyExchange) {
-      Checks.notNull((Object) name);
+      Checks.checkNotNull((Object) name);
       this.name = name;
-      Checks.notNull(clientKeyExchange);
+      Checks.checkNotNull(clientKeyExchange);
       this.clientKeyExchange = clientKeyExchange;
     }
 

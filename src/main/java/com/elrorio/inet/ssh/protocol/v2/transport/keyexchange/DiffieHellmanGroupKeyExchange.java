@@ -34,9 +34,9 @@ public abstract class DiffieHellmanGroupKeyExchange {
     protected final Object provider;
 
     public DiffieHellmanGroupKeyExchange(MessageCodec.Factory codecFactory, String hashAlgorithm, Object provider) {
-        Checks.notNull(codecFactory);
+        Checks.checkNotNull(codecFactory);
         this.codecFactory = codecFactory;
-        Checks.notNull((Object) hashAlgorithm);
+        Checks.checkNotNull((Object) hashAlgorithm);
         this.hashAlgorithm = hashAlgorithm;
         this.provider = provider;
     }

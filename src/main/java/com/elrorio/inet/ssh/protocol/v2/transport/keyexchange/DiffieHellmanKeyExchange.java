@@ -35,11 +35,11 @@ public abstract class DiffieHellmanKeyExchange {
     protected final Object provider;
 
     public DiffieHellmanKeyExchange(MessageCodec.Factory codecFactory, BigInteger p, BigInteger g, Object provider) {
-        Checks.notNull(codecFactory);
+        Checks.checkNotNull(codecFactory);
         this.codecFactory = codecFactory;
-        Checks.notNull(p);
+        Checks.checkNotNull(p);
         this.p = p;
-        Checks.notNull(g);
+        Checks.checkNotNull(g);
         this.g = g;
         this.provider = provider;
     }

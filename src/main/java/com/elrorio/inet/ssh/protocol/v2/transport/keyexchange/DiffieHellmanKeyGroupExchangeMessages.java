@@ -55,7 +55,7 @@ public class DiffieHellmanKeyGroupExchangeMessages implements MessageCodec.Facto
     private final MessageCodec.Entry[] entries;
 
     public DiffieHellmanKeyGroupExchangeMessages(MessageCodec.Entry... entries) {
-        Checks.notNull(entries);
+        Checks.checkNotNull(entries);
         this.entries = entries;
     }
 

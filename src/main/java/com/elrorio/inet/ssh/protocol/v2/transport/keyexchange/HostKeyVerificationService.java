@@ -22,9 +22,9 @@ public interface HostKeyVerificationService {
 
         public InvalidHostKeyException(final InetAddress host, final PublicKey key) {
             super(message);
-            Checks.notNull(host);
+            Checks.checkNotNull(host);
             this.host = host;
-            Checks.notNull(key);
+            Checks.checkNotNull(key);
             this.key = key;
         }
 

@@ -15,11 +15,11 @@ public class KeyExchangeResult {
     public final PublicKey hostKey;
 
     public KeyExchangeResult(Digest hash, byte[] sharedSecret, byte[] exchangeHash, PublicKey hostKey) {
-        Checks.notNull(hash);
+        Checks.checkNotNull(hash);
         this.hash = hash;
-        Checks.notNull(sharedSecret);
+        Checks.checkNotNull(sharedSecret);
         this.sharedSecret = sharedSecret;
-        Checks.notNull(exchangeHash);
+        Checks.checkNotNull(exchangeHash);
         this.exchangeHash = exchangeHash;
         this.hostKey = hostKey;
     }
