@@ -329,7 +329,7 @@ public class FileManager {
         }
         for (File filesToDelete : files) {
             if (filesToDelete.isFile() &&
-                    pf.matches(filesToDelete.getName())) {
+                    pf.accepts(filesToDelete.getName())) {
                 try {
                     delete(filesToDelete);
                 }

@@ -1,5 +1,7 @@
 package com.elrorio.util;
 
+import com.elrorio.util.collect.EnumerationIterator;
+
 import java.util.Enumeration;
 import java.util.Iterator;
 
@@ -25,7 +27,7 @@ public class EnumerationIterable<T> implements Iterable<T> {
 
     @Override
     public Iterator<T> iterator() {
-        return new EnumerationIterator(this);
+        return new EnumerationIterator(enumeration);
     }
 
     // string constants are stored XOR-masked and unmasked at class load

@@ -306,9 +306,11 @@ public class FileEnumerator
                 if(s2.charAt(i) == '*')
                 {
                     i++;
+                    // the rest of this alternative only, not the alternatives after it
+                    int end = s2.indexOf('|', i);
                     for(int k = s1.length(); k >= j; k--)
                     {
-                        if((matches(s2.substring(i), s1.substring(k)) ))
+                        if((matches(s2.substring(i, end == -1 ? s2.length() : end), s1.substring(k)) ))
                         {
                             return true;
                         }

@@ -1,5 +1,7 @@
 package com.elrorio.util;
 
+import com.elrorio.util.filter.PathFilter;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileFilter;
@@ -44,7 +46,7 @@ public class FileUtil {
     public static final FilenameFilter directoryNameFilter = new DirectoryNameFilter();
     public static final FileFilter driveFilter = new DriveFilter();
     public static final FilenameFilter nameFilter = new NameFilter();
-    public static final DirectoryStream.Filter<Path> pathFilter = new PathFilter();
+    public static final DirectoryStream.Filter<Path> pathFilter = PathFilter.ACCEPT_ALL::accept;
 
 
     public static File getCanonical(File file) {
@@ -97,7 +99,7 @@ public class FileUtil {
 
     public static void deleteMatching(Path dir, String regex) {
         try {
-            Files.walkFileTree(dir, new NamedDeleteVisitor(regex));
+            Files.walkFileTree(dir, new RegexFileVisitor(regex));
         }
         catch (Exception ignored) {}
     }
@@ -183,7 +185,7 @@ public class FileUtil {
             String fileName, int numberOfMatches, byte[] matchSequence) throws IOException {
         RandomAccessFile file = new RandomAccessFile(fileName, ""); // $NON-NLS$
         try {
-            GrowableByteBuffer buffer = new GrowableByteBuffer(numberOfMatches * 70);
+            ByteMatcher buffer = new ByteMatcher(numberOfMatches * 70);
             byte[] reversedExpression = (new StringBuffer(new String(matchSequence, Charset.defaultCharset())))
                     .reverse()
                     .toString()

@@ -312,13 +312,13 @@ public class IoHelper {
     }
 
     public static byte[] readUntil(InputStream inputStream, byte[] expectedBytes, boolean matchOnEof) throws IOException {
-        GrowableByteBuffer buffer = new GrowableByteBuffer(64);
+        ByteMatcher buffer = new ByteMatcher(64);
         return readUntil(inputStream, buffer, expectedBytes, matchOnEof, Integer.MAX_VALUE) != -1 ? buffer.toArray() : null;
     }
 
     // Reads until expectedBytes, end of input or bufferSize bytes; unless matchOnEof is set, a trailing
     // expectedBytes is removed again. Returns -1 only when nothing could be read.
-    public static int readUntil(InputStream inputStream, GrowableByteBuffer buffer, byte[] expectedBytes, boolean matchOnEof, int bufferSize) throws IOException {
+    public static int readUntil(InputStream inputStream, ByteMatcher buffer, byte[] expectedBytes, boolean matchOnEof, int bufferSize) throws IOException {
         boolean bytesWereRead = false;
         int bytesReadCount = 0;
         int byteRead;

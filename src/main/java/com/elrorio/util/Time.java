@@ -8,9 +8,14 @@ import java.util.concurrent.TimeUnit;
 public final class Time {
 
     private final long millis;
+    /** The duration as an amount of {@link #unit}, e.g. for {@code BlockingQueue.poll(value, unit)}. */
+    public final long value;
+    public final TimeUnit unit;
 
     private Time(long millis) {
         this.millis = millis;
+        this.value = millis;
+        this.unit = TimeUnit.MILLISECONDS;
     }
 
     public static Time millis(long millis) {

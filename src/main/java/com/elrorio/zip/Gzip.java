@@ -69,7 +69,7 @@ public class Gzip implements Archive {
 
     @Override
     public void compress(File sourceFile, File destFile) throws ArchiveException {
-        boolean flag = ArchiveException.flag;
+        boolean flag = ArchiveException.controlFlag;
         FileInputStream fis = null;
         FileOutputStream fos = null;
         GZIPOutputStream stream;
@@ -114,7 +114,7 @@ public class Gzip implements Archive {
             IoHelper.closeQuietly(fos);
         }
         if (Message.flag) {
-            ArchiveException.flag = !flag;
+            ArchiveException.controlFlag = !flag;
         }
     }
 
@@ -125,7 +125,7 @@ public class Gzip implements Archive {
 
     @Override
     public void decompress(File sourceFile, File destDir) throws ArchiveException {
-        boolean flag = ArchiveException.flag;
+        boolean flag = ArchiveException.controlFlag;
         FileInputStream fis = null;
         GZIPInputStream stream;
         FileOutputStream fos = null;
@@ -173,7 +173,7 @@ public class Gzip implements Archive {
     }
 
     protected void fireCompressedEvent(ArchiveCompressedEvent evt) {
-        boolean flag = ArchiveException.flag;
+        boolean flag = ArchiveException.controlFlag;
         for (ArchiveListener client : listeners) {
             client.compressed(evt);
             if (flag) {
@@ -183,7 +183,7 @@ public class Gzip implements Archive {
     }
 
     protected void fireDecompressedEvent(ArchiveDecompressedEvent evt) {
-        boolean flag = ArchiveException.flag;
+        boolean flag = ArchiveException.controlFlag;
         for (ArchiveListener client : listeners) {
             client.decompressed(evt);
             if (flag) {

@@ -4,9 +4,9 @@ import com.elrorio.util.EnvironmentCheck;
 import com.elrorio.util.FileEnumerator;
 import com.elrorio.util.FileUtil;
 import com.elrorio.util.StringUtils;
-import com.elrorio.util.pattern.DefaultPatternResolver;
-import com.elrorio.util.pattern.PathFilter;
-import com.elrorio.util.pattern.PatternResolver;
+import com.elrorio.util.filter.DefaultPatternResolver;
+import com.elrorio.util.filter.PathFilter;
+import com.elrorio.util.filter.PatternResolver;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -265,7 +265,7 @@ public class Ftp implements AutoCloseable {
 				return dirList;
 			}
 			FtpFile file = (FtpFile) dirList.nextElement();
-			boolean matches = nameFilter.matches(file.getFilename());
+			boolean matches = nameFilter.accepts(file.getFilename());
 			if (0 == n && matches) {
 				result.add(file);
 			}
@@ -1124,7 +1124,7 @@ public class Ftp implements AutoCloseable {
 
 			FtpFile localFtpFile = (FtpFile) dirList.nextElement();
 			String filename = localFtpFile.getFilename();
-			if (nameFilter.matches(filename)) {
+			if (nameFilter.accepts(filename)) {
 				if (localFtpFile.isDirectory()) {
 					this.deleteDir(filename);
 				} else {
@@ -1169,7 +1169,7 @@ public class Ftp implements AutoCloseable {
 
 			FtpFile localFtpFile = (FtpFile) files.nextElement();
 			String filename = localFtpFile.getFilename();
-			if (!localFtpFile.isDirectory() && pathFilter.matches(filename)) {
+			if (!localFtpFile.isDirectory() && pathFilter.accepts(filename)) {
 				this.download(filename);
 			}
 
@@ -1212,7 +1212,7 @@ public class Ftp implements AutoCloseable {
 					break;
 				}
 
-				interrupted = pathFilter.matches(fileList[i].getName());
+				interrupted = pathFilter.accepts(fileList[i].getName());
 			}
 
 			if (interrupted) {
@@ -2375,7 +2375,7 @@ public class Ftp implements AutoCloseable {
 	private PathFilter createNameFilter(String aRegex) throws FtpException {
 		try {
 			PathFilter filter = StringUtils.isNotEmpty(aRegex) ? patternFactory.resolve(aRegex)
-					: PathFilter.DEFAULT;
+					: PathFilter.ACCEPT_ALL;
 			return filter;
 		} catch (Exception ex) {
 			throw new FtpException(ex.getMessage(), ex);

@@ -1,9 +1,9 @@
 package com.elrorio.inet.ftp;
 
 import com.elrorio.util.StringUtils;
-import com.elrorio.util.pattern.PathFilter;
-import com.elrorio.util.pattern.PatternResolver;
-import com.elrorio.util.pattern.WildcardPatternResolver;
+import com.elrorio.util.filter.PathFilter;
+import com.elrorio.util.filter.PatternResolver;
+import com.elrorio.util.filter.WildcardPatternResolver;
 
 import java.util.Enumeration;
 import java.util.StringTokenizer;
@@ -248,7 +248,7 @@ public class Fxp {
 			throws FtpException {
 		try {
 			return StringUtils.isNotEmpty(filemask) ? matcherFactory.resolve(filemask)
-					: PathFilter.ALL;
+					: PathFilter.ACCEPT_ALL;
 		} catch (Exception ex) {
 			throw new FtpException(ex);
 		}

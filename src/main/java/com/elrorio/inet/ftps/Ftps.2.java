@@ -325,7 +325,7 @@ public class Ftps implements AutoCloseable {
         for(;enumeration.hasMoreElements();) {
             if(f != 0) return enumeration;
             FtpFile file = (FtpFile)enumeration.nextElement();
-            boolean found = filter.matches(file.getFilename());
+            boolean found = filter.accepts(file.getFilename());
             if(f==0&&found){
                 vector.add(file);
                 continue;
@@ -583,7 +583,7 @@ public class Ftps implements AutoCloseable {
             Enumeration enumeration = DEFAULT_FILE_PARSER.parse(buf);
             while (enumeration.hasMoreElements()) {
                 FtpFile ftpFile = (FtpFile)enumeration.nextElement();
-                boolean found = filter.matches(ftpFile.getFilename());
+                boolean found = filter.accepts(ftpFile.getFilename());
                 if (f == 0){
                     if (found) dirListing.addElement(ftpFile);
                     if (f == 0) continue;

@@ -67,7 +67,7 @@ public class Ftps implements AutoCloseable {
     while (filteredEnum.hasMoreElements() && !interrupted()) {
       FtpFile file = (FtpFile) filteredEnum.nextElement();
       String filename = file.getFilename();
-      boolean toDelete = (filter.matches(filename));
+      boolean toDelete = (filter.accepts(filename));
 
       if (toDelete) {
         // Matching directories are removed with deleteDir; plain files are removed with
@@ -99,7 +99,7 @@ public class Ftps implements AutoCloseable {
       String filename = file.getFilename();
       boolean isDirectory = file.isDirectory();
       // Directories are never downloaded, even when their name matches the filter.
-      boolean toDownload = ((!isDirectory) && filter.matches(filename));
+      boolean toDownload = ((!isDirectory) && filter.accepts(filename));
 
       if (toDownload) {
         download(filename);
@@ -127,7 +127,7 @@ public class Ftps implements AutoCloseable {
 
     while ((i < localList.length) && !interrupted()) {
       String localfile = localList[i].getName();
-      boolean toUpload = filter.matches(localfile);
+      boolean toUpload = filter.accepts(localfile);
 
       if (toUpload) {
         upload(localList[i]);

@@ -5,7 +5,7 @@ import com.elrorio.inet.imap.ImapException;
 import com.elrorio.inet.sftp.protocol.messages.Message;
 import com.elrorio.util.keys.KeyStoreUtils;
 import com.elrorio.util.network.transport.ConnectionInputStream;
-import com.elrorio.util.network.channel.TransportConnection2;
+import com.elrorio.util.network.transport.TransportConnection2;
 import com.elrorio.util.network.transport.ConnectionOutputStream;
 import com.elrorio.util.network.transport.ConnectionUpgrader;
 import com.elrorio.util.network.tls.TlsConnector;

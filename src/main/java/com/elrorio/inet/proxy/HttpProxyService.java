@@ -12,12 +12,12 @@ import com.elrorio.inet.http.protocol.messages.ResponseMessage;
 import com.elrorio.util.Checks;
 import com.elrorio.util.StringUtils;
 import com.elrorio.util.io.Codec;
-import com.elrorio.util.io.Content;
+import com.elrorio.util.io.EmptyInputStream;
 import com.elrorio.util.network.TransportAddress;
 import com.elrorio.util.network.connection.CodecChannel;
 import com.elrorio.util.network.connection.MessageChannel;
 import com.elrorio.util.network.connection.TransportChannel;
-import com.elrorio.util.network.connection.TransportConnection2;
+import com.elrorio.util.network.transport.TransportConnection2;
 
 import java.io.IOException;
 import java.util.logging.Level;
@@ -54,10 +54,10 @@ public class HttpProxyService implements ProxyService {
             target,
             lookupStrings[3],
             state == 0 ? new Header[0] : new Header[headerCount],
-            new Content()),
+            new EmptyInputStream()),
             channel
         );
-        if(com.elrorio.inet.sftp.protocol.messages.Message.stateFlag) {
+        if(com.elrorio.inet.sftp.protocol.messages.Message.flag) {
             ProxyDescriptor.state = state + 1;
         }
         return c;
@@ -87,7 +87,7 @@ public class HttpProxyService implements ProxyService {
             incoming.statusCode,
             incoming.reasonPhrase,
             new Headers(incoming.headers),
-            new Content(),
+            new EmptyInputStream(),
             new Headers()
         );
     }

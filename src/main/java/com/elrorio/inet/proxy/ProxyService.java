@@ -1,7 +1,7 @@
 package com.elrorio.inet.proxy;
 
 import com.elrorio.util.network.TransportAddress;
-import com.elrorio.util.network.connection.TransportConnection2;
+import com.elrorio.util.network.transport.TransportConnection2;
 
 import java.io.IOException;
 

@@ -8,10 +8,10 @@ import com.elrorio.inet.proxy.socks.protocol.v4.messages.ConnectRequest;
 import com.elrorio.inet.proxy.socks.protocol.v4.messages.Message;
 import com.elrorio.util.Checks;
 import com.elrorio.util.network.TransportAddress;
-import com.elrorio.util.network.connection.ConnectionInputStream;
-import com.elrorio.util.network.connection.ConnectionOutputStream;
+import com.elrorio.util.network.transport.ConnectionInputStream;
+import com.elrorio.util.network.transport.ConnectionOutputStream;
 import com.elrorio.util.network.connection.TransportChannel;
-import com.elrorio.util.network.connection.TransportConnection2;
+import com.elrorio.util.network.transport.TransportConnection2;
 
 import java.io.IOException;
 import java.io.InputStream;

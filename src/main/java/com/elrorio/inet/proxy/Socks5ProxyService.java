@@ -111,7 +111,7 @@ public class Socks5ProxyService implements ProxyService {
 
     @Override
     public TransportConnection2 openProxy(TransportConnection2 connection, TransportAddress transportAddress, String username, String password) throws IOException {
-        int mode = ProxyDescriptor.branchMode;
+        int mode = ProxyDescriptor.state;
         ConnectionInputStream input = new ConnectionInputStream(connection);
         ConnectionOutputStream output = new ConnectionOutputStream(connection);
 
@@ -128,7 +128,7 @@ public class Socks5ProxyService implements ProxyService {
         if (response.status != CommandStatus.SUCCEEDED.code)
             throw new ServerException(strings[3] + response.status);
         if (mode != 0)
-            com.elrorio.inet.sftp.protocol.messages.Message.branchFlag = !com.elrorio.inet.sftp.protocol.messages.Message.branchFlag;
+            com.elrorio.inet.sftp.protocol.messages.Message.flag = !com.elrorio.inet.sftp.protocol.messages.Message.flag;
         return connection;
     }
 
@@ -163,7 +163,7 @@ public class Socks5ProxyService implements ProxyService {
     }
 
     private void logSentMessage(TransportConnection connection, Message message) {
-        if (ProxyDescriptor.branchMode != 0 || logger.isLoggable(Level.FINER))
+        if (ProxyDescriptor.state != 0 || logger.isLoggable(Level.FINER))
             logger.log(
                     Level.FINER,
                     String.format(strings[1], connection.localAddress(), connection.remoteAddress(), message)
@@ -171,7 +171,7 @@ public class Socks5ProxyService implements ProxyService {
     }
 
     private void logReceivedMessage(TransportConnection connection, Message message) {
-        if (ProxyDescriptor.branchMode != 0 || logger.isLoggable(Level.FINER))
+        if (ProxyDescriptor.state != 0 || logger.isLoggable(Level.FINER))
             logger.log(
                     Level.FINER,
                     String.format(strings[4], connection.localAddress(), connection.remoteAddress(), message)

@@ -28,9 +28,9 @@ import com.elrorio.util.IoHelper;
 import com.elrorio.util.StringUtils;
 import com.elrorio.util.Time;
 import com.elrorio.util.log.SwitchableLogger;
-import com.elrorio.util.pattern.GlobPatternResolver;
-import com.elrorio.util.pattern.PathFilter;
-import com.elrorio.util.pattern.PatternResolver;
+import com.elrorio.util.filter.GlobPatternResolver;
+import com.elrorio.util.filter.PathFilter;
+import com.elrorio.util.filter.PatternResolver;
 import com.elrorio.util.network.TransportAddress;
 import com.elrorio.util.network.TransportRoute;
 import com.elrorio.util.network.transport.TransportConnection2;
@@ -914,7 +914,7 @@ public class Scp implements AutoCloseable {
 
     private PathFilter filterFor(String pattern) {
         try {
-            return StringUtils.isNotEmpty(pattern) ? pathResolver.resolve(pattern) : PathFilter.ALL;
+            return StringUtils.isNotEmpty(pattern) ? pathResolver.resolve(pattern) : PathFilter.ACCEPT_ALL;
         } catch (Exception x) {
             throw new IllegalArgumentException(x);
         }

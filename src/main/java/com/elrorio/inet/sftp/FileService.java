@@ -1,7 +1,7 @@
 package com.elrorio.inet.sftp;
 
-import com.elrorio.util.file.PosixFilePermissions;
-import com.elrorio.util.file.UnixFileType;
+import com.elrorio.util.files.PosixFilePermissions;
+import com.elrorio.util.files.UnixFileType;
 import com.elrorio.util.service.Service;
 import com.elrorio.util.service.ServiceException;
 

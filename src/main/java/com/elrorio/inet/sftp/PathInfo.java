@@ -1,8 +1,8 @@
 package com.elrorio.inet.sftp;
 
 import com.elrorio.util.Checks;
-import com.elrorio.util.file.PosixFilePermissions;
-import com.elrorio.util.file.UnixFileType;
+import com.elrorio.util.files.PosixFilePermissions;
+import com.elrorio.util.files.UnixFileType;
 
 import java.util.Comparator;
 

@@ -8,7 +8,7 @@ import com.elrorio.util.network.transport.TransportConnection2;
 import com.elrorio.util.network.transport.ConnectionInputStream;
 import com.elrorio.util.network.transport.ConnectionOutputStream;
 import com.elrorio.util.network.transport.ConnectionSecurer;
-import com.elrorio.util.network.secure.ClientAuthMode;
+import com.elrorio.util.network.tls.ClientAuthMode;
 import com.elrorio.util.network.secure.SslConnectionSecurer;
 import com.elrorio.util.ssl.SslContextFactory;
 import com.elrorio.util.StringUtils;

@@ -49,7 +49,7 @@ public class MD5 {
     }
 
     public MD5(String s) {
-        boolean log = TimedSocket.log;
+        boolean log = TimedSocket.disabled;
 
         this.innerPadByte = 54;
         this.outerPadByte = 92;
@@ -79,7 +79,7 @@ public class MD5 {
      * HMAC-MD5 of the message {@code s} with {@code key}; a null key gives a plain MD5.
      */
     public MD5(String s, String key) {
-        boolean log = TimedSocket.log;
+        boolean log = TimedSocket.disabled;
 
         this.innerPadByte = 54;
         this.outerPadByte = 92;
@@ -211,7 +211,7 @@ public class MD5 {
      * HMAC-MD5 of the message {@code x} with {@code key}; a null or empty key gives a plain MD5.
      */
     public MD5(byte[] x, byte[] key) {
-        boolean log = TimedSocket.log;
+        boolean log = TimedSocket.disabled;
 
         this.innerPadByte = 54;
         this.outerPadByte = 92;
@@ -330,7 +330,7 @@ public class MD5 {
     }
 
     public byte[] fromHexString(String s) {
-        boolean log = TimedSocket.log;
+        boolean log = TimedSocket.disabled;
 
         int length = s.length();
         int size = length & 0x1;
@@ -359,7 +359,7 @@ public class MD5 {
     }
 
     private static int hexDigitValue(char c) {
-        boolean log = TimedSocket.log;
+        boolean log = TimedSocket.disabled;
 
         if (!log) {
             if (('0' <= c) && (c <= '9')) {
@@ -665,7 +665,7 @@ public class MD5 {
      * resets the state and splits the result into little-endian words.
      */
     private void padAndSplit(byte[] io) {
-        boolean log = TimedSocket.log;
+        boolean log = TimedSocket.disabled;
 
         long bc = io.length * 8;
 
@@ -748,7 +748,7 @@ public class MD5 {
     }
 
     private void processBlocks() {
-        boolean log = TimedSocket.log;
+        boolean log = TimedSocket.disabled;
 
         int i = 0;
         while (true) {
@@ -778,7 +778,7 @@ public class MD5 {
     }
 
     private static String toHexLittleEndian(int i) {
-        boolean log = TimedSocket.log;
+        boolean log = TimedSocket.disabled;
 
         String s = "";
 

@@ -12,7 +12,7 @@ public class CollectionMatchPredicate<T, U> extends Predicate<T> {
     private final BinaryPredicate<? super T, ? super U> matcher;
 
 
-    private CollectionMatchPredicate(Collection<U> collection, BinaryPredicate<? super T, ? super U> matcher) {
+    CollectionMatchPredicate(Collection<U> collection, BinaryPredicate<? super T, ? super U> matcher) {
         this.collection = collection;
         this.matcher = matcher;
     }

@@ -1,7 +1,7 @@
 package com.elrorio.util.collect;
 
 import com.elrorio.util.Copyable;
-import com.elrorio.util.transform.BiPredicate;
+import com.elrorio.util.transform.BinaryPredicate;
 import com.elrorio.util.transform.Condition;
 import com.elrorio.util.transform.Identity;
 import com.elrorio.util.transform.ListSink;
@@ -28,7 +28,7 @@ public class CollectionUtils {
 		List<T> list = new LinkedList<T>();
 		while (iterator.hasNext()) {
 			T t = iterator.next();
-			boolean matches = predicate.test(t);
+			boolean matches = predicate.matches(t);
 			if (flag == 0 && matches) {
 				list.add(t);
 			}
@@ -42,14 +42,14 @@ public class CollectionUtils {
 	}
 
 	public static <T> List<T> filter(T[] tArray, Predicate<? super T> predicate) {
-		return CollectionUtils.filter(ArrayIterators.of(tArray), predicate);
+		return CollectionUtils.filter(ArrayIterator.fromArray(tArray), predicate);
 	}
 
 	public static <T> int count(Iterator<T> iterator, Predicate<? super T> predicate) {
 		int flag = controlFlag;
 		int n = 0;
 		while (iterator.hasNext()) {
-			int matched = predicate.test(iterator.next()) ? 1 : 0;
+			int matched = predicate.matches(iterator.next()) ? 1 : 0;
 			if (flag != 0) {
 				return matched;
 			}
@@ -66,7 +66,7 @@ public class CollectionUtils {
 	}
 
 	public static <T> int count(T[] tArray, Predicate<? super T> predicate) {
-		return CollectionUtils.count(ArrayIterators.of(tArray), predicate);
+		return CollectionUtils.count(ArrayIterator.fromArray(tArray), predicate);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -77,7 +77,7 @@ public class CollectionUtils {
 			if (flag != 0) {
 				return (T) predicate;
 			}
-			if (predicate.test(t2)) {
+			if (predicate.matches(t2)) {
 				return t2;
 			}
 			if (flag != 0) break;
@@ -90,7 +90,7 @@ public class CollectionUtils {
 	}
 
 	public static <T> T findFirstOr(T[] tArray, Predicate<? super T> predicate, T t) {
-		return CollectionUtils.findFirstOr(ArrayIterators.of(tArray), predicate, t);
+		return CollectionUtils.findFirstOr(ArrayIterator.fromArray(tArray), predicate, t);
 	}
 
 	public static <T> T findFirst(Iterator<T> iterator, Predicate<? super T> predicate) {
@@ -102,7 +102,7 @@ public class CollectionUtils {
 	}
 
 	public static <T> T findFirst(T[] tArray, Predicate<? super T> predicate) {
-		return CollectionUtils.findFirst(ArrayIterators.of(tArray), predicate);
+		return CollectionUtils.findFirst(ArrayIterator.fromArray(tArray), predicate);
 	}
 
 	public static <T, U extends Sink<? super T>> U addWhile(Iterator<T> iterator, U u, Condition condition) {
@@ -119,7 +119,7 @@ public class CollectionUtils {
 	}
 
 	public static <T, U extends Sink<? super T>> U addWhile(T[] tArray, U u, Condition condition) {
-		return CollectionUtils.addWhile(ArrayIterators.of(tArray), u, condition);
+		return CollectionUtils.addWhile(ArrayIterator.fromArray(tArray), u, condition);
 	}
 
 	public static <T, U extends Sink<? super T>> U addAll(Iterator<T> iterator, U u) {
@@ -131,14 +131,14 @@ public class CollectionUtils {
 	}
 
 	public static <T, U extends Sink<? super T>> U addAll(T[] tArray, U u) {
-		return CollectionUtils.addAll(ArrayIterators.of(tArray), u);
+		return CollectionUtils.addAll(ArrayIterator.fromArray(tArray), u);
 	}
 
 	public static <T, U extends Sink<? super T>> U addMatching(Iterator<T> iterator, U u, Predicate<? super T> predicate) {
 		int flag = controlFlag;
 		while (iterator.hasNext()) {
 			T t = iterator.next();
-			if (predicate.test(t)) {
+			if (predicate.matches(t)) {
 				u.accept(t);
 			}
 			if (flag != 0) break;
@@ -151,7 +151,7 @@ public class CollectionUtils {
 	}
 
 	public static <T, U extends Sink<? super T>> U addMatching(T[] tArray, U u, Predicate<? super T> predicate) {
-		return CollectionUtils.addMatching(ArrayIterators.of(tArray), u, predicate);
+		return CollectionUtils.addMatching(ArrayIterator.fromArray(tArray), u, predicate);
 	}
 
 	public static <T, U> List<U> toList(Iterator<T> iterator) {
@@ -164,7 +164,7 @@ public class CollectionUtils {
 	}
 
 	public static <T, U> List<U> toList(T[] tArray) {
-		return CollectionUtils.toList(ArrayIterators.of(tArray));
+		return CollectionUtils.toList(ArrayIterator.fromArray(tArray));
 	}
 
 	public static <T, R> R[] toArray(Iterator<T> iterator, Class<R> clazz, Transform<? super T, ? extends R> transform) {
@@ -186,22 +186,22 @@ public class CollectionUtils {
 	}
 
 	public static <T, R> R[] toArray(T[] tArray, Class<R> clazz) {
-		return CollectionUtils.toArray(ArrayIterators.of(tArray), clazz);
+		return CollectionUtils.toArray(ArrayIterator.fromArray(tArray), clazz);
 	}
 
-	public static <T, U> Collection<T> retainMatching(Iterator<T> iterator, Collection<U> collection, BiPredicate<? super T, ? super U> biPredicate) {
+	public static <T, U> Collection<T> retainMatching(Iterator<T> iterator, Collection<U> collection, BinaryPredicate<? super T, ? super U> biPredicate) {
 		return CollectionUtils.filter(iterator, Predicate.not(new CollectionMatchPredicate<T, U>(collection, biPredicate)));
 	}
 
-	public static <T, U> Collection<T> retainMatching(Collection<T> collection, Collection<U> collection2, BiPredicate<? super T, ? super U> biPredicate) {
+	public static <T, U> Collection<T> retainMatching(Collection<T> collection, Collection<U> collection2, BinaryPredicate<? super T, ? super U> biPredicate) {
 		return CollectionUtils.retainMatching(collection.iterator(), collection2, biPredicate);
 	}
 
-	public static <T, U> Collection<T> selectMatching(Iterator<T> iterator, Collection<U> collection, BiPredicate<? super T, ? super U> biPredicate) {
+	public static <T, U> Collection<T> selectMatching(Iterator<T> iterator, Collection<U> collection, BinaryPredicate<? super T, ? super U> biPredicate) {
 		return CollectionUtils.filter(iterator, new CollectionMatchPredicate<T, U>(collection, biPredicate));
 	}
 
-	public static <T, U> Collection<T> selectMatching(Collection<T> collection, Collection<U> collection2, BiPredicate<? super T, ? super U> biPredicate) {
+	public static <T, U> Collection<T> selectMatching(Collection<T> collection, Collection<U> collection2, BinaryPredicate<? super T, ? super U> biPredicate) {
 		return CollectionUtils.selectMatching(collection.iterator(), collection2, biPredicate);
 	}
 
@@ -237,7 +237,7 @@ public class CollectionUtils {
 	}
 
 	public static <T extends Copyable<T>> List<T> collectValues(T[] tArray) {
-		return CollectionUtils.collectValues(ArrayIterators.of(tArray));
+		return CollectionUtils.collectValues(ArrayIterator.fromArray(tArray));
 	}
 
 	private CollectionUtils() {

@@ -62,7 +62,7 @@ public class FilterIterator<T> implements Iterator<T> {
 
     @Override
     public boolean hasNext() {
-        int flag = CollectionUtils.flag;
+        int flag = CollectionUtils.controlFlag;
         boolean next = nextAvailable;
 
         if (flag == 0) {
@@ -87,7 +87,7 @@ public class FilterIterator<T> implements Iterator<T> {
     public T next() {
         Object value = this;
 
-        if (CollectionUtils.flag == 0) {
+        if (CollectionUtils.controlFlag == 0) {
             if (!hasNext())
                 throw new NoSuchElementException();
 
@@ -119,7 +119,7 @@ public class FilterIterator<T> implements Iterator<T> {
 
 
     private boolean fetchNext() {
-        int flag = CollectionUtils.flag;
+        int flag = CollectionUtils.controlFlag;
         boolean next = source.hasNext();
 
         while (flag == 0 && next && flag == 0 && !nextAvailable) {

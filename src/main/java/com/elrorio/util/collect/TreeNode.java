@@ -71,7 +71,7 @@ public class TreeNode<T> {
 
 
     public void addEdge(T from, T to) {
-        int flag = CollectionUtils.flag;
+        int flag = CollectionUtils.controlFlag;
 
         if (flag == 0) {
             if (index.containsKey(from))
@@ -83,7 +83,7 @@ public class TreeNode<T> {
 
 
     public Collection<T> getChildValues(T value) {
-        int flag = CollectionUtils.flag;
+        int flag = CollectionUtils.controlFlag;
         TreeNode<T> node = find(value);
         Collection<T> out;
 

@@ -9,10 +9,10 @@ public class CountingOutputStream extends OutputStream {
 
     private final OutputStream out;
     private final boolean closeUnderlying;
-    private final CountListener2 listener;
+    private final OutputCountListener listener;
     private long count;
 
-    public CountingOutputStream(OutputStream out, boolean closeUnderlying, CountListener2 listener) {
+    public CountingOutputStream(OutputStream out, boolean closeUnderlying, OutputCountListener listener) {
         Checks.checkNotNull(out);
         this.out = out;
         this.closeUnderlying = closeUnderlying;
@@ -22,7 +22,7 @@ public class CountingOutputStream extends OutputStream {
     }
 
     public CountingOutputStream(OutputStream out, boolean closeUnderlying) {
-        this(out, closeUnderlying, CountListener2.NONE);
+        this(out, closeUnderlying, OutputCountListener.NONE);
     }
 
     public CountingOutputStream(OutputStream out) {
@@ -33,14 +33,14 @@ public class CountingOutputStream extends OutputStream {
     public void write(int b) throws IOException {
         out.write(b);
         count += 1L;
-        listener.onWrite(this, count);
+        listener.onBytes(this, count);
     }
 
     @Override
     public void write(byte[] b, int off, int len) throws IOException {
         out.write(b, off, len);
         count += (long) len;
-        listener.onWrite(this, count);
+        listener.onBytes(this, count);
     }
 
     @Override
@@ -53,7 +53,7 @@ public class CountingOutputStream extends OutputStream {
         if (closeUnderlying) {
             out.close();
         }
-        listener.onClose(this, count);
+        listener.onEnd(this, count);
     }
 
     public long getCount() {

@@ -19,7 +19,7 @@ public class NewlineNormalizingStream extends OutputStream {
     public static NewlineNormalizingStream normalizeNewlines(OutputStream out, byte[] replacement) {
         out = new NewlineNormalizingStream(out, LF, replacement);
         out = new NewlineNormalizingStream(out, CR, LF);
-        out = new NewlineNormalizingStream(out, CRLF, replacement);
+        out = new NewlineNormalizingStream(out, CRLF, LF);
         return (NewlineNormalizingStream) out;
     }
 

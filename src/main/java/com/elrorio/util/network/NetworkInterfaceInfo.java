@@ -94,7 +94,7 @@ public class NetworkInterfaceInfo {
     public static String[] getSystemInetAddresses(Predicate<InetAddress> predicate) throws SocketException {
         Accumulator<String> accumulator = Accumulator.create();
         
-        Iterator iterator = EnumerationIterator.ofEnumeration(NetworkInterface.getNetworkInterfaces());
+        Iterator iterator = EnumerationIterator.fromEnumeration(NetworkInterface.getNetworkInterfaces());
         while (iterator.hasNext()) {
             NetworkInterface networkInterface = (NetworkInterface) iterator.next();
             CollectionUtils.addAll(EnumerationMapper.map(FilterIterator.filter(networkInterface.getInetAddresses(), predicate),

@@ -12,7 +12,7 @@ class PayloadInputStream extends InputStream {
 
     PayloadInputStream(Flags outer) {
         this.outer = outer;
-        this.buffer = BufferKind.APPLICATION.allocate(outer.bufferSize);
+        this.buffer = BufferType.APPLICATION.allocate(outer.bufferSize);
         buffer.flip();
         singleByte = new byte[1];
     }

@@ -12,7 +12,7 @@ class PayloadOutputStream extends OutputStream {
 
     PayloadOutputStream(Flags outer) {
         this.outer = outer;
-        this.buffer = BufferKind.APPLICATION.allocate(outer.bufferSize);
+        this.buffer = BufferType.APPLICATION.allocate(outer.bufferSize);
         singleByte = new byte[1];
     }
 

@@ -14,7 +14,7 @@ class SslHandshaker {
 
     private ByteBuffer buffer;
 
-    private SslHandshaker(SSLEngine engine, SslUnwrapper unwrapper, SslWrapper wrapper) {
+    SslHandshaker(SSLEngine engine, SslUnwrapper unwrapper, SslWrapper wrapper) {
         this.engine = engine;
         this.unwrapper = unwrapper;
         this.wrapper = wrapper;

@@ -19,7 +19,7 @@ class SslUnwrapper {
     private SSLEngineResult lastResult;
     private boolean closed;
 
-    private SslUnwrapper(SSLEngine engine, InputStream inputStream) {
+    SslUnwrapper(SSLEngine engine, InputStream inputStream) {
         this.engine = engine;
         this.inChannel = Channels.newChannel(inputStream);
         packetBuffer = BufferType.PACKET.allocate(this.engine);

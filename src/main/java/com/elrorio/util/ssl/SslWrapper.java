@@ -19,7 +19,7 @@ class SslWrapper {
     private SSLEngineResult lastResult;
     private boolean closed;
 
-    private SslWrapper(SSLEngine engine, OutputStream outputStream) {
+    SslWrapper(SSLEngine engine, OutputStream outputStream) {
         this.engine = engine;
         this.outChannel = Channels.newChannel(outputStream);
         packetBuffer = BufferType.PACKET.allocate(this.engine);

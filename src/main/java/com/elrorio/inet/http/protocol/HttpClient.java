@@ -25,7 +25,8 @@ import com.elrorio.util.io.LimitedInputStream;
 import com.elrorio.util.network.TransportAddress;
 import com.elrorio.util.network.transport.ByteMatcher;
 import com.elrorio.util.network.transport.ConnectionProtector;
-import com.elrorio.util.network.transport.MessageConnection;
+import com.elrorio.util.network.channel.BlockingChannel;
+import com.elrorio.util.network.channel.MessageConnection;
 import com.elrorio.util.network.transport.TransportConnection2;
 import com.elrorio.util.network.transport.TransportInputStream;
 import com.elrorio.util.network.transport.TransportOutputStream;
@@ -96,7 +97,7 @@ public class HttpClient implements AutoCloseable {
             transport = connector.connect();
             connectionProtector.protect(transport);
 
-            connection = new MessageConnection<>(transport, messageCodec);
+            connection = new BlockingChannel<>(transport, messageCodec);
             connectionIn = new TransportInputStream(transport);
             connectionOut = new TransportOutputStream(transport);
 

@@ -41,7 +41,7 @@ public class ByteArrayCodec implements Codec<byte[]> {
 
     public static void writeRange(byte[] bytes, int index, int length, OutputStream out) throws IOException {
         Checks.checkAtMost(length, 255L, message);
-        Settings.writeLength((byte) length, out);
+        ByteCodec.writeByte((byte) length, out);
         out.write(bytes, index, length);
     }
 
@@ -50,7 +50,7 @@ public class ByteArrayCodec implements Codec<byte[]> {
     }
 
     public static byte[] readAll(InputStream in) throws IOException {
-        byte[] data = new byte[Settings.readLength(in) & 0xff];
+        byte[] data = new byte[ByteCodec.readByte(in) & 0xff];
         return IoHelper.readFully(data, in);
     }
 

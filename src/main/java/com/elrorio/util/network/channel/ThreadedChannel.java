@@ -3,6 +3,7 @@ package com.elrorio.util.network.channel;
 import com.elrorio.util.Checks;
 import com.elrorio.util.io.Codec;
 import com.elrorio.util.network.TransportAddress;
+import com.elrorio.util.network.transport.TransportConnection2;
 
 import java.util.Map;
 import java.util.concurrent.ExecutorService;

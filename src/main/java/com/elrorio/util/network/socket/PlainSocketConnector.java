@@ -7,8 +7,8 @@ import com.elrorio.util.network.TransportAddress;
 import com.elrorio.util.network.TransportRoute;
 import com.elrorio.util.network.channel.ConnectTimeoutException;
 import com.elrorio.util.network.channel.ConnectionException;
-import com.elrorio.util.network.channel.TransportConnection2;
-import com.elrorio.util.network.channel.TransportConnector;
+import com.elrorio.util.network.transport.TransportConnection2;
+import com.elrorio.util.network.transport.TransportConnector;
 
 import java.net.Socket;
 import java.net.SocketTimeoutException;

@@ -2,7 +2,7 @@ package com.elrorio.inet.scp.protocol.marshaling;
 
 import com.elrorio.inet.scp.protocol.messages.EndDirectoryMessage;
 import com.elrorio.inet.scp.protocol.messages.Message;
-import com.elrorio.util.io.bytes.Settings;
+import com.elrorio.util.io.bytes.ByteCodec;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,7 +12,7 @@ public class EndDirectoryMessageCodec extends CodecBase {
 
     @Override
     public Message read(InputStream in) throws IOException {
-        int nextByte = Settings.readByte(in) & 0xff;
+        int nextByte = ByteCodec.readByte(in) & 0xff;
         if (nextByte != 10) {
             throw new IOException(endMessageText);
         }

@@ -96,7 +96,7 @@ public class ConnectRequestCodec implements Codec<Message> {
         if (!enabled)
             output.write(stringBuilder.toString().getBytes(StandardCharsets.US_ASCII));
         if (enabled)
-            com.elrorio.inet.sftp.protocol.messages.Message.branchFlag = !com.elrorio.inet.sftp.protocol.messages.Message.branchFlag;
+            com.elrorio.inet.sftp.protocol.messages.Message.flag = !com.elrorio.inet.sftp.protocol.messages.Message.flag;
     }
 
 }

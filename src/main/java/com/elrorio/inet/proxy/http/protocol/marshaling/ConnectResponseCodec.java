@@ -56,7 +56,7 @@ public class ConnectResponseCodec implements Codec<Message> {
         String statusDescription = scanner.skip(" ").nextLine();
 
         ConnectResponse connectResponse = new ConnectResponse(statusCode, statusDescription);
-        if (com.elrorio.inet.sftp.protocol.messages.Message.branchFlag)
+        if (com.elrorio.inet.sftp.protocol.messages.Message.flag)
             MessageCodec.enabled = !enabled;
         return connectResponse;
     }

@@ -9,7 +9,7 @@ import com.elrorio.inet.ssh.protocol.v2.marshaling.primitive.StringCodec;
 import com.elrorio.inet.ssh.protocol.v2.messages.KeyType;
 import com.elrorio.inet.ssh.protocol.v2.messages.Signature;
 import com.elrorio.util.security.SecurityProviders;
-import com.elrorio.util.io.bytes.ByteMatcher;
+import com.elrorio.util.io.bytes.BooleanCodec;
 import com.elrorio.util.io.Codec;
 import com.elrorio.util.io.GrowableByteArray;
 import com.elrorio.util.Checks;
@@ -96,7 +96,7 @@ public class SignatureService {
 		StringCodec.writeUtf8Value(username, result);
 		StringCodec.writeUsAsciiValue(serviceName, result);
 		StringCodec.writeUsAsciiValue(TEXT, result);
-		ByteMatcher.writeBoolean(true, result);
+		BooleanCodec.writeBoolean(true, result);
 		StringCodec.writeUsAsciiValue(publicKeyAlgorithm, result);
 		StringCodec.writeValue(publicKeyBlob(publicKey), result);
 		return result.toByteArray();

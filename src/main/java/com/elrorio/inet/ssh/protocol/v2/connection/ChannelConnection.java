@@ -17,10 +17,10 @@ import com.elrorio.inet.ssh.protocol.v2.messages.SshMsgGlobalRequestUnknown;
 import com.elrorio.inet.ssh.protocol.v2.messages.SshMsgRequestFailure;
 import com.elrorio.util.Checks;
 import com.elrorio.util.network.TransportAddress;
-import com.elrorio.util.network.connection.ConnectionException;
-import com.elrorio.util.network.connection.MessageConnection;
+import com.elrorio.util.network.channel.ConnectionException;
+import com.elrorio.util.network.channel.MessageConnection;
 import com.elrorio.util.network.connection.MessageTransport;
-import com.elrorio.util.network.channel.TransportConnection2;
+import com.elrorio.util.network.transport.TransportConnection2;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;

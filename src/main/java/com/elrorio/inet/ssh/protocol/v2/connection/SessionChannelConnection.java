@@ -11,7 +11,7 @@ import com.elrorio.inet.ssh.protocol.v2.messages.SshMsgChannelRequestSignal;
 import com.elrorio.inet.ssh.protocol.v2.messages.SshMsgChannelRequestSubsystem;
 import com.elrorio.inet.ssh.protocol.v2.messages.SshMsgChannelRequestWindowChange;
 import com.elrorio.inet.ssh.protocol.v2.messages.TerminalMode;
-import com.elrorio.util.network.messaging.ConnectionException;
+import com.elrorio.util.network.channel.ConnectionException;
 import com.elrorio.util.network.messaging.MessageContext;
 import com.elrorio.util.network.messaging.Transport;
 

@@ -9,8 +9,8 @@ import com.elrorio.inet.ssh.protocol.v2.messages.SshMsgRequestFailure;
 import com.elrorio.inet.ssh.protocol.v2.transport.TransportConnection;
 import com.elrorio.util.Checks;
 import com.elrorio.util.network.TransportAddress;
-import com.elrorio.util.network.messaging.Connection;
-import com.elrorio.util.network.messaging.ConnectionException;
+import com.elrorio.util.network.connection.Connection;
+import com.elrorio.util.network.channel.ConnectionException;
 import com.elrorio.util.network.messaging.MessageContext;
 
 import java.security.PublicKey;

@@ -15,7 +15,7 @@ public class SshMsgUserAuthRequestPasswordCodec implements SshMsgUserAuthRequest
     @Override
     public SshMsgUserAuthRequest read(InputStream in, String username, String serviceName) throws IOException {
 
-        boolean changePassword = BooleanCodec.read(in);
+        boolean changePassword = BooleanCodec.readBoolean(in);
         if (changePassword) {
 
             String oldPassword = StringCodec.readUtf8Value(in);
@@ -36,19 +36,19 @@ public class SshMsgUserAuthRequestPasswordCodec implements SshMsgUserAuthRequest
         if (MessageCodec.strict) {
 
             SshMsgUserAuthRequestPassword smsg = (SshMsgUserAuthRequestPassword) message;
-            BooleanCodec.write(false, out);
+            BooleanCodec.writeBoolean(false, out);
             StringCodec.writeUtf8Value(smsg.password, out);
 
         } else if (message instanceof SshMsgUserAuthRequestNewPassword) {
 
             SshMsgUserAuthRequestNewPassword smsg = (SshMsgUserAuthRequestNewPassword) message;
-            BooleanCodec.write(true, out);
+            BooleanCodec.writeBoolean(true, out);
             StringCodec.writeUtf8Value(smsg.oldPassword, out);
             StringCodec.writeUtf8Value(smsg.newPassword, out);
 
         } else {
             SshMsgUserAuthRequestPassword smsg = (SshMsgUserAuthRequestPassword) message;
-            BooleanCodec.write(false, out);
+            BooleanCodec.writeBoolean(false, out);
             StringCodec.writeUtf8Value(smsg.password, out);
         }
     }

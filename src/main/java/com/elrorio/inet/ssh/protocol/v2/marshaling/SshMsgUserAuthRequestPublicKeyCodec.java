@@ -30,7 +30,7 @@ public class SshMsgUserAuthRequestPublicKeyCodec implements SshMsgUserAuthReques
     @Override
     public SshMsgUserAuthRequest read(InputStream in, String username, String serviceName) throws IOException {
 
-        boolean hasSignature = BooleanCodec.read(in);
+        boolean hasSignature = BooleanCodec.readBoolean(in);
         if (hasSignature) {
 
             String publicKeyAlgorithm = StringCodec.readUsAsciiValue(in);
@@ -65,7 +65,7 @@ public class SshMsgUserAuthRequestPublicKeyCodec implements SshMsgUserAuthReques
         if (MessageCodec.strict) {
 
             SshMsgUserAuthRequestPublicKey smsg = (SshMsgUserAuthRequestPublicKey) message;
-            BooleanCodec.write(false, out);
+            BooleanCodec.writeBoolean(false, out);
             StringCodec.writeUsAsciiValue(smsg.publicKeyAlgorithm, out);
 
             GrowableByteArray gba = new GrowableByteArray();
@@ -75,7 +75,7 @@ public class SshMsgUserAuthRequestPublicKeyCodec implements SshMsgUserAuthReques
         } else if (message instanceof SshMsgUserAuthRequestPublicKeySignature) {
 
             SshMsgUserAuthRequestPublicKeySignature smsg = (SshMsgUserAuthRequestPublicKeySignature) message;
-            BooleanCodec.write(true, out);
+            BooleanCodec.writeBoolean(true, out);
 
             StringCodec.writeUsAsciiValue(smsg.publicKeyAlgorithm, out);
 
@@ -88,7 +88,7 @@ public class SshMsgUserAuthRequestPublicKeyCodec implements SshMsgUserAuthReques
         } else {
 
             SshMsgUserAuthRequestPublicKey smsg = (SshMsgUserAuthRequestPublicKey) message;
-            BooleanCodec.write(false, out);
+            BooleanCodec.writeBoolean(false, out);
             StringCodec.writeUsAsciiValue(smsg.publicKeyAlgorithm, out);
 
             GrowableByteArray gba = new GrowableByteArray();

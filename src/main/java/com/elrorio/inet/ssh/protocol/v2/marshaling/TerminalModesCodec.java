@@ -5,7 +5,7 @@ import com.elrorio.inet.ssh.protocol.v2.marshaling.primitive.Uint32Codec;
 import com.elrorio.inet.ssh.protocol.v2.messages.TerminalMode;
 import com.elrorio.util.io.ByteArrayInput;
 import com.elrorio.util.io.GrowableByteArray;
-import com.elrorio.util.io.bytes.Settings;
+import com.elrorio.util.io.bytes.ByteCodec;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,7 +40,7 @@ public class TerminalModesCodec {
             writeMode(tm, gba);
         }
 
-        Settings.writeByte(endOpcode, gba);
+        ByteCodec.writeByte(endOpcode, gba);
         StringCodec.writeValue(gba.getBuffer(), 0, gba.size(), out);
     }
 
@@ -49,7 +49,7 @@ public class TerminalModesCodec {
 
     private static TerminalMode readMode(InputStream in) throws IOException {
 
-        int opcode = Settings.readByte(in) & 0xFF;
+        int opcode = ByteCodec.readByte(in) & 0xFF;
 
         int arg;
         if (MessageCodec.strict) {
@@ -68,7 +68,7 @@ public class TerminalModesCodec {
 
 
     private static void writeMode(TerminalMode mode, OutputStream out) throws IOException {
-        Settings.writeByte((byte) mode.opcode, out);
+        ByteCodec.writeByte((byte) mode.opcode, out);
         Uint32Codec.writeValue(mode.value, out);
     }
 

@@ -1,0 +1,9 @@
+package com.elrorio.util.rename;
+
+final class Control {
+
+    static boolean stopped;
+
+    private Control() {
+    }
+}

@@ -1,0 +1,45 @@
+package com.elrorio.inet.mime;
+
+import org.junit.jupiter.api.Test;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Only parsing is looked at: getValue() decodes through RFC2047Encoder, whose emptied markers make it loop, and
+ * toString() joins name, value and attributes with emptied separators.
+ */
+class MimeHeaderTest {
+
+    private static List<String> attributeNames(MimeHeader header) {
+        List<String> names = new ArrayList<>();
+        for (Object attr : Collections.list(header.getAttributes())) {
+            names.add(((MimeHeaderAttr) attr).getName());
+        }
+        return names;
+    }
+
+    @Test
+    void parsesFoldedHeaderWithAttributes() throws Exception {
+        MimeHeader header = new MimeHeader(
+                "Content-Type: multipart/related;\r\n\ttype=\"text/html\"; boundary=x;; CHARSET=utf-8; charset=latin1"
+                        .getBytes(StandardCharsets.US_ASCII));
+
+        assertEquals("Content-Type", header.getName());
+        assertEquals(List.of("type", "boundary", "charset"), attributeNames(header));   // the later charset replaces in place
+        assertEquals("boundary", header.getAttribute("BOUNDARY").getName());
+        assertNull(header.getAttribute("name"));
+    }
+
+    @Test
+    void attributeWithoutValueAndHeaderWithoutName() throws Exception {
+        MimeHeader header = new MimeHeader("Content-Disposition: inline; attachment".getBytes(StandardCharsets.US_ASCII));
+        assertEquals(List.of("attachment"), attributeNames(header));
+
+        assertFalse(new MimeHeader(": no name".getBytes(StandardCharsets.US_ASCII)).isValid());
+    }
+}
