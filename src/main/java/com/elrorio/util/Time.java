@@ -30,6 +30,10 @@ public final class Time {
         return millis;
     }
 
+    public long toSeconds() {
+        return TimeUnit.MILLISECONDS.toSeconds(millis);
+    }
+
     /**
      * Sleeps for this duration; an interrupt ends the sleep early and stays set on the thread.
      */
