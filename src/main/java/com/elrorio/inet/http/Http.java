@@ -710,7 +710,7 @@ public class Http implements Serializable {
      * @throws HttpException if an error occurs
      */
     protected HttpResponse doGet() throws HttpException {
-        boolean flowFlag = HttpRequest.flowFlag;
+        boolean flowFlag = HttpRequest.flag;
         HttpResponse response = null;
 
         try {
@@ -763,7 +763,7 @@ public class Http implements Serializable {
             disconnect();
         }
         if (Message.flag) {
-            HttpRequest.flowFlag = !flowFlag;
+            HttpRequest.flag = !flowFlag;
         }
 
         return response;
@@ -818,7 +818,7 @@ public class Http implements Serializable {
      * @param string string to write
      */
     protected void debug(String string) {
-        if(!HttpRequest.flowFlag){
+        if(!HttpRequest.flag){
             if (!debug) {
                 return;
             }   
@@ -835,7 +835,7 @@ public class Http implements Serializable {
 
         for (HttpListener l : httpListeners) {
             l.connected(event);
-            if(HttpRequest.flowFlag){
+            if(HttpRequest.flag){
                 break;
             }
         }
@@ -850,7 +850,7 @@ public class Http implements Serializable {
 
         for (HttpListener l : httpListeners) {
             l.progress(event);
-            if(HttpRequest.flowFlag){
+            if(HttpRequest.flag){
                 break;
             }
         }
@@ -865,7 +865,7 @@ public class Http implements Serializable {
 
         for (HttpListener l : httpListeners) {
             l.disconnected(event);
-            if(HttpRequest.flowFlag){
+            if(HttpRequest.flag){
                 break;
             }
         }

@@ -78,7 +78,7 @@ public class NntpArticleBody implements Serializable {
      */
 
     public NntpArticleBody(BufferedReader reader) throws NntpException {
-        boolean flag = NntpException.toggleState;
+        boolean flag = NntpException.controlFlag;
         StringBuffer sb = new StringBuffer();
 
         try {
@@ -112,7 +112,7 @@ public class NntpArticleBody implements Serializable {
      */
 
     protected String toPostString() {
-        boolean flag = NntpException.toggleState;
+        boolean flag = NntpException.controlFlag;
         if (body == null) return null;
 
         StringBuffer sb = new StringBuffer();
