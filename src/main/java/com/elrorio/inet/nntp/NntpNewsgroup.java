@@ -67,7 +67,7 @@ public class NntpNewsgroup {
 
             first = Integer.parseInt(firstText);
             last = Integer.parseInt(lastText);
-            articleCount = last - first;
+            articleCount = last - first + 1;
         }
         catch (Exception e) {
             throw new NntpException(parseError);
