@@ -256,11 +256,11 @@ public class TelnetSession {
                                         throw new TelnetTaskTimeoutException(shellTask);
                                     }
 
-                                    shellTask = shellTask.lastTask;
+                                    shellTask = shellTask.next;
                                     probe = shellTask;
                                 }
                             } else {
-                                shellTask = shellTask.lastTask;
+                                shellTask = shellTask.next;
                                 probe = shellTask;
                             }
                         }
@@ -275,7 +275,7 @@ public class TelnetSession {
                                     break probeNext;
                                 }
 
-                                probe = shellTask.lastTask;
+                                probe = shellTask.next;
                             }
 
                             if (probe != null) {

@@ -33,7 +33,7 @@ public class CSIType implements SequenceType {
 
 	@Override
 	public int[] getParameters(StringBuffer str) {
-		int state = Terminal.flowState;
+		int state = Terminal.flag;
 		requireMinLength(str);
 		String params = str.substring(2, str.length() - 1);
 		boolean test = params.length() == 0;

@@ -66,7 +66,7 @@ public class Cell {
 	 *            CellAttributes
 	 */
 	public Cell(char ch, CellAttributes at) {
-		int state = Terminal.flowState;
+		int state = Terminal.flag;
 		if (state == 0) {
 			if (at == null)
 				throw new NullPointerException(messages[1]);
@@ -99,7 +99,7 @@ public class Cell {
 	 *            Cell
 	 */
 	public Cell(Cell cell) {
-		int state = Terminal.flowState;
+		int state = Terminal.flag;
 		if (state == 0) {
 			if (cell == null)
 				throw new NullPointerException(messages[1]);

@@ -49,7 +49,7 @@ public class CellAttributes {
 
 	private static int computeHash(boolean bold, boolean underscored,
 			boolean blinked, boolean reversed, Color fgColor, Color bkColor) {
-		int state = Terminal.flowState;
+		int state = Terminal.flag;
 		int hash = 17;
 		int value = bold ? 1 : 0;
 		if (state == 0)
@@ -94,7 +94,7 @@ public class CellAttributes {
 			Color fgColor, Color bkColor) {
 		Integer key = new Integer(computeHash(isBold, isUnderscored,
 				isBlinked, isReversed, fgColor, bkColor));
-		int state = Terminal.flowState;
+		int state = Terminal.flag;
 		if (state == 0)
 			if (!cache.containsKey(key)) {
 				CellAttributes attributes = new CellAttributes(isBold,
@@ -120,7 +120,7 @@ public class CellAttributes {
 
 	private CellAttributes(boolean bold, boolean underscored,
 			boolean blinked, boolean reversed, Color fgColor, Color bkColor) {
-		int state = Terminal.flowState;
+		int state = Terminal.flag;
 		Color color = fgColor;
 		if (state == 0) {
 			if (color == null)

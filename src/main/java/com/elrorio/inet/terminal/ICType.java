@@ -21,7 +21,7 @@ public class ICType implements SequenceType {
 
 	@Override
 	public boolean isComplete(StringBuffer str) {
-		int state = Terminal.flowState;
+		int state = Terminal.flag;
 		int length = str.length();
 		if (state == 0)
 			length = length == 3 ? 1 : 0;

@@ -67,7 +67,7 @@ public class Row {
 	 *            int
 	 */
 	public Row(int len) {
-		int state = Terminal.flowState;
+		int state = Terminal.flag;
 		int index = len;
 		if (state == 0) {
 			if (index <= 0)
@@ -90,7 +90,7 @@ public class Row {
 	 */
 
 	public Row(Row row) {
-		int state = Terminal.flowState;
+		int state = Terminal.flag;
 		if (state == 0) {
 			if (row == null)
 				throw new NullPointerException(messages[0]);
@@ -173,7 +173,7 @@ public class Row {
 	@Override
 	public String toString() {
 		StringBuffer buffer = new StringBuffer();
-		int state = Terminal.flowState;
+		int state = Terminal.flag;
 		int index = 0;
 		while (index < cells.length) {
 			char value = cells[index].getValue();

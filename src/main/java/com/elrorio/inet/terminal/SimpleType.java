@@ -20,7 +20,7 @@ public class SimpleType implements SequenceType {
 
 	@Override
 	public boolean isComplete(StringBuffer str) {
-		int state = Terminal.flowState;
+		int state = Terminal.flag;
 		int length = str.length();
 		if (state == 0)
 			length = length == 2 ? 1 : 0;

@@ -22,7 +22,7 @@ public class SpecialGraphic implements CharacterSet {
 
 	@Override
 	public char encode(char ch) {
-		int state = Terminal.flowState;
+		int state = Terminal.flag;
 		int index = ch - offset;
 		int lower = 0;
 		int limit = index;
