@@ -23,7 +23,8 @@ public class SslParameters {
     public void configure(SSLEngine engine) {
         engine.setUseClientMode(false);
         engine.setNeedClientAuth(needClientAuth);
-        engine.setWantClientAuth(wantClientAuth);
+        if (!needClientAuth)
+            engine.setWantClientAuth(wantClientAuth);
         if (cipherSuites != null && cipherSuites.length > 0) {
             engine.setEnabledCipherSuites(cipherSuites);
         }

@@ -118,6 +118,34 @@ class SslTest {
         }
     }
 
+    /** need=true refuses a client without a certificate; want=true alone asks for one and goes on without it. */
+    @ParameterizedTest
+    @ValueSource(booleans = {true, false})
+    @Timeout(30)
+    void clientAuthenticationIsRequiredOnlyWhenNeeded(boolean need) throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            CompletableFuture<Integer> server = CompletableFuture.supplyAsync(() -> {
+                try (Socket socket = listener.accept()) {
+                    SSLEngine engine = serverContext.createSSLEngine();
+                    new SslParameters(need, !need, null, new String[]{"TLSv1.2"}).configure(engine);
+                    assertEquals(!need, engine.getWantClientAuth());
+                    return new PayloadInputStream(new Flags(engine, socket.getInputStream(), socket.getOutputStream())).read();
+                } catch (IOException e) {
+                    return -2;
+                }
+            });
+            // a JSSE client without a certificate
+            try (Socket socket = clientContext.getSocketFactory().createSocket(InetAddress.getLoopbackAddress(), listener.getLocalPort())) {
+                socket.getOutputStream().write(7);
+                socket.getOutputStream().flush();
+                assertFalse(need, "handshake completed without a client certificate");
+            } catch (IOException refused) {
+                assertTrue(need, "handshake refused: " + refused);
+            }
+            assertEquals(need ? -2 : 7, server.get());
+        }
+    }
+
     @Test
     void cipherSuitesPutTheEngineInClientModeWithTheSuitesInTheirOrder() throws Exception {
         SSLEngine engine = serverContext.createSSLEngine();

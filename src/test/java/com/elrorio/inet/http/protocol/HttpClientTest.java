@@ -145,7 +145,7 @@ class HttpClientTest {
 
     @Test
     void chunkedBodyIsDecodedAndTheNextResponseFollowsOnTheSameConnection() throws Exception {
-        // HTTP/1.1 peer that answers two requests on one connection: a chunked body, then a 404
+        // HTTP/1.1 peer that answers two requests on one connection: a chunked body with a trailer, then a 404
         try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             Thread thread = new Thread(() -> {
                 try (Socket socket = peer.accept()) {
@@ -153,7 +153,7 @@ class HttpClientTest {
                     OutputStream out = socket.getOutputStream();
                     readRequest(in);
                     out.write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
-                            + "6\r\nfirst,\r\n6\r\nsecond\r\n0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                            + "6\r\nfirst,\r\n6\r\nsecond\r\n0\r\nX-Sum: 42\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
                     readRequest(in);
                     out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 8\r\n\r\nnot here"
                             .getBytes(StandardCharsets.US_ASCII));
@@ -167,6 +167,7 @@ class HttpClientTest {
                 assertEquals(Boolean.TRUE, ContentHeader.TRANSFER_ENCODING_CHUNKED.of(chunked.headers));
                 assertEquals(null, ContentHeader.CONTENT_LENGTH.of(chunked.headers));
                 assertEquals("first,second", body(chunked));
+                assertEquals("42", header(chunked.trailerHeaders, "X-Sum"));
 
                 ServerException missing = assertThrows(ServerException.class,
                         () -> client.get(request("HTTP/1.1", "/missing"), IntermediateResponseListener.NULL));

@@ -20,7 +20,8 @@ public class ChunkCodec
     public static Chunk readValue(InputStream input) throws IOException
     {
         Header header = readHeader(input);
-        if (header == null)
+        // The last chunk (size 0) has no data section: the trailers follow it
+        if (header == null || header.length == 0)
             return null;
 
         byte[] data = readData(input, header.length);
