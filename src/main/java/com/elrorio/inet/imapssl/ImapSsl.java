@@ -334,7 +334,7 @@ public class ImapSsl
             context.getSocketFactory(),
             null,
             null,
-            com.elrorio.util.network.tls.ClientAuthentication.NOT_REQUIRED,
+            com.elrorio.util.network.tls.ClientAuthMode.NOT_REQUIRED,
             true,
             true,
             null

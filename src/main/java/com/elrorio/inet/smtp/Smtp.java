@@ -888,7 +888,7 @@ public class Smtp
         TransportRoute route = new TransportRoute(
             new TransportAddress(hostname, port), connectTimeout);
 
-        SocketTransportOptions options = SocketTransportOptions.defaultOptions();
+        SocketTransportOptions options = SocketTransportOptions.defaults();
 
         if (proxyType != null && proxyHostname != null) {
             ProxyDescriptor descriptor = new ProxyDescriptor(proxyHostname, proxyPort, proxyUsername, proxyPassword);

@@ -1,0 +1,56 @@
+package com.elrorio.inet.imap;
+
+import com.elrorio.inet.email.MailPeer;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class ImapTest {
+
+    private GreenMail mail;
+
+    @BeforeEach
+    void start() throws Exception {
+        mail = MailPeer.start(ServerSetup.PROTOCOL_IMAP);
+        MailPeer.deliver(mail, "first", "one");
+        MailPeer.deliver(mail, "second", "two");
+    }
+
+    @AfterEach
+    void stop() {
+        mail.stop();
+    }
+
+    @Test
+    void selectsCountsRetrievesAndDeletes() throws Exception {
+        Imap imap = new Imap("127.0.0.1", MailPeer.USER, MailPeer.PASSWORD);
+        imap.setPort(mail.getImap().getPort());
+        imap.connect();
+        assertEquals("INBOX", imap.getCurrentMailbox());
+        assertEquals(2, imap.getMessageCount());
+        ImapMessage message = imap.getMessage(2);
+        assertEquals(2, message.getId());
+        assertEquals("two", message.getMessage().getBody().trim());
+        imap.deleteMessage(1);
+        assertEquals(2, imap.getMessageCount());
+        imap.expunge();
+        assertEquals(1, imap.getMessageCount());
+        assertEquals("two", imap.getMessage(1).getMessage().getBody().trim());
+        imap.disconnect();
+    }
+
+    @Test
+    void wrongPasswordIsRefused() {
+        Imap imap = new Imap("127.0.0.1", MailPeer.USER, "wrong");
+        imap.setPort(mail.getImap().getPort());
+        ImapException e = assertThrows(ImapException.class, imap::connect);
+        assertTrue(e.getMessage().startsWith("A1 NO"), e.getMessage());
+    }
+}

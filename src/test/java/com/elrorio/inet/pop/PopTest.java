@@ -1,0 +1,71 @@
+package com.elrorio.inet.pop;
+
+import com.elrorio.inet.email.MailPeer;
+import com.elrorio.inet.ipclient.IpClientEvent;
+import com.elrorio.inet.ipclient.IpClientListener;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class PopTest {
+
+    private GreenMail mail;
+
+    @BeforeEach
+    void start() throws Exception {
+        mail = MailPeer.start(ServerSetup.PROTOCOL_POP3);
+        MailPeer.deliver(mail, "first", "one\r\n.dotted line");
+        MailPeer.deliver(mail, "second", "two");
+    }
+
+    @AfterEach
+    void stop() {
+        mail.stop();
+    }
+
+    @Test
+    void countsRetrievesAndDeletes() throws Exception {
+        Pop pop = new Pop("127.0.0.1", MailPeer.USER, MailPeer.PASSWORD);
+        pop.setPort(mail.getPop3().getPort());
+        List<String> events = new ArrayList<>();
+        pop.addPopListener(new IpClientListener() {
+            public void connected(IpClientEvent event) {
+                events.add("connected");
+            }
+
+            public void disconnected(IpClientEvent event) {
+                events.add("disconnected");
+            }
+        });
+        pop.connect();
+        assertEquals(2, pop.getMessageCount());
+        assertEquals("one\r\n.dotted line", pop.getMessage(1).getBody().trim());
+        pop.deleteMessage(1);
+        assertEquals(1, pop.getMessageCount());
+        pop.disconnect();
+        assertEquals(List.of("connected", "disconnected"), events);
+
+        pop.connect();
+        assertEquals(1, pop.getMessageCount());
+        assertEquals("two", pop.getMessage(1).getBody().trim());
+        pop.disconnect();
+    }
+
+    @Test
+    void wrongPasswordIsRefused() {
+        Pop pop = new Pop("127.0.0.1", MailPeer.USER, "wrong");
+        pop.setPort(mail.getPop3().getPort());
+        PopException e = assertThrows(PopException.class, pop::connect);
+        assertTrue(e.getMessage().startsWith("-ERR"), e.getMessage());
+    }
+}
