@@ -74,7 +74,7 @@ public final class MailPeer {
         file.deleteOnExit();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                 "-keystore", file.getPath(), "-storetype", "PKCS12", "-storepass", STORE_PASSWORD,
-                "-alias", "server", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-validity", "2")
+                "-alias", "server", "-keyalg", "EC", "-dname", "CN=127.0.0.1", "-validity", "2")
                 .inheritIO().start();
         assertEquals(0, keytool.waitFor());
         System.setProperty("greenmail.tls.keystore.file", file.getPath());
