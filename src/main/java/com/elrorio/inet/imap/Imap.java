@@ -161,8 +161,8 @@ public class Imap {
             return;
         try {
             issueCommand("LOGOUT");
-            connection.close();
         } finally {
+            connection.close();
             out = null;
             in = null;
             fireImapDisconnected(hostname);

@@ -153,8 +153,8 @@ public class Pop {
             return;
         try {
             issueCommand("QUIT");
-            connection.close();
         } finally {
+            connection.close();
             out = null;
             in = null;
             firePopDisconnected();

@@ -8,6 +8,11 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -52,5 +57,17 @@ class ImapTest {
         imap.setPort(mail.getImap().getPort());
         ImapException e = assertThrows(ImapException.class, imap::connect);
         assertTrue(e.getMessage().startsWith("A1 NO"), e.getMessage());
+    }
+
+    @Test
+    void cramMd5AnswersTheChallenge() throws Exception {
+        // the example of RFC 2195; the peer serves no CRAM-MD5
+        Imap imap = new Imap("127.0.0.1", "tim", "tanstaaftanstaaf");
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        imap.out = new BufferedOutputStream(sent);
+        imap.in = new BufferedInputStream(new ByteArrayInputStream(
+                "+ PDE4OTYuNjk3MTcwOTUyQHBvc3RvZmZpY2UucmVzdG9uLm1jaS5uZXQ+\r\nA1 OK done\r\n".getBytes()));
+        imap.loginCRAMMD5();
+        assertEquals("A1 AUTHENTICATE CRAM-MD5\r\ndGltIGI5MTNhNjAyYzdlZGE3YTQ5NWI0ZTZlNzMzNGQzODkw\r\n", sent.toString());
     }
 }

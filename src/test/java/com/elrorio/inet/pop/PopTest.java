@@ -10,6 +10,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,5 +71,16 @@ class PopTest {
         pop.setPort(mail.getPop3().getPort());
         PopException e = assertThrows(PopException.class, pop::connect);
         assertTrue(e.getMessage().startsWith("-ERR"), e.getMessage());
+    }
+
+    @Test
+    void apopSendsTheDigestOfTheGreetingsTimeStampAndThePassword() throws Exception {
+        // the example of RFC 1939; the peer serves no APOP
+        Pop pop = new Pop("127.0.0.1", "mrose", "tanstaaf");
+        StringWriter sent = new StringWriter();
+        pop.out = new PrintWriter(sent);
+        pop.in = new BufferedInputStream(new ByteArrayInputStream("+OK\r\n".getBytes()));
+        pop.loginAPOP("+OK POP3 server ready <1896.697170952@dbc.mtview.ca.us>");
+        assertEquals("APOP mrose c4c9334bac560ecc979e58001b3e22fb\r\n", sent.toString());
     }
 }
