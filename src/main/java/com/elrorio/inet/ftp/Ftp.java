@@ -1018,7 +1018,7 @@ public class Ftp implements AutoCloseable {
 
 			String element = (String) ftpFileList.elementAt(0);
 			File localFile = new File(element);
-			String relativePath = FileUtil.getRelativeDir(currentDirFile, localFile);
+			String relativePath = FileUtil.relativePath(currentDirFile, localFile);
 
 			if (relativePath != null && !(relativePath.equals(""))) {
 				checkLocalPath(this.getLocalDir(), relativePath);
@@ -1612,11 +1612,11 @@ public class Ftp implements AutoCloseable {
 		File oldLocalDir = this.getLocalDir();
 
 		this.setLocalDir(dir);
-		Vector localFileList = FileUtil.listFiles(dir);
+		Vector localFileList = FileUtil.listFilePaths(dir);
 
 		String threadDir = this.getDir();
 
-		this.createRemoteDirs(FileUtil.listDirectories(dir), dir);
+		this.createRemoteDirs(FileUtil.listEmptyDirectories(dir), dir);
 
 		boolean isFinishUploadDir = false;
 
@@ -1698,11 +1698,11 @@ public class Ftp implements AutoCloseable {
 		File oldLocalDir = this.getLocalDir();
 
 		this.setLocalDir(aDir);
-		Vector localFileList = FileUtil.listFiles(aDir);
+		Vector localFileList = FileUtil.listFilePaths(aDir);
 
 		String threadDir = this.getDir();
 
-		this.createRemoteDirs(FileUtil.listDirectories(aDir), aDir);
+		this.createRemoteDirs(FileUtil.listEmptyDirectories(aDir), aDir);
 
 		boolean isFinishUploadDir = false;
 
@@ -1853,7 +1853,7 @@ public class Ftp implements AutoCloseable {
 
 			String localFilename = (String) localFileList.elementAt(0);
 			File localFile = new File(localFilename);
-			String relativePath = FileUtil.getRelativeDir(localDir, localFile);
+			String relativePath = FileUtil.relativePath(localDir, localFile);
 
 			if (relativePath != null && !(relativePath.equals(""))) {
 				this.makeRemoteDirs(relativePath);
@@ -2204,7 +2204,7 @@ public class Ftp implements AutoCloseable {
 			while (localEnumeration.hasMoreElements()) {
 				String remoteDirs = (String) localEnumeration.nextElement();
 				File localFile = new File(remoteDirs);
-				this.makeRemoteDirs(FileUtil.getRelativePath(localDir, localFile, false));
+				this.makeRemoteDirs(FileUtil.relativePath(localDir, localFile, false));
 				this.setDir(startDir);
 				if (0 != n) {
 					break;
@@ -2223,7 +2223,7 @@ public class Ftp implements AutoCloseable {
 			File remoteDir = new File(dirString);
 			String localStr3;
 			try {
-				localStr3 = FileUtil.getRelativePath(remotePathBase, remoteDir, false);
+				localStr3 = FileUtil.relativePath(remotePathBase, remoteDir, false);
 			} catch (IOException localIOException) {
 				throw new FtpException(localIOException.getMessage());
 			}
@@ -2432,9 +2432,9 @@ public class Ftp implements AutoCloseable {
 		private boolean cancelled = false;
 		private boolean failed = false;
 		private String errorMessage = null;
-		private static final String[] decodedStrings;
+		private final String[] decodedStrings;
 
-		static {
+		{
 			String[] data = { "", "" };
 			for (int index = 0; index < data.length; index++) {
 				char[] chars = data[index].toCharArray();
@@ -2579,7 +2579,7 @@ public class Ftp implements AutoCloseable {
 					String localFilename = (String) currentFiles.nextElement();
 					this.currentFile = new File(localFilename);
 
-					String localRelativePath = FileUtil.getRelativeDir(this.localBaseDir, this.currentFile);
+					String localRelativePath = FileUtil.relativePath(this.localBaseDir, this.currentFile);
 
 					if ((localRelativePath != null) && !(localRelativePath.equals(""))) {
 						this.transferFtp.makeRemoteDirs(localRelativePath);
@@ -2645,9 +2645,9 @@ public class Ftp implements AutoCloseable {
 		private boolean cancelled = false;
 		private boolean failed = false;
 		private String errorMessage = null;
-		private static final String[] decodedStrings;
+		private final String[] decodedStrings;
 
-		static {
+		{
 			String[] data = { "", "" };
 			for (int index = 0; index < data.length; index++) {
 				char[] chars = data[index].toCharArray();
@@ -2791,7 +2791,7 @@ public class Ftp implements AutoCloseable {
 					String currentFilename = (String) currentFiles.nextElement();
 					File currentFile = new File(currentFilename);
 					File remoteRootDir = new File(this.remoteDir);
-					String remoteRelativePath = FileUtil.getRelativeDir(remoteRootDir,
+					String remoteRelativePath = FileUtil.relativePath(remoteRootDir,
 							currentFile);
 
 					if (remoteRelativePath != null && !(remoteRelativePath.equals(""))) {
