@@ -533,7 +533,6 @@ public class FtpBaseImplementation extends FtpImplementation implements ClientPr
             throw new FtpException("Unknown transfer mode " + mode);
         }
         transferMode = mode;
-        autoMode = mode == Ftp.AUTO;
         if (isConnected()) {
             sendType();
         }
@@ -846,7 +845,8 @@ public class FtpBaseImplementation extends FtpImplementation implements ClientPr
 
     /**
      * Uploads the stream (STOR, or APPE when appending); a skip offset resumes the remote file there (REST)
-     * after skipping as many bytes of the stream.
+     * after skipping as many bytes of the stream. The delete flag, which every caller passes as false, is not
+     * read.
      *
      * @return the remote file name
      */
