@@ -61,7 +61,6 @@ public class FtpBaseImplementation extends FtpImplementation implements ClientPr
     private boolean compression;
     private String natAddress;
     private int transferMode = Ftp.BINARY;
-    private int dataPort;
     private int dataPortStart;
     private int dataPortEnd;
     private int sendBufferSize;
@@ -609,14 +608,21 @@ public class FtpBaseImplementation extends FtpImplementation implements ClientPr
         return errorOnSizeCommand;
     }
 
+    /**
+     * Sets a one-port data port range, as {@link Ftp#setDataPort(int)} does.
+     */
     @Override
     public synchronized void setDataPort(int port) {
-        dataPort = port;
+        dataPortStart = port;
+        dataPortEnd = port;
     }
 
+    /**
+     * Gets the first port of the data port range, the one {@link Ftp#setDataPort(int)} sets.
+     */
     @Override
     public synchronized int getDataPort() {
-        return dataPort;
+        return dataPortStart;
     }
 
     @Override
@@ -749,13 +755,12 @@ public class FtpBaseImplementation extends FtpImplementation implements ClientPr
     }
 
     /**
-     * Listens for the server's data connection: on the data port, else on the first free port of the data
-     * port range, else on any port.
+     * Listens for the server's data connection on the first free port of the data port range, or on any port
+     * when no range is set.
      */
     private ServerSocket listen() throws IOException {
-        int first = dataPort > 0 ? dataPort : dataPortStart;
-        int last = dataPort > 0 ? dataPort : Math.max(dataPortStart, dataPortEnd);
-        for (int p = first; p <= last; p++) {
+        int last = Math.max(dataPortStart, dataPortEnd);
+        for (int p = dataPortStart; p <= last; p++) {
             try {
                 ServerSocket listener = new ServerSocket(p, 1, control.getLocalAddress());
                 listener.setSoTimeout(timeout);

@@ -141,6 +141,14 @@ class FtpTest {
         try (Ftp ftp = connect()) {
             ftp.setPassive(false);
             assertTrue(Collections.list(ftp.getNameListing()).contains("seen.txt"), "PORT");
+            int free;
+            try (java.net.ServerSocket probe = new java.net.ServerSocket(0)) {
+                free = probe.getLocalPort();
+            }
+            ftp.setDataPort(free);
+            assertEquals(free, ftp.getDataPort());
+            assertTrue(Collections.list(ftp.getNameListing()).contains("seen.txt"), "PORT on the set data port");
+            ftp.setDataPort(0);
             ftp.setUseEPRT(true);
             assertTrue(Collections.list(ftp.getNameListing()).contains("seen.txt"), "EPRT");
             ftp.setPassive(true);
