@@ -749,8 +749,8 @@ public class Ftps implements AutoCloseable {
     }
 
     public synchronized void setDataPortRange(int first, int second) {
-        setDataPortStart(second);
-        setDataPortEnd(first);
+        updateDataPortStart(second);
+        updateDataPortEnd(first);
     }
 
     public synchronized int getDataPortStart() {
@@ -856,7 +856,7 @@ public class Ftps implements AutoCloseable {
      */
     public synchronized Enumeration getDirListingRegex(String path) throws FtpException {
         final int f = Ftps.abortFlag;
-        PathFilter filter = createFilter(path);
+        PathFilter filter = toFilter(path);
         Vector vector = new Vector();
         Enumeration enumeration = getDirListing();
         for(;enumeration.hasMoreElements();) {
@@ -1109,7 +1109,7 @@ public class Ftps implements AutoCloseable {
         final int f = Ftps.abortFlag;
         Socket socket = null;
         BufferedReader buf = null;
-        PathFilter filter = createFilter(pattern);
+        PathFilter filter = toFilter(pattern);
         checkClientClosed();
         setupDataConnection();
         Enumeration listing;
@@ -1573,7 +1573,7 @@ public class Ftps implements AutoCloseable {
         // With autoSetup, data protection is switched on right after connecting; this path returns
         // before connecting is reset.
         if (abortFlag == 0 && autoSetup) {
-            enableDataProtection();
+            enableOptionalFeature();
             return this;
         }
         connecting = false;
@@ -2333,7 +2333,7 @@ public class Ftps implements AutoCloseable {
     }
 
   public synchronized void mdelete(String paramFiles) throws FtpException {
-    PathFilter filter = lookupEncoding(paramFiles);
+    PathFilter filter = toFilter(paramFiles);
     Enumeration filteredEnum = getDirListing();
 
     // The loop stops at the first check after an interruption. Entries already deleted stay
@@ -2365,7 +2365,7 @@ public class Ftps implements AutoCloseable {
   }
 
   public synchronized void mdownload(String paramFiles) throws FtpException {
-    PathFilter filter = lookupEncoding(paramFiles);
+    PathFilter filter = toFilter(paramFiles);
     Enumeration filteredEnum = getDirListing();
 
     while ((filteredEnum.hasMoreElements()) && !interrupted()) {
@@ -2392,7 +2392,7 @@ public class Ftps implements AutoCloseable {
   }
 
   public synchronized void mupload(String paramFiles) throws FtpException {
-    PathFilter filter = lookupEncoding(paramFiles);
+    PathFilter filter = toFilter(paramFiles);
 
     // Only the top-level entries of the local directory are matched. A matching directory is
     // passed to upload(File), which sends it on to uploadDir.
@@ -3474,7 +3474,7 @@ public class Ftps implements AutoCloseable {
         Vector emptyDirs = FileUtil.listEmptyDirectories(localDir);
         // Empty local directories are created up front, because the file list alone would not
         // produce them remotely.
-        makeDirs(emptyDirs, localDir, currentDir);
+        uploadFiles(emptyDirs, localDir, currentDir);
 
         // Transfer the files until we are complete or run out of retry attempts
         String remoteBase = currentDir;
@@ -3569,7 +3569,7 @@ public class Ftps implements AutoCloseable {
             {
                 // Oops, directory doesn't exist, make it.
                 setDir(remoteBase);
-                makeRemoteDirs(relativePath);
+                makeDirs(relativePath);
             }
 
             // If this name is a file, upload it
@@ -5154,8 +5154,8 @@ public class Ftps implements AutoCloseable {
     }
 
     private class TextMode extends TransferMode {
-        private static final String[] strings;
-        static {
+        private final String[] strings;
+        {
             String[] result = new String[2];
             String[] target = result;
             int index = 0;
@@ -5390,9 +5390,8 @@ public class Ftps implements AutoCloseable {
 
         private String errorMessage = null;
 
-        private static final String strings[];
+        private final String strings[];
 
-        static
         {
             String[] decoded = new String[2];
             String[] target = decoded;
@@ -5665,9 +5664,8 @@ public class Ftps implements AutoCloseable {
 
         private String errorMessage = null;
 
-        private static final String strings[];
+        private final String strings[];
 
-        static
         {
             String[] decoded = new String[2];
             String[] target = decoded;
