@@ -2765,8 +2765,9 @@ public class Ftps implements AutoCloseable {
     boolean isRemotePathNull = StringUtils.isEmpty(remoteName);
     String tmp;
 
-    // A non-empty remoteName uploads the file under its own local name.
-    if (!isRemotePathNull) {
+    // An empty remoteName uploads the file under its own local name; any other value is a suffix:
+    // the file goes up under its name plus that suffix and is then renamed to its own name.
+    if (isRemotePathNull) {
       upload(localName, false);
     } else {
       if (remoteName.startsWith(".")) {
