@@ -91,6 +91,8 @@ class FtpsTest {
         Ftps ftps = new Ftps("127.0.0.1", "alice", "wonder", port);
         ftps.setConnectionType(Ftps.IMPLICIT_SSL);
         ftps.setServerCertificates(trusted);
+        // Apache FtpServer (MINA) may send its greeting before a TLS 1.3 handshake has completed
+        ftps.setContextProtocol("TLSv1.2");
         ftps.setTimeout(10000);
         return ftps;
     }
