@@ -1,0 +1,148 @@
+package com.elrorio.filetransfer;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.EventObject;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The jobs of a <code>FileTransfer</code> and of the operations, run through the interface against the server
+ * that a subclass starts.
+ */
+abstract class FileTransferJobs {
+
+    @TempDir
+    Path local;
+    final List<EventObject> events = Collections.synchronizedList(new ArrayList<>());
+
+    /** A transfer, not yet connected, to the subclass's server, downloading into the given folder. */
+    abstract FileTransfer transfer(Path localDir);
+
+    private FileTransfer connected() throws Exception {
+        FileTransfer transfer = transfer(local);
+        transfer.addFileTransferListener((FileTransferListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{FileTransferErrorListener.class}, (proxy, method, args) -> events.add((EventObject) args[0])));
+        transfer.connect();
+        assertTrue(transfer.isConnected());
+        return transfer;
+    }
+
+    private List<String> names(FileTransfer transfer) throws Exception {
+        List<String> names = new ArrayList<>();
+        for (FileTransferRemoteFile file : Collections.list(transfer.getDirListing())) {
+            names.add(file.getFilename() + (file.isDirectory() ? "/" : ":" + file.getFilesize()));
+        }
+        Collections.sort(names);
+        return names;
+    }
+
+    private <T> List<T> events(Class<T> type) {
+        return events.stream().filter(type::isInstance).map(type::cast).collect(Collectors.toList());
+    }
+
+    @Test
+    void uploadsListsRenamesDownloadsAndDeletes() throws Exception {
+        FileTransfer transfer = connected();
+        transfer.makeDir("docs");
+        transfer.upload("hello".getBytes(StandardCharsets.US_ASCII), "a.txt");
+        assertEquals(Arrays.asList("a.txt:5", "docs/"), names(transfer));
+
+        transfer.renameFile("a.txt", "b.txt");
+        transfer.download("b.txt");
+        assertEquals("hello", new String(Files.readAllBytes(local.resolve("b.txt")), StandardCharsets.US_ASCII));
+        assertTrue(transfer.exists("b.txt"));
+
+        transfer.deleteFile("b.txt");
+        transfer.deleteDir("docs");
+        assertEquals(Collections.emptyList(), names(transfer));
+        transfer.disconnect();
+        assertFalse(transfer.isConnected());
+
+        assertEquals(1, events(FileTransferConnectedEvent.class).size());
+        assertEquals("docs", events(FileTransferCreateDirEvent.class).get(0).getDirectory());
+        assertEquals(5, events(FileTransferUploadEvent.class).get(0).getSize());
+        assertEquals("b.txt", events(FileTransferRenameFileEvent.class).get(0).getNewFile());
+        assertEquals(5, events(FileTransferDownloadEvent.class).get(0).getSize());
+        assertEquals("b.txt", events(FileTransferDeleteFileEvent.class).get(0).getFile());
+        assertEquals("docs", events(FileTransferDeleteDirEvent.class).get(0).getDirectory());
+        assertEquals(1, events(FileTransferDisconnectedEvent.class).size());
+        List<FileTransferProgressEvent> progress = events(FileTransferProgressEvent.class);
+        assertEquals(2, progress.size());
+        assertEquals(5, progress.get(1).getBytes());
+        assertFalse(events(FileTransferResponseEvent.class).isEmpty());
+    }
+
+    @Test
+    void failedDownloadIsReportedToTheErrorListener() throws Exception {
+        FileTransfer transfer = connected();
+        assertThrows(FileTransferException.class, () -> transfer.download("missing.txt"));
+        assertEquals("missing.txt", events(FileTransferErrorEvent.class).get(0).getFilename());
+        transfer.disconnect();
+    }
+
+    @Test
+    void readsAndWritesARemoteFileAsAStream() throws Exception {
+        FileTransfer transfer = connected();
+        try (OutputStream out = transfer.getOutputStream("s.txt", 0)) {
+            out.write("streamed".getBytes(StandardCharsets.US_ASCII));
+        }
+        try (InputStream in = transfer.getInputStream("s.txt", 0)) {
+            byte[] data = new byte[16];
+            int n = 0;
+            for (int r; (r = in.read(data, n, data.length - n)) > 0; ) n += r;
+            assertEquals("streamed", new String(data, 0, n, StandardCharsets.US_ASCII));
+        }
+        transfer.deleteFile("s.txt");
+        transfer.disconnect();
+    }
+
+    @Test
+    void operationsOnAnUploadedTree() throws Exception {
+        FileTransfer transfer = connected();
+        transfer.makeDir("tree");
+        new RemoteDirectory.PathDirectory("tree").applyTo(transfer);
+        transfer.upload("a".getBytes(StandardCharsets.US_ASCII), "a.txt");
+        transfer.makeDir("sub");
+        new RemoteDirectory.PathElementsDirectory(Collections.singletonList("sub")).applyTo(transfer);
+        assertEquals("/tree/sub", transfer.getDir());
+        transfer.upload("bbb".getBytes(StandardCharsets.US_ASCII), "b.txt");
+        transfer.setDirUp();
+        transfer.upload("cc".getBytes(StandardCharsets.US_ASCII), "c.txt");
+
+        List<String> order = new ArrayList<>();
+        for (Object file : Collections.list(new FileTransferRemoteSort(transfer.getDirListing(),
+                new FileTransferRemoteSort.FileSizeComparator()).sort())) {
+            order.add(((FileTransferRemoteFile) file).getFilename());
+        }
+        assertEquals(Arrays.asList("sub", "a.txt", "c.txt"), order);
+
+        String unique = new FindUniqueFilenameOperation("a.txt").applyTo(transfer).filename();
+        assertFalse(Collections.list(transfer.getNameListing()).contains(unique));
+        transfer.setDirUp();
+
+        List<Long> sizes = new ArrayList<>();
+        for (FileTransferRemoteFile file : new RecursiveFileListOperation("tree", "").applyTo(transfer).files()) {
+            sizes.add(file.getFilesize());
+        }
+        Collections.sort(sizes);
+        assertEquals(Arrays.asList(1L, 2L, 3L), sizes);
+        assertEquals("/", transfer.getDir());
+
+        new RecursiveDeleteOperation("tree").applyTo(transfer);
+        assertEquals(Collections.emptyList(), names(transfer));
+        transfer.disconnect();
+    }
+}
