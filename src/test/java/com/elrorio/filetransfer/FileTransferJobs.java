@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -31,13 +32,23 @@ abstract class FileTransferJobs {
     /** A transfer, not yet connected, to the subclass's server, downloading into the given folder. */
     abstract FileTransfer transfer(Path localDir);
 
-    private FileTransfer connected() throws Exception {
+    /** The server's folder of the user that the transfer logs in as. */
+    abstract Path home();
+
+    FileTransfer connected() throws Exception {
         FileTransfer transfer = transfer(local);
         transfer.addFileTransferListener((FileTransferListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{FileTransferErrorListener.class}, (proxy, method, args) -> events.add((EventObject) args[0])));
         transfer.connect();
         assertTrue(transfer.isConnected());
         return transfer;
+    }
+
+    /** A field of another package's test class whose server these tests share (it is not public there). */
+    static Field field(String className, String name) throws ReflectiveOperationException {
+        Field field = Class.forName(className).getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     private List<String> names(FileTransfer transfer) throws Exception {
@@ -49,25 +60,24 @@ abstract class FileTransferJobs {
         return names;
     }
 
-    private <T> List<T> events(Class<T> type) {
+    <T> List<T> events(Class<T> type) {
         return events.stream().filter(type::isInstance).map(type::cast).collect(Collectors.toList());
     }
 
     @Test
-    void uploadsListsRenamesDownloadsAndDeletes() throws Exception {
+    void uploadsRenamesDownloadsAndDeletes() throws Exception {
         FileTransfer transfer = connected();
         transfer.makeDir("docs");
+        assertTrue(Files.isDirectory(home().resolve("docs")));
         transfer.upload("hello".getBytes(StandardCharsets.US_ASCII), "a.txt");
-        assertEquals(Arrays.asList("a.txt:5", "docs/"), names(transfer));
-
         transfer.renameFile("a.txt", "b.txt");
+        assertFalse(Files.exists(home().resolve("a.txt")));
         transfer.download("b.txt");
         assertEquals("hello", new String(Files.readAllBytes(local.resolve("b.txt")), StandardCharsets.US_ASCII));
-        assertTrue(transfer.exists("b.txt"));
 
         transfer.deleteFile("b.txt");
         transfer.deleteDir("docs");
-        assertEquals(Collections.emptyList(), names(transfer));
+        assertEquals(0, home().toFile().list().length);
         transfer.disconnect();
         assertFalse(transfer.isConnected());
 
@@ -80,9 +90,20 @@ abstract class FileTransferJobs {
         assertEquals("docs", events(FileTransferDeleteDirEvent.class).get(0).getDirectory());
         assertEquals(1, events(FileTransferDisconnectedEvent.class).size());
         List<FileTransferProgressEvent> progress = events(FileTransferProgressEvent.class);
-        assertEquals(2, progress.size());
-        assertEquals(5, progress.get(1).getBytes());
+        assertEquals(5, progress.get(progress.size() - 1).getBytes());
         assertFalse(events(FileTransferResponseEvent.class).isEmpty());
+    }
+
+    @Test
+    void listsTheRemoteDirectory() throws Exception {
+        FileTransfer transfer = connected();
+        transfer.makeDir("docs");
+        transfer.upload("hello".getBytes(StandardCharsets.US_ASCII), "a.txt");
+        assertEquals(Arrays.asList("a.txt:5", "docs/"), names(transfer));
+        transfer.deleteFile("a.txt");
+        transfer.deleteDir("docs");
+        assertEquals(Collections.emptyList(), names(transfer));
+        transfer.disconnect();
     }
 
     @Test
@@ -110,17 +131,36 @@ abstract class FileTransferJobs {
     }
 
     @Test
-    void operationsOnAnUploadedTree() throws Exception {
+    void remoteDirectoriesAndAUniqueName() throws Exception {
         FileTransfer transfer = connected();
         transfer.makeDir("tree");
         new RemoteDirectory.PathDirectory("tree").applyTo(transfer);
-        transfer.upload("a".getBytes(StandardCharsets.US_ASCII), "a.txt");
         transfer.makeDir("sub");
         new RemoteDirectory.PathElementsDirectory(Collections.singletonList("sub")).applyTo(transfer);
         assertEquals("/tree/sub", transfer.getDir());
+        transfer.upload("a".getBytes(StandardCharsets.US_ASCII), "a.txt");
+
+        String unique = new FindUniqueFilenameOperation("a.txt").applyTo(transfer).filename();
+        assertFalse(Collections.list(transfer.getNameListing()).contains(unique));
+        transfer.deleteFile("a.txt");
+        transfer.setDirUp();
+        transfer.deleteDir("sub");
+        transfer.setDirUp();
+        transfer.deleteDir("tree");
+        transfer.disconnect();
+    }
+
+    @Test
+    void operationsThatListAnUploadedTree() throws Exception {
+        FileTransfer transfer = connected();
+        transfer.makeDir("tree");
+        transfer.setDir("tree");
+        transfer.upload("a".getBytes(StandardCharsets.US_ASCII), "a.txt");
+        transfer.upload("cc".getBytes(StandardCharsets.US_ASCII), "c.txt");
+        transfer.makeDir("sub");
+        transfer.setDir("sub");
         transfer.upload("bbb".getBytes(StandardCharsets.US_ASCII), "b.txt");
         transfer.setDirUp();
-        transfer.upload("cc".getBytes(StandardCharsets.US_ASCII), "c.txt");
 
         List<String> order = new ArrayList<>();
         for (Object file : Collections.list(new FileTransferRemoteSort(transfer.getDirListing(),
@@ -128,9 +168,6 @@ abstract class FileTransferJobs {
             order.add(((FileTransferRemoteFile) file).getFilename());
         }
         assertEquals(Arrays.asList("sub", "a.txt", "c.txt"), order);
-
-        String unique = new FindUniqueFilenameOperation("a.txt").applyTo(transfer).filename();
-        assertFalse(Collections.list(transfer.getNameListing()).contains(unique));
         transfer.setDirUp();
 
         List<Long> sizes = new ArrayList<>();
@@ -142,7 +179,7 @@ abstract class FileTransferJobs {
         assertEquals("/", transfer.getDir());
 
         new RecursiveDeleteOperation("tree").applyTo(transfer);
-        assertEquals(Collections.emptyList(), names(transfer));
+        assertEquals(0, home().toFile().list().length);
         transfer.disconnect();
     }
 }

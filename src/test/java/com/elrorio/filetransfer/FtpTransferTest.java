@@ -1,7 +1,6 @@
 package com.elrorio.filetransfer;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.Collections;
 
@@ -26,14 +25,17 @@ class FtpTransferTest extends FileTransferJobs {
         Constructor<?> constructor = type.getDeclaredConstructor(Path.class);
         constructor.setAccessible(true);
         server = (AutoCloseable) constructor.newInstance(home);
-        Field field = type.getDeclaredField("port");
-        field.setAccessible(true);
-        port = field.getInt(server);
+        port = field(type.getName(), "port").getInt(server);
     }
 
     @AfterAll
     static void stop() throws Exception {
         server.close();
+    }
+
+    @Override
+    Path home() {
+        return home;
     }
 
     @Override
