@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Enumeration;
 import java.util.EventObject;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -60,6 +61,14 @@ abstract class FileTransferJobs {
         return names;
     }
 
+    private static List<String> filenames(Enumeration<?> files) {
+        List<String> names = new ArrayList<>();
+        for (Object file : Collections.list(files)) {
+            names.add(((FileTransferRemoteFile) file).getFilename());
+        }
+        return names;
+    }
+
     <T> List<T> events(Class<T> type) {
         return events.stream().filter(type::isInstance).map(type::cast).collect(Collectors.toList());
     }
@@ -100,6 +109,7 @@ abstract class FileTransferJobs {
         transfer.makeDir("docs");
         transfer.upload("hello".getBytes(StandardCharsets.US_ASCII), "a.txt");
         assertEquals(Arrays.asList("a.txt:5", "docs/"), names(transfer));
+        assertEquals(Collections.singletonList("a.txt"), filenames(transfer.getDirListing(".*\\.txt")));
         transfer.deleteFile("a.txt");
         transfer.deleteDir("docs");
         assertEquals(Collections.emptyList(), names(transfer));
@@ -162,12 +172,12 @@ abstract class FileTransferJobs {
         transfer.upload("bbb".getBytes(StandardCharsets.US_ASCII), "b.txt");
         transfer.setDirUp();
 
-        List<String> order = new ArrayList<>();
-        for (Object file : Collections.list(new FileTransferRemoteSort(transfer.getDirListing(),
-                new FileTransferRemoteSort.FileSizeComparator()).sort())) {
-            order.add(((FileTransferRemoteFile) file).getFilename());
-        }
-        assertEquals(Arrays.asList("sub", "a.txt", "c.txt"), order);
+        FileTransferRemoteSort sort = new FileTransferRemoteSort(transfer.getDirListing(),
+                new FileTransferRemoteSort.FileSizeComparator());
+        assertEquals(Arrays.asList("sub", "a.txt", "c.txt"), filenames(sort.sort()));
+        sort.setData(transfer.getDirListing());
+        sort.setAscendent(false);
+        assertEquals(Arrays.asList("c.txt", "a.txt", "sub"), filenames(sort.sort()));
         transfer.setDirUp();
 
         List<Long> sizes = new ArrayList<>();
