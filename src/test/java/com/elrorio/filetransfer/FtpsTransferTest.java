@@ -53,7 +53,9 @@ class FtpsTransferTest extends FileTransferJobs {
         try {
             FtpsTransfer transfer = new FtpsTransfer("127.0.0.1", field(PEER, "port").getInt(null), "alice", "wonder",
                     localDir.toFile(), Collections.emptySet());
-            ((Ftps) transfer.getImplementation()).setConnectionType(Ftps.IMPLICIT_SSL);
+            Ftps ftps = (Ftps) transfer.getImplementation();
+            ftps.setConnectionType(Ftps.IMPLICIT_SSL);
+            ftps.setContextProtocol("TLSv1.2"); // as FtpsTest: the server's greeting may precede a TLS 1.3 handshake's end
             transfer.setServerCertificates((KeyStore) field(PEER, "trusted").get(null));
             return transfer;
         } catch (ReflectiveOperationException | FileTransferException e) {
