@@ -81,9 +81,9 @@ public class Telnet {
         } catch (IOException e) {
             throw new TelnetException(e.getMessage(), e);
         }
+        fireTelnetConnected(hostname, port);
         reader = new Thread(new TelnetReader(input));
         reader.start();
-        fireTelnetConnected(hostname, port);
     }
 
     /**
