@@ -1,6 +1,6 @@
 package com.elrorio.inet.ssh.protocol.messages;
 
-import com.elrorio.util.network.channel.Channel;
+import com.elrorio.util.network.connection.Connection;
 import com.elrorio.util.Checks;
 
 /**
@@ -69,7 +69,7 @@ public class IdentificationString extends Message<IdentificationString.Handler> 
         this.softwareVersion = softwareVersion;
         this.comments = comments;
         if(flag) {
-            com.elrorio.inet.sftp.protocol.messages.Message.pending = !com.elrorio.inet.sftp.protocol.messages.Message.pending;
+            com.elrorio.inet.sftp.protocol.messages.Message.flag = !com.elrorio.inet.sftp.protocol.messages.Message.flag;
         }
     }
 
@@ -79,7 +79,7 @@ public class IdentificationString extends Message<IdentificationString.Handler> 
     }
 
     @Override
-    public void accept(Handler handler, Channel<Message> connection) {
+    public void accept(Handler handler, Connection<Message> connection) {
         handler.handle(this, connection);
     }
     
@@ -88,7 +88,7 @@ public class IdentificationString extends Message<IdentificationString.Handler> 
         String prefix = strings[1];
         String bannerText = this.banner;
         String text = prefix + bannerText + '\'' + strings[3] + this.protocolVersion + '\'' + strings[0] + this.softwareVersion + '\'' + strings[2] + this.comments + '\'' + '}';
-        if(com.elrorio.inet.sftp.protocol.messages.Message.pending) {
+        if(com.elrorio.inet.sftp.protocol.messages.Message.flag) {
             Message.pending = !flag;
         }
         
@@ -96,6 +96,6 @@ public class IdentificationString extends Message<IdentificationString.Handler> 
     }
     
     public interface Handler extends Message.HandlerBase {
-        void handle(IdentificationString identification, Channel<Message> connection);
+        void handle(IdentificationString identification, Connection<Message> connection);
     }
 }

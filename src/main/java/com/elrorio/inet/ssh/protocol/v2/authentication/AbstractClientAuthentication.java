@@ -6,7 +6,7 @@ import com.elrorio.inet.ssh.protocol.v2.messages.SshMsgUserAuthBanner;
 import com.elrorio.inet.ssh.protocol.v2.messages.SshMsgUserAuthFailure;
 import com.elrorio.inet.ssh.protocol.v2.messages.SshMsgUserAuthSuccess;
 import com.elrorio.inet.ssh.protocol.v2.transport.TransportConnection;
-import com.elrorio.util.network.channel.Channel;
+import com.elrorio.util.network.connection.Connection;
 import com.elrorio.util.Checks;
 
 public abstract class AbstractClientAuthentication implements ClientAuthentication, SshMsgUserAuthBanner.Handler {
@@ -52,7 +52,7 @@ public abstract class AbstractClientAuthentication implements ClientAuthenticati
         this.codecFactory = codecFactory;
     }
 
-    public void handle(SshMsgUserAuthBanner bannerMessage, Channel<Message> connection) {
+    public void handle(SshMsgUserAuthBanner bannerMessage, Connection<Message> connection) {
         this.banner = bannerMessage.message;
         this.bannerLanguageTag = bannerMessage.languageTag;
     }

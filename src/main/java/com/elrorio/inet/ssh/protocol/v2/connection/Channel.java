@@ -13,9 +13,11 @@ import com.elrorio.util.Checks;
 import com.elrorio.util.Time;
 import com.elrorio.util.io.GrowableByteArray;
 import com.elrorio.util.network.TransportAddress;
+import com.elrorio.util.network.channel.ConnectionException;
 import com.elrorio.util.network.channel.WriteException;
 import com.elrorio.util.network.channel.ChannelClosedException;
 import com.elrorio.util.network.channel.MessageConnection;
+import com.elrorio.util.network.connection.Connection;
 
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -105,27 +107,27 @@ public class Channel implements SshMsgChannelWindowAdjust.Handler,
     }
 
     @Override
-    public void handle(SshMsgChannelWindowAdjust adjust, MessageConnection<Message> sender) {
+    public void handle(SshMsgChannelWindowAdjust adjust, Connection<Message> sender) {
         writer.adjustWindow(adjust.bytesToAdd);
     }
 
     @Override
-    public void handle(SshMsgChannelData data, MessageConnection<Message> sender) {
+    public void handle(SshMsgChannelData data, Connection<Message> sender) {
         raiseDataEvent(data);
         localWindow.decrease(data.length);
         adjustLocalWindow();
     }
 
     @Override
-    public void handle(SshMsgChannelExtendedData data, MessageConnection<Message> sender) {}
+    public void handle(SshMsgChannelExtendedData data, Connection<Message> sender) {}
 
     @Override
-    public void handle(SshMsgChannelEof eof, MessageConnection<Message> sender) {
+    public void handle(SshMsgChannelEof eof, Connection<Message> sender) {
         raiseEofEvent();
     }
 
     @Override
-    public void handle(SshMsgChannelClose close, MessageConnection<Message> sender) {
+    public void handle(SshMsgChannelClose close, Connection<Message> sender) {
         close();
     }
 
@@ -229,12 +231,18 @@ public class Channel implements SshMsgChannelWindowAdjust.Handler,
     }
 
     protected void sendData(byte[] bytes, int offset, int length, boolean stderr) throws WriteException {
+        try {
         if (stderr) {
             connection.write(new SshMsgChannelExtendedData(remoteId, DataType.SSH_EXTENDED_DATA_STDERR, bytes, offset, length));
             remoteWindow.decrease(length);
         } else {
             connection.write(new SshMsgChannelData(remoteId, bytes, offset, length));
             remoteWindow.decrease(length);
+        }
+        } catch (WriteException e) {
+            throw e;
+        } catch (ConnectionException e) {
+            throw new WriteException(e);
         }
     }
 

@@ -19,7 +19,7 @@ import com.elrorio.util.Checks;
 import com.elrorio.util.network.TransportAddress;
 import com.elrorio.util.network.channel.ConnectionException;
 import com.elrorio.util.network.channel.MessageConnection;
-import com.elrorio.util.network.connection.MessageTransport;
+import com.elrorio.util.network.connection.Connection;
 import com.elrorio.util.network.transport.TransportConnection2;
 
 import java.util.Map;
@@ -173,24 +173,24 @@ public class ChannelConnection implements TransportConnection2, SshMsgGlobalRequ
     }
 
     @Override
-    public void handle(SshMsgGlobalRequestUnknown message, MessageTransport<Message> transport) {
+    public void handle(SshMsgGlobalRequestUnknown message, Connection<Message> transport) {
         if (message.wantReply) {
             sendSafe(new SshMsgRequestFailure());
         }
     }
 
     @Override
-    public void handle(SshMsgChannelOpenUnknown message, MessageTransport<Message> transport) {
+    public void handle(SshMsgChannelOpenUnknown message, Connection<Message> transport) {
         sendSafe(new SshMsgChannelOpenFailure(message.senderChannel, ChannelOpenFailureReason.SSH_OPEN_UNKNOWN_CHANNEL_TYPE, strings[8], openFailureLanguage));
     }
 
     @Override
-    public void handle(SshMsgChannelWindowAdjust message, MessageTransport<Message> transport) {
+    public void handle(SshMsgChannelWindowAdjust message, Connection<Message> transport) {
         remoteWindow.increase(message.bytesToAdd);
     }
 
     @Override
-    public void handle(SshMsgChannelData message, MessageTransport<Message> transport) {
+    public void handle(SshMsgChannelData message, Connection<Message> transport) {
         localWindowLock.lock();
         try {
             long windowSize = localWindow.size();
@@ -204,7 +204,7 @@ public class ChannelConnection implements TransportConnection2, SshMsgGlobalRequ
     }
 
     @Override
-    public void handle(SshMsgChannelExtendedData message, MessageTransport<Message> transport) {
+    public void handle(SshMsgChannelExtendedData message, Connection<Message> transport) {
         if (message.dataTypeCode != DataType.SSH_EXTENDED_DATA_STDERR.code) {
             return;
         }
@@ -221,32 +221,32 @@ public class ChannelConnection implements TransportConnection2, SshMsgGlobalRequ
     }
 
     @Override
-    public void handle(SshMsgChannelEof message, MessageTransport<Message> transport) {
+    public void handle(SshMsgChannelEof message, Connection<Message> transport) {
         readingBuffer.close();
         stderrReadingBuffer.close();
     }
 
     @Override
-    public void handle(SshMsgChannelClose message, MessageTransport<Message> transport) {
+    public void handle(SshMsgChannelClose message, Connection<Message> transport) {
         closed.set(true);
         readingBuffer.close();
         stderrReadingBuffer.close();
     }
 
     @Override
-    public void handle(SshMsgChannelRequestUnknown message, MessageTransport<Message> transport) {
+    public void handle(SshMsgChannelRequestUnknown message, Connection<Message> transport) {
         if (message.wantReply) {
             sendSafe(new SshMsgChannelFailure(message.recipientChannel));
         }
     }
 
     @Override
-    public void handle(SshMsgChannelSuccess message, MessageTransport<Message> transport) {
+    public void handle(SshMsgChannelSuccess message, Connection<Message> transport) {
         requestSuccess = true;
     }
 
     @Override
-    public void handle(SshMsgChannelFailure message, MessageTransport<Message> transport) {
+    public void handle(SshMsgChannelFailure message, Connection<Message> transport) {
         requestSuccess = false;
     }
 
@@ -384,7 +384,7 @@ public class ChannelConnection implements TransportConnection2, SshMsgGlobalRequ
     protected void receive() throws ConnectionException {
         Message message = base.read();
         try {
-            message.accept(this, base);
+            message.accept(this, (Connection<Message>) base);
         } catch (Exception e) {
             logUnsupportedMessage(message);
         }

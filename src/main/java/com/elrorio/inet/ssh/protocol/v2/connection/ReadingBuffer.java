@@ -42,7 +42,7 @@ public class ReadingBuffer {
         }
         byte[] head = currentChunk();
         int bytesToRead = Math.min(head.length - readOffset, len);
-        ArrayUtils.copy(head, readOffset, b, off, bytesToRead);
+        ArrayUtils.copyRange(head, readOffset, b, off, bytesToRead);
         readOffset += bytesToRead;
         bufferedBytes -= bytesToRead;
         return bytesToRead;

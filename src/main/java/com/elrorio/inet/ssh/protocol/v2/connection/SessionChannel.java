@@ -6,6 +6,7 @@ import com.elrorio.inet.ssh.protocol.v2.messages.SshMsgChannelRequestExitStatus;
 import com.elrorio.inet.ssh.protocol.v2.messages.SshMsgChannelRequestPtyReq;
 import com.elrorio.inet.ssh.protocol.v2.messages.SshMsgChannelRequestWindowChange;
 import com.elrorio.inet.ssh.protocol.v2.messages.TerminalMode;
+import com.elrorio.util.network.connection.Connection;
 import com.elrorio.util.network.messaging.MessageContext;
 
 import java.util.Collections;
@@ -53,7 +54,7 @@ public class SessionChannel
     }
 
     @Override
-    public void handle(SshMsgChannelRequestPtyReq message, MessageContext<Message> context) {
+    public void handle(SshMsgChannelRequestPtyReq message, Connection<Message> context) {
         this.terminalEnvironment = message.terminalEnvironmentVariable;
         this.terminalCharactersWidth = message.terminalCharactersWidth;
         this.terminalRowsHeight = message.terminalRowsHeight;
@@ -64,13 +65,13 @@ public class SessionChannel
     }
 
     @Override
-    public void handle(SshMsgChannelRequestEnv message, MessageContext<Message> context) {
+    public void handle(SshMsgChannelRequestEnv message, Connection<Message> context) {
         this.environment.put(message.name, message.value);
         sendRequestSuccess(message.wantReply);
     }
 
     @Override
-    public void handle(SshMsgChannelRequestWindowChange message, MessageContext<Message> context) {
+    public void handle(SshMsgChannelRequestWindowChange message, Connection<Message> context) {
         this.terminalCharactersWidth = message.terminalCharactersWidth;
         this.terminalRowsHeight = message.terminalRowsHeight;
         this.terminalPixelsWidth = message.terminalPixelsWidth;

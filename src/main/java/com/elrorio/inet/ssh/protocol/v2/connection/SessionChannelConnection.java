@@ -12,7 +12,7 @@ import com.elrorio.inet.ssh.protocol.v2.messages.SshMsgChannelRequestSubsystem;
 import com.elrorio.inet.ssh.protocol.v2.messages.SshMsgChannelRequestWindowChange;
 import com.elrorio.inet.ssh.protocol.v2.messages.TerminalMode;
 import com.elrorio.util.network.channel.ConnectionException;
-import com.elrorio.util.network.messaging.MessageContext;
+import com.elrorio.util.network.connection.Connection;
 import com.elrorio.util.network.messaging.Transport;
 
 import java.util.List;
@@ -82,7 +82,7 @@ public class SessionChannelConnection
     }
 
     @Override
-    public void handle(SshMsgChannelRequestExitStatus message, MessageContext<Message> context) {
+    public void handle(SshMsgChannelRequestExitStatus message, Connection<Message> context) {
         this.exitStatus = message.exitStatus;
     }
 }

@@ -11,7 +11,6 @@ import com.elrorio.util.Checks;
 import com.elrorio.util.network.TransportAddress;
 import com.elrorio.util.network.connection.Connection;
 import com.elrorio.util.network.channel.ConnectionException;
-import com.elrorio.util.network.messaging.MessageContext;
 
 import java.security.PublicKey;
 import java.util.Map;
@@ -97,12 +96,25 @@ public class SessionConnection
         return transport;
     }
 
+    /**
+     * @return the next message of the transport that this connection does not handle itself
+     */
+    @Override
+    public Object read() throws ConnectionException {
+        return receiveMessage();
+    }
+
+    @Override
+    public void write(Object message) throws ConnectionException {
+        transport.write((Message) message);
+    }
+
     public PublicKey hostKey() {
         return transport.session().hostKey;
     }
 
     @Override
-    public void handle(SshMsgGlobalRequestUnknown message, MessageContext<Message> context) {
+    public void handle(SshMsgGlobalRequestUnknown message, Connection<Message> context) {
         if (message.wantReply) {
             sendMessage(new SshMsgRequestFailure());
         }

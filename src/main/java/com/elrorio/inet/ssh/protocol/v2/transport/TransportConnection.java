@@ -23,7 +23,7 @@ import com.elrorio.inet.ssh.protocol.v2.transport.keyexchange.KeyExchangeResult;
 import com.elrorio.util.Checks;
 import com.elrorio.util.Clock;
 import com.elrorio.util.network.TransportAddress;
-import com.elrorio.util.network.connection.Callback;
+import com.elrorio.util.network.channel.ConnectionException;
 import com.elrorio.util.network.connection.Connection;
 import com.elrorio.util.network.connection.TransportException;
 
@@ -174,23 +174,23 @@ public class TransportConnection implements Connection<Message>, SshMsgDisconnec
 
     /* inherit doc */
     @Override
-    public void handle(SshMsgDisconnect disconnect, Callback<Message> callback) {
+    public void handle(SshMsgDisconnect disconnect, Connection<Message> callback) {
         close();
     }
 
     /* inherit doc */
     @Override
-    public void handle(SshMsgIgnore ignore, Callback<Message> callback) {
+    public void handle(SshMsgIgnore ignore, Connection<Message> callback) {
     }
 
     /* inherit doc */
     @Override
-    public void handle(SshMsgDebug debug, Callback<Message> callback) {
+    public void handle(SshMsgDebug debug, Connection<Message> callback) {
     }
 
     /* inherit doc */
     @Override
-    public void handle(SshMsgKexInit serverKexInitMessage, Callback<Message> callback) {
+    public void handle(SshMsgKexInit serverKexInitMessage, Connection<Message> callback) {
         writeLock.lock();
         try {
             checkNotKeyExchanging();
@@ -374,13 +374,20 @@ public class TransportConnection implements Connection<Message>, SshMsgDisconnec
         try {
             logSent(message);
             connection.write(message);
+        } catch (ConnectionException e) {
+            throw TransportException.wrap(e);
         } finally {
             sendLock.unlock();
         }
     }
 
     private Message receive() throws TransportException {
-        Message message = connection.read();
+        Message message;
+        try {
+            message = connection.read();
+        } catch (ConnectionException e) {
+            throw TransportException.wrap(e);
+        }
         logReceived(message);
 
         if (isHandledLocally(message)) {

@@ -1,5 +1,6 @@
 package com.elrorio.inet.ssh.protocol.v2.marshaling.algorithms;
 
+import com.elrorio.inet.ssh.protocol.v2.marshaling.algorithms.Mac.OperationException;
 import com.elrorio.util.Checks;
 
 import java.security.Provider;

@@ -86,12 +86,12 @@ public class KeyFactory {
     }
 
     private byte[] derive(byte ch, int requestedLength) {
-        byte[] digest = hasher.start()
+        byte[] digest = hasher.reset()
             .update(sharedSecret)
             .update(sessionId)
             .update(ch)
             .update(exchangeHash)
-            .finish();
+            .digest();
 
         if (digest.length == requestedLength)
             return digest;
@@ -113,11 +113,11 @@ public class KeyFactory {
             key.write(digest);
 
             while (key.size() < requestedLength) {
-                byte[] digest2 = hasher.start()
+                byte[] digest2 = hasher.reset()
                     .update(sharedSecret)
                     .update(sessionId)
                     .update(key.getBuffer(), 0, key.size())
-                    .finish();
+                    .digest();
 
                 key.write(digest2);
             }

@@ -1,6 +1,7 @@
 package com.elrorio.inet.ssh.protocol.v2.marshaling.algorithms;
 
-import com.elrorio.inet.ssh.protocol.v2.marshaling.algorithms.zlib.ZStream;
+import com.elrorio.inet.ssh.protocol.v2.marshaling.algorithms.Mac.OperationException;
+import com.jcraft.jzlib.ZStream;
 
 import java.io.OutputStream;
 
@@ -49,26 +50,26 @@ public class ZlibCompressor implements Compression {
     }
 
     private void setInput(byte[] nextIn, int nextInIndex, int availIn) {
-        stream.nextIn = nextIn;
-        stream.nextInIndex = nextInIndex;
-        stream.availIn = availIn;
+        stream.next_in = nextIn;
+        stream.next_in_index = nextInIndex;
+        stream.avail_in = availIn;
 
         finished = false;
     }
 
     private void deflateChunk() throws Exception {
-        stream.nextOut = outputBuffer;
-        stream.nextOutIndex = 0;
-        stream.availOut = outputBuffer.length;
+        stream.next_out = outputBuffer;
+        stream.next_out_index = 0;
+        stream.avail_out = outputBuffer.length;
 
         int result = stream.deflate(1);
         if (result != 0)
             throw new Exception(strings + result);
 
-        outputLength = (outputBuffer.length - stream.availOut);
+        outputLength = (outputBuffer.length - stream.avail_out);
 
         // space left in the output buffer means all pending output was flushed
-        finished = (stream.availOut != 0);
+        finished = (stream.avail_out != 0);
     }
 
 }

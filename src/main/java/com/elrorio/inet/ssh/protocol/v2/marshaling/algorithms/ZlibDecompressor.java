@@ -1,6 +1,7 @@
 package com.elrorio.inet.ssh.protocol.v2.marshaling.algorithms;
 
-import com.elrorio.inet.ssh.protocol.v2.marshaling.algorithms.zlib.ZStream;
+import com.elrorio.inet.ssh.protocol.v2.marshaling.algorithms.Mac.OperationException;
+import com.jcraft.jzlib.ZStream;
 
 import java.io.OutputStream;
 
@@ -50,23 +51,23 @@ public class ZlibDecompressor implements Compression {
     }
 
     private void setInput(byte[] nextIn, int nextInIndex, int availIn) {
-        stream.nextIn = nextIn;
-        stream.nextInIndex = nextInIndex;
-        stream.availIn = availIn;
+        stream.next_in = nextIn;
+        stream.next_in_index = nextInIndex;
+        stream.avail_in = availIn;
 
         finished = false;
     }
 
     private void inflateChunk() throws Exception {
-        stream.nextOut = outputBuffer;
-        stream.nextOutIndex = 0;
-        stream.availOut = outputBuffer.length;
+        stream.next_out = outputBuffer;
+        stream.next_out_index = 0;
+        stream.avail_out = outputBuffer.length;
 
         int result = stream.inflate(1);
         if (result != 0 && result != -5)
             throw new Exception(strings +  result);
 
-        outputLength = (outputBuffer.length - stream.availOut);
+        outputLength = (outputBuffer.length - stream.avail_out);
 
         // -5: no further progress possible, the input is used up
         finished = ( result == -5);

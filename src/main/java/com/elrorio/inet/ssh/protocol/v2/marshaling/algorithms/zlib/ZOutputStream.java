@@ -1,5 +1,10 @@
 package com.elrorio.inet.ssh.protocol.v2.marshaling.algorithms.zlib;
 
+import com.jcraft.jzlib.Deflater;
+import com.jcraft.jzlib.DeflaterOutputStream;
+import com.jcraft.jzlib.Inflater;
+import com.jcraft.jzlib.ZStreamException;
+
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -65,11 +70,11 @@ public class ZOutputStream extends FilterOutputStream {
         }
 
         inflater.setInput(b, off, len, true);
-        while (inflater.availIn > 0) {
+        while (inflater.avail_in > 0) {
             inflater.setOutput(buf, 0, buf.length);
             err = inflater.inflate(flush);
-            if (inflater.nextOutIndex > 0)
-                out.write(buf, 0, inflater.nextOutIndex);
+            if (inflater.next_out_index > 0)
+                out.write(buf, 0, inflater.next_out_index);
             if (err != 0)
                 break;
         }
@@ -131,14 +136,14 @@ public class ZOutputStream extends FilterOutputStream {
         if (compress)
             return deflaterStream.getTotalIn();
         else
-            return inflater.totalIn;
+            return inflater.total_in;
     }
 
     public long getTotalOut() {
         if (compress)
             return deflaterStream.getTotalOut();
         else
-            return inflater.totalOut;
+            return inflater.total_out;
     }
 
     public void flush() throws IOException {

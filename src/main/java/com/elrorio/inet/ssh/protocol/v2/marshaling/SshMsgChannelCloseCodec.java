@@ -1,0 +1,28 @@
+package com.elrorio.inet.ssh.protocol.v2.marshaling;
+
+import com.elrorio.inet.ssh.protocol.messages.Message;
+import com.elrorio.inet.ssh.protocol.v2.marshaling.primitive.Uint32Codec;
+import com.elrorio.inet.ssh.protocol.v2.messages.SshMsgChannelClose;
+import com.elrorio.util.io.Codec;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Reads and writes the fields of {@link SshMsgChannelClose} after its message code.
+ */
+public class SshMsgChannelCloseCodec implements Codec<Message> {
+
+    @Override
+    public Message read(InputStream in) throws IOException {
+        return new SshMsgChannelClose(
+                Uint32Codec.readValue(in));
+    }
+
+    @Override
+    public void write(Message message, OutputStream out) throws IOException {
+        SshMsgChannelClose m = (SshMsgChannelClose) message;
+        Uint32Codec.writeValue(m.recipientChannel, out);
+    }
+}

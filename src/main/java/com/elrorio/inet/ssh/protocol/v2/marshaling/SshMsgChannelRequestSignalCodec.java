@@ -1,0 +1,27 @@
+package com.elrorio.inet.ssh.protocol.v2.marshaling;
+
+import com.elrorio.inet.ssh.protocol.v2.marshaling.primitive.StringCodec;
+import com.elrorio.inet.ssh.protocol.v2.messages.SshMsgChannelRequest;
+import com.elrorio.inet.ssh.protocol.v2.messages.SshMsgChannelRequestSignal;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Reads and writes the fields that are particular to {@link SshMsgChannelRequestSignal}.
+ */
+public class SshMsgChannelRequestSignalCodec implements SshMsgChannelRequestCodec.RequestCodec {
+
+    @Override
+    public SshMsgChannelRequest read(InputStream in, int recipientChannel, boolean wantReply) throws IOException {
+        return new SshMsgChannelRequestSignal(recipientChannel,
+                StringCodec.readUsAsciiValue(in));
+    }
+
+    @Override
+    public void write(SshMsgChannelRequest message, OutputStream out) throws IOException {
+        SshMsgChannelRequestSignal m = (SshMsgChannelRequestSignal) message;
+        StringCodec.writeUsAsciiValue(m.name, out);
+    }
+}

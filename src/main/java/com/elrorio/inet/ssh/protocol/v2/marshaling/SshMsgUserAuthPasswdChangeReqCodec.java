@@ -1,0 +1,30 @@
+package com.elrorio.inet.ssh.protocol.v2.marshaling;
+
+import com.elrorio.inet.ssh.protocol.messages.Message;
+import com.elrorio.inet.ssh.protocol.v2.marshaling.primitive.StringCodec;
+import com.elrorio.inet.ssh.protocol.v2.messages.SshMsgUserAuthPasswdChangeReq;
+import com.elrorio.util.io.Codec;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Reads and writes the fields of {@link SshMsgUserAuthPasswdChangeReq} after its message code.
+ */
+public class SshMsgUserAuthPasswdChangeReqCodec implements Codec<Message> {
+
+    @Override
+    public Message read(InputStream in) throws IOException {
+        return new SshMsgUserAuthPasswdChangeReq(
+                StringCodec.readUtf8Value(in),
+                StringCodec.readUsAsciiValue(in));
+    }
+
+    @Override
+    public void write(Message message, OutputStream out) throws IOException {
+        SshMsgUserAuthPasswdChangeReq m = (SshMsgUserAuthPasswdChangeReq) message;
+        StringCodec.writeUtf8Value(m.prompt, out);
+        StringCodec.writeUsAsciiValue(m.languageTag, out);
+    }
+}
