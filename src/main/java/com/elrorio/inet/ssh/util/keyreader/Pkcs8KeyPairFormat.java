@@ -46,8 +46,11 @@ public class Pkcs8KeyPairFormat implements KeyPairFormat {
 
     private PKCS8EncodedKeySpec decrypt(byte[] content, String passphrase) throws Exception {
         EncryptedPrivateKeyInfo info = new EncryptedPrivateKeyInfo(content);
-        SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(info.getAlgName());
-        Cipher cipher = Cipher.getInstance(info.getAlgName());
+        // PBES2 names its key derivation and cipher in its parameters, e.g. PBEWithHmacSHA256AndAES_128
+        String algorithm = info.getAlgName().equals("PBES2") || info.getAlgName().equals("1.2.840.113549.1.5.13")
+                ? info.getAlgParameters().toString() : info.getAlgName();
+        SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(algorithm);
+        Cipher cipher = Cipher.getInstance(algorithm);
         cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new PBEKeySpec(passphrase.toCharArray())), info.getAlgParameters());
         return info.getKeySpec(cipher);
     }
