@@ -61,6 +61,8 @@ public class ChannelConnection implements TransportConnection2, SshMsgGlobalRequ
     protected final AtomicBoolean closed;
 
     protected Boolean requestSuccess;
+    /** The peer's SSH_MSG_CHANNEL_CLOSE has arrived; {@link #closed} is set by the local close as well. */
+    protected volatile boolean closeReceived;
 
     private static final String[] strings;
 
@@ -228,6 +230,7 @@ public class ChannelConnection implements TransportConnection2, SshMsgGlobalRequ
 
     @Override
     public void handle(SshMsgChannelClose message, Connection<Message> transport) {
+        closeReceived = true;
         closed.set(true);
         readingBuffer.close();
         stderrReadingBuffer.close();
@@ -344,7 +347,7 @@ public class ChannelConnection implements TransportConnection2, SshMsgGlobalRequ
 
     protected void awaitCloseConfirmation() {
         try {
-            while (!closed.get()) {
+            while (!closeReceived) {
                 receiveLock.lock();
                 try {
                     receive();

@@ -42,7 +42,8 @@ public class SessionConnector implements TransportConnector<SessionConnection> {
 
     /**
      * @return a codec for the messages of the transport and connection layers (RFC 4253, RFC 4254); the key
-     * exchange and the authentication add theirs when they run
+     * exchange and the authentication add theirs when they run. Global requests, channel types and channel
+     * requests that have no codec here are read as their Unknown messages.
      */
     public static MessageCodec defaultMessageCodec() {
         return new MessageCodec(
@@ -53,12 +54,12 @@ public class SessionConnector implements TransportConnector<SessionConnection> {
                 new MessageCodec.Entry(6, new SshMsgServiceAcceptCodec(), SshMsgServiceAccept.class),
                 new MessageCodec.Entry(20, new SshMsgKexInitCodec(), SshMsgKexInit.class),
                 new MessageCodec.Entry(21, new SshMsgNewKeysCodec(), SshMsgNewKeys.class),
-                new MessageCodec.Entry(80, new SshMsgGlobalRequestCodec(), SshMsgGlobalRequestUnknown.class),
+                new MessageCodec.Entry(80, new SshMsgGlobalRequestCodec()),
                 new MessageCodec.Entry(82, new SshMsgRequestFailureCodec(), SshMsgRequestFailure.class),
                 new MessageCodec.Entry(90, new SshMsgChannelOpenCodec(
                         new SshMsgChannelOpenCodec.Entry("session", new SshMsgChannelOpenSessionCodec(), SshMsgChannelOpenSession.class),
                         new SshMsgChannelOpenCodec.Entry("direct-tcpip", new SshMsgChannelOpenDirectTcpIpCodec(), SshMsgChannelOpenDirectTcpIp.class)),
-                        SshMsgChannelOpenSession.class, SshMsgChannelOpenDirectTcpIp.class, SshMsgChannelOpenUnknown.class),
+                        SshMsgChannelOpenSession.class, SshMsgChannelOpenDirectTcpIp.class),
                 new MessageCodec.Entry(91, new SshMsgChannelOpenConfirmationCodec(), SshMsgChannelOpenConfirmation.class),
                 new MessageCodec.Entry(92, new SshMsgChannelOpenFailureCodec(), SshMsgChannelOpenFailure.class),
                 new MessageCodec.Entry(93, new SshMsgChannelWindowAdjustCodec(), SshMsgChannelWindowAdjust.class),
@@ -78,8 +79,7 @@ public class SessionConnector implements TransportConnector<SessionConnection> {
                         new SshMsgChannelRequestCodec.Entry("exit-status", new SshMsgChannelRequestExitStatusCodec(), SshMsgChannelRequestExitStatus.class)),
                         SshMsgChannelRequestPtyReq.class, SshMsgChannelRequestEnv.class, SshMsgChannelRequestShell.class,
                         SshMsgChannelRequestExec.class, SshMsgChannelRequestSubsystem.class, SshMsgChannelRequestWindowChange.class,
-                        SshMsgChannelRequestSignal.class, SshMsgChannelRequestBreak.class, SshMsgChannelRequestExitStatus.class,
-                        SshMsgChannelRequestUnknown.class),
+                        SshMsgChannelRequestSignal.class, SshMsgChannelRequestBreak.class, SshMsgChannelRequestExitStatus.class),
                 new MessageCodec.Entry(99, new SshMsgChannelSuccessCodec(), SshMsgChannelSuccess.class),
                 new MessageCodec.Entry(100, new SshMsgChannelFailureCodec(), SshMsgChannelFailure.class));
     }

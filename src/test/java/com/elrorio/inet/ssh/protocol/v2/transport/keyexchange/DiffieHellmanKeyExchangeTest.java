@@ -13,13 +13,22 @@ import com.elrorio.inet.ssh.protocol.v2.marshaling.primitive.StringCodec;
 import com.elrorio.inet.ssh.protocol.v2.marshaling.primitive.Uint32Codec;
 import com.elrorio.inet.ssh.protocol.v2.messages.*;
 import com.elrorio.inet.ssh.protocol.v2.authentication.AuthenticationMessages;
+import com.elrorio.inet.ssh.protocol.v2.connection.SessionChannelConnection;
 import com.elrorio.util.io.GrowableByteArray;
+import com.elrorio.util.network.TransportAddress;
+import com.elrorio.util.network.TransportRoute;
+import com.elrorio.util.network.channel.BlockingChannel;
+import com.elrorio.util.network.socket.PlainSocketConnector;
+import com.elrorio.util.network.transport.ConnectionInputStream;
+import com.elrorio.util.network.transport.ConnectionOutputStream;
+import com.elrorio.util.network.transport.TransportConnection2;
 import org.apache.sshd.common.NamedFactory;
 import org.apache.sshd.common.kex.BuiltinDHFactories;
 import org.apache.sshd.common.keyprovider.KeyPairProvider;
 import org.apache.sshd.common.signature.BuiltinSignatures;
 import org.apache.sshd.server.ServerBuilder;
 import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.shell.ProcessShellCommandFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -29,12 +38,10 @@ import org.junit.jupiter.api.Test;
 import javax.crypto.interfaces.DHPrivateKey;
 import javax.crypto.interfaces.DHPublicKey;
 import javax.crypto.spec.DHParameterSpec;
-import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -48,7 +55,7 @@ import static org.junit.jupiter.api.Assertions.*;
 /**
  * Key exchange with Apache MINA SSHD on 127.0.0.1: the exchange's messages go through the project's codecs, its
  * arithmetic through the key exchange classes, and the new keys through the packet codec's cipher and MAC up to a
- * password authentication. The exchange hash is put together here: the classes' own exchangeHashFor needs
+ * password authentication; then a command runs on a session channel. The exchange hash is put together here: the classes' own exchangeHashFor needs
  * IdentificationString objects, which the emptied version check of that class keeps from being built.
  */
 class DiffieHellmanKeyExchangeTest {
@@ -69,6 +76,7 @@ class DiffieHellmanKeyExchangeTest {
         server.setKeyExchangeFactories(NamedFactory.setUpTransformedFactories(false,
                 Arrays.asList(BuiltinDHFactories.dhg14, BuiltinDHFactories.dhg1, BuiltinDHFactories.dhgex256), ServerBuilder.DH2KEX));
         server.setSignatureFactories(Arrays.asList(BuiltinSignatures.rsa));
+        server.setCommandFactory(ProcessShellCommandFactory.INSTANCE);
         server.setPasswordAuthenticator((username, password, session) -> "joe".equals(username) && "secret".equals(password));
         server.start();
     }
@@ -93,16 +101,46 @@ class DiffieHellmanKeyExchangeTest {
     @ParameterizedTest
     @ValueSource(strings = {"diffie-hellman-group14-sha1", "diffie-hellman-group1-sha1", "diffie-hellman-group-exchange-sha256"})
     void keysAreExchangedWithThePeer(String method) throws Exception {
-        try (Socket socket = new Socket("127.0.0.1", server.getPort())) {
-            OutputStream out = socket.getOutputStream();
-            InputStream in = new BufferedInputStream(socket.getInputStream());
+        connect(method).close();
+    }
+
+    @Test
+    void commandOutputIsReadThroughASessionChannel() throws Exception {
+        BlockingChannel<Message> transport = connect("diffie-hellman-group14-sha1");
+        transport.write(new SshMsgChannelOpenSession(1, 2097152, 32768));
+        SshMsgChannelOpenConfirmation confirmation = (SshMsgChannelOpenConfirmation) transport.read();
+        assertEquals(1, confirmation.recipientChannel);
+        SessionChannelConnection channel = new SessionChannelConnection(transport, 1, confirmation.senderChannel, 2097152, 32768,
+                confirmation.initialWindowSize, confirmation.maxPacketSize, true);
+        channel.exec("echo hello", true);
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        byte[] buffer = new byte[100];
+        for (int read; (read = channel.read(buffer, 0, buffer.length)) != -1; ) {
+            output.write(buffer, 0, read);
+        }
+        assertEquals("hello\n", output.toString("UTF-8"));
+        channel.close();
+        // the exit status comes between the peer's EOF and its close, which close() waits for
+        assertEquals(Integer.valueOf(0), channel.exitStatus());
+        transport.close();
+    }
+
+    /**
+     * @return the transport after the key exchange by the method and a password authentication
+     */
+    private static BlockingChannel<Message> connect(String method) throws Exception {
+        TransportConnection2 raw = new PlainSocketConnector(new TransportRoute(new TransportAddress("127.0.0.1", server.getPort()), 5000)).connect();
+        {
+            OutputStream out = new ConnectionOutputStream(raw);
             out.write(CLIENT_ID);
             out.write("\r\n".getBytes(StandardCharsets.US_ASCII));
-            byte[] serverId = readLine(in);
+            out.flush();
+            byte[] serverId = readLine(new ConnectionInputStream(raw));
 
             MessageCodec codec = SessionConnector.defaultMessageCodec();
             PacketCodec packets = new PacketCodec(codec);
-            SshMsgKexInit serverInit = (SshMsgKexInit) packets.read(in);
+            BlockingChannel<Message> channel = new BlockingChannel<Message>(raw, packets);
+            SshMsgKexInit serverInit = (SshMsgKexInit) channel.read();
             assertTrue(serverInit.kexAlgorithms.contains(method), serverInit.kexAlgorithms.toString());
             JceEncryptionFactory ciphers = JceEncryptions.init(new JceEncryptionFactory(), null, JceEncryptions.AES128_CTR);
             JceMacFactory macs = new JceMacFactory(JceMacFactory.Entry.entryFor("hmac-sha2-256", "HmacSHA256", (String) null, 32, 32));
@@ -110,7 +148,7 @@ class DiffieHellmanKeyExchangeTest {
             SshMsgKexInit clientInit = SshMsgKexInit.messageFor(Collections.singletonList(method), Collections.singletonList("ssh-rsa"),
                     ciphers.encryptions(), ciphers.encryptions(), macs.macs(), macs.macs(), none, none,
                     Collections.<String>emptyList(), Collections.<String>emptyList());
-            send(packets, out, clientInit);
+            channel.write(clientInit);
             Algorithms algorithms = Algorithms.algorithmsFor(clientInit, serverInit);
             assertEquals(method, algorithms.keyExchange);
 
@@ -126,12 +164,12 @@ class DiffieHellmanKeyExchangeTest {
             if (method.contains("exchange")) {
                 DiffieHellmanGroupClientKeyExchange exchange = DiffieHellmanGroupClientKeyExchange.defaultExchange(hash, false, (String) null);
                 exchange.codecFactory.update(codec);
-                send(packets, out, new SshMsgKexDhGexRequest(1024, 2048, 8192));
-                SshMsgKexDhGexGroup group = (SshMsgKexDhGexGroup) packets.read(in);
+                channel.write(new SshMsgKexDhGexRequest(1024, 2048, 8192));
+                SshMsgKexDhGexGroup group = (SshMsgKexDhGexGroup) channel.read();
                 KeyPair pair = dhKeyPair(group.p, group.g);
                 BigInteger e = ((DHPublicKey) pair.getPublic()).getY();
-                send(packets, out, new SshMsgKexDhGexInit(e));
-                SshMsgKexDhGexReply reply = (SshMsgKexDhGexReply) packets.read(in);
+                channel.write(new SshMsgKexDhGexInit(e));
+                SshMsgKexDhGexReply reply = (SshMsgKexDhGexReply) channel.read();
                 assertEquals(hostKey.getPublic(), reply.hostKey);
                 sharedSecret = exchange.computeSharedSecret(((DHPrivateKey) pair.getPrivate()).getX(), reply.f, group.p);
                 hostKeyBlob = reply.hostKeyBlob;
@@ -150,8 +188,8 @@ class DiffieHellmanKeyExchangeTest {
                 exchange.codecFactory.update(codec);
                 KeyPair pair = dhKeyPair(exchange.p, exchange.g);
                 BigInteger e = ((DHPublicKey) pair.getPublic()).getY();
-                send(packets, out, new SshMsgKexDhInit(e));
-                SshMsgKexDhReply reply = (SshMsgKexDhReply) packets.read(in);
+                channel.write(new SshMsgKexDhInit(e));
+                SshMsgKexDhReply reply = (SshMsgKexDhReply) channel.read();
                 assertEquals(hostKey.getPublic(), reply.hostKey);
                 sharedSecret = exchange.computeSharedSecret(((DHPrivateKey) pair.getPrivate()).getX(), reply.f);
                 hostKeyBlob = reply.hostKeyBlob;
@@ -168,23 +206,24 @@ class DiffieHellmanKeyExchangeTest {
             verifier.update(exchangeHash);
             assertTrue(verifier.verify(((RsaSignature) signature).blob), "the peer signed the same exchange hash");
 
-            send(packets, out, new SshMsgNewKeys());
-            assertInstanceOf(SshMsgNewKeys.class, packets.read(in));
+            channel.write(new SshMsgNewKeys());
+            assertInstanceOf(SshMsgNewKeys.class, channel.read());
             KeyFactory keys = new KeyExchangeResult(digest, sharedSecret, exchangeHash, hostKey.getPublic()).asKeyFactory(exchangeHash);
             packets.writingEncryption(ciphers.clientToServerEncryptionFor(algorithms.encryptionClientToServer, keys, EncryptionFactory.Mode.ENCRYPTION));
             packets.writingMac(macs.clientToServerMacFor(algorithms.macClientToServer, keys));
             packets.readingEncryption(ciphers.serverToClientEncryptionFor(algorithms.encryptionServerToClient, keys, EncryptionFactory.Mode.DECRYPTION));
             packets.readingMac(macs.serverToClientMacFor(algorithms.macServerToClient, keys));
 
-            send(packets, out, new SshMsgServiceRequest(SessionConnector.USERAUTH_SERVICE));
-            assertInstanceOf(SshMsgServiceAccept.class, packets.read(in));
+            channel.write(new SshMsgServiceRequest(SessionConnector.USERAUTH_SERVICE));
+            assertInstanceOf(SshMsgServiceAccept.class, channel.read());
             // the method names of the authentication registries are emptied strings: "password" is registered here
             AuthenticationMessages.init(codec).set(new MessageCodec.Entry(50, new SshMsgUserAuthRequestCodec(new SshMsgUserAuthRequestCodec.Entry(
                     "password", new SshMsgUserAuthRequestPasswordCodec(), SshMsgUserAuthRequestPassword.class)), SshMsgUserAuthRequestPassword.class));
-            send(packets, out, new SshMsgUserAuthRequestPassword("joe", SessionConnector.CONNECTION_SERVICE, "wrong"));
-            assertInstanceOf(SshMsgUserAuthFailure.class, readSkippingBanner(packets, in));
-            send(packets, out, new SshMsgUserAuthRequestPassword("joe", SessionConnector.CONNECTION_SERVICE, "secret"));
-            assertInstanceOf(SshMsgUserAuthSuccess.class, readSkippingBanner(packets, in));
+            channel.write(new SshMsgUserAuthRequestPassword("joe", SessionConnector.CONNECTION_SERVICE, "wrong"));
+            assertInstanceOf(SshMsgUserAuthFailure.class, readSkippingBanner(channel));
+            channel.write(new SshMsgUserAuthRequestPassword("joe", SessionConnector.CONNECTION_SERVICE, "secret"));
+            assertInstanceOf(SshMsgUserAuthSuccess.class, readSkippingBanner(channel));
+            return channel;
         }
     }
 
@@ -194,14 +233,9 @@ class DiffieHellmanKeyExchangeTest {
         return generator.generateKeyPair();
     }
 
-    private static void send(PacketCodec packets, OutputStream out, Message message) throws Exception {
-        packets.write(message, out);
-        out.flush();
-    }
-
-    private static Message readSkippingBanner(PacketCodec packets, InputStream in) throws Exception {
-        Message message = packets.read(in);
-        return message instanceof SshMsgUserAuthBanner ? packets.read(in) : message;
+    private static Message readSkippingBanner(BlockingChannel<Message> channel) throws Exception {
+        Message message = channel.read();
+        return message instanceof SshMsgUserAuthBanner ? channel.read() : message;
     }
 
     private static byte[] readLine(InputStream in) throws Exception {
