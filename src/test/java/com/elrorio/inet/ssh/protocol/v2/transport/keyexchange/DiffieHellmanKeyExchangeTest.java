@@ -13,6 +13,13 @@ import com.elrorio.inet.ssh.protocol.v2.marshaling.primitive.StringCodec;
 import com.elrorio.inet.ssh.protocol.v2.marshaling.primitive.Uint32Codec;
 import com.elrorio.inet.ssh.protocol.v2.messages.*;
 import com.elrorio.inet.ssh.protocol.v2.authentication.AuthenticationMessages;
+import com.elrorio.inet.ssh.protocol.v2.authentication.PasswordPublicKeyAuthenticationMessages;
+import com.elrorio.inet.ssh.protocol.v2.marshaling.SshMsgUserAuthRequestKeyboardInteractiveCodec;
+import com.elrorio.inet.ssh.protocol.v2.marshaling.SshMsgUserAuthRequestPublicKeyCodec;
+import com.elrorio.inet.ssh.protocol.v2.marshaling.keys.PublicKeyCodec;
+import com.elrorio.inet.ssh.protocol.v2.marshaling.keys.PublicKeys;
+import com.elrorio.inet.ssh.protocol.v2.marshaling.keys.SignatureCodec;
+import com.elrorio.inet.ssh.protocol.v2.marshaling.keys.Signatures;
 import com.elrorio.inet.ssh.protocol.v2.connection.SessionChannelConnection;
 import com.elrorio.util.io.GrowableByteArray;
 import com.elrorio.util.network.TransportAddress;
@@ -28,6 +35,7 @@ import org.apache.sshd.common.keyprovider.KeyPairProvider;
 import org.apache.sshd.common.signature.BuiltinSignatures;
 import org.apache.sshd.server.ServerBuilder;
 import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.auth.keyboard.DefaultKeyboardInteractiveAuthenticator;
 import org.apache.sshd.server.shell.ProcessShellCommandFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -63,12 +71,14 @@ class DiffieHellmanKeyExchangeTest {
     private static final byte[] CLIENT_ID = "SSH-2.0-ElrorioTest".getBytes(StandardCharsets.US_ASCII);
     private static SshServer server;
     private static KeyPair hostKey;
+    private static KeyPair userKey;
 
     @BeforeAll
     static void startServer() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         hostKey = generator.generateKeyPair();
+        userKey = generator.generateKeyPair();
         server = SshServer.setUpDefaultServer();
         server.setHost("127.0.0.1");
         server.setPort(0);
@@ -77,6 +87,8 @@ class DiffieHellmanKeyExchangeTest {
                 Arrays.asList(BuiltinDHFactories.dhg14, BuiltinDHFactories.dhg1, BuiltinDHFactories.dhgex256), ServerBuilder.DH2KEX));
         server.setSignatureFactories(Arrays.asList(BuiltinSignatures.rsa));
         server.setCommandFactory(ProcessShellCommandFactory.INSTANCE);
+        server.setPublickeyAuthenticator((username, key, session) -> "joe".equals(username) && key.equals(userKey.getPublic()));
+        server.setKeyboardInteractiveAuthenticator(DefaultKeyboardInteractiveAuthenticator.INSTANCE);
         server.setPasswordAuthenticator((username, password, session) -> "joe".equals(username) && "secret".equals(password));
         server.start();
     }
@@ -101,12 +113,18 @@ class DiffieHellmanKeyExchangeTest {
     @ParameterizedTest
     @ValueSource(strings = {"diffie-hellman-group14-sha1", "diffie-hellman-group1-sha1", "diffie-hellman-group-exchange-sha256"})
     void keysAreExchangedWithThePeer(String method) throws Exception {
-        connect(method).close();
+        connect(method, "password").close();
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"publickey", "keyboard-interactive"})
+    void keyPairAndKeyboardInteractiveAuthenticationsAreAccepted(String authentication) throws Exception {
+        connect("diffie-hellman-group14-sha1", authentication).close();
     }
 
     @Test
     void commandOutputIsReadThroughASessionChannel() throws Exception {
-        BlockingChannel<Message> transport = connect("diffie-hellman-group14-sha1");
+        BlockingChannel<Message> transport = connect("diffie-hellman-group14-sha1", "password");
         transport.write(new SshMsgChannelOpenSession(1, 2097152, 32768));
         SshMsgChannelOpenConfirmation confirmation = (SshMsgChannelOpenConfirmation) transport.read();
         assertEquals(1, confirmation.recipientChannel);
@@ -126,9 +144,9 @@ class DiffieHellmanKeyExchangeTest {
     }
 
     /**
-     * @return the transport after the key exchange by the method and a password authentication
+     * @return the transport after the key exchange by the method and the authentication
      */
-    private static BlockingChannel<Message> connect(String method) throws Exception {
+    private static BlockingChannel<Message> connect(String method, String authentication) throws Exception {
         TransportConnection2 raw = new PlainSocketConnector(new TransportRoute(new TransportAddress("127.0.0.1", server.getPort()), 5000)).connect();
         {
             OutputStream out = new ConnectionOutputStream(raw);
@@ -216,12 +234,49 @@ class DiffieHellmanKeyExchangeTest {
 
             channel.write(new SshMsgServiceRequest(SessionConnector.USERAUTH_SERVICE));
             assertInstanceOf(SshMsgServiceAccept.class, channel.read());
-            // the method names of the authentication registries are emptied strings: "password" is registered here
-            AuthenticationMessages.init(codec).set(new MessageCodec.Entry(50, new SshMsgUserAuthRequestCodec(new SshMsgUserAuthRequestCodec.Entry(
-                    "password", new SshMsgUserAuthRequestPasswordCodec(), SshMsgUserAuthRequestPassword.class)), SshMsgUserAuthRequestPassword.class));
-            channel.write(new SshMsgUserAuthRequestPassword("joe", SessionConnector.CONNECTION_SERVICE, "wrong"));
-            assertInstanceOf(SshMsgUserAuthFailure.class, readSkippingBanner(channel));
-            channel.write(new SshMsgUserAuthRequestPassword("joe", SessionConnector.CONNECTION_SERVICE, "secret"));
+            // the method names of the authentication registries are emptied strings: they are registered here
+            PublicKeyCodec publicKeys = PublicKeys.init(new PublicKeyCodec());
+            AuthenticationMessages.init(codec).set(new MessageCodec.Entry(50, new SshMsgUserAuthRequestCodec(
+                    new SshMsgUserAuthRequestCodec.Entry("password", new SshMsgUserAuthRequestPasswordCodec(), SshMsgUserAuthRequestPassword.class),
+                    new SshMsgUserAuthRequestCodec.Entry("publickey", new SshMsgUserAuthRequestPublicKeyCodec(publicKeys, Signatures.init(new SignatureCodec())),
+                            SshMsgUserAuthRequestPublicKey.class, SshMsgUserAuthRequestPublicKeySignature.class),
+                    new SshMsgUserAuthRequestCodec.Entry("keyboard-interactive", new SshMsgUserAuthRequestKeyboardInteractiveCodec(),
+                            SshMsgUserAuthRequestKeyboardInteractive.class)),
+                    SshMsgUserAuthRequestPassword.class, SshMsgUserAuthRequestPublicKey.class, SshMsgUserAuthRequestPublicKeySignature.class,
+                    SshMsgUserAuthRequestKeyboardInteractive.class));
+            String service = SessionConnector.CONNECTION_SERVICE;
+            if (authentication.equals("password")) {
+                channel.write(new SshMsgUserAuthRequestPassword("joe", service, "wrong"));
+                assertInstanceOf(SshMsgUserAuthFailure.class, readSkippingBanner(channel));
+                channel.write(new SshMsgUserAuthRequestPassword("joe", service, "secret"));
+            } else if (authentication.equals("keyboard-interactive")) {
+                PasswordPublicKeyAuthenticationMessages.initKeyboardInteractiveEntry(codec);
+                channel.write(new SshMsgUserAuthRequestKeyboardInteractive("joe", service, "", Collections.<String>emptyList()));
+                SshMsgUserAuthInfoRequest request = (SshMsgUserAuthInfoRequest) readSkippingBanner(channel);
+                assertTrue(request.prompts.get(0).prompt.toLowerCase().contains("password"), request.prompts.toString());
+                channel.write(new SshMsgUserAuthInfoResponse(Collections.singletonList("secret")));
+            } else {
+                PasswordPublicKeyAuthenticationMessages.initPublicKeyOkEntry(codec);
+                channel.write(new SshMsgUserAuthRequestPublicKey("joe", service, "ssh-rsa", userKey.getPublic()));
+                assertEquals(userKey.getPublic(), ((SshMsgUserAuthPkOk) readSkippingBanner(channel)).publicKey);
+                // what SignatureService signs (RFC 4252 section 7); its method name there is an emptied string
+                GrowableByteArray signed = new GrowableByteArray();
+                StringCodec.writeValue(exchangeHash, signed);
+                signed.write(50);
+                StringCodec.writeUtf8Value("joe", signed);
+                StringCodec.writeUsAsciiValue(service, signed);
+                StringCodec.writeUsAsciiValue("publickey", signed);
+                signed.write(1);
+                StringCodec.writeUsAsciiValue("ssh-rsa", signed);
+                GrowableByteArray blob = new GrowableByteArray();
+                publicKeys.write(userKey.getPublic(), blob);
+                StringCodec.writeValue(blob.toByteArray(), signed);
+                Signature signer = Signature.getInstance("SHA1withRSA");
+                signer.initSign(userKey.getPrivate());
+                signer.update(signed.toByteArray());
+                channel.write(new SshMsgUserAuthRequestPublicKeySignature("joe", service, "ssh-rsa", userKey.getPublic(),
+                        new RsaSignature(signer.sign())));
+            }
             assertInstanceOf(SshMsgUserAuthSuccess.class, readSkippingBanner(channel));
             return channel;
         }
