@@ -61,10 +61,12 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Key exchange with Apache MINA SSHD on 127.0.0.1: the exchange's messages go through the project's codecs, its
- * arithmetic through the key exchange classes, and the new keys through the packet codec's cipher and MAC up to a
- * password authentication; then a command runs on a session channel. The exchange hash is put together here: the classes' own exchangeHashFor needs
- * IdentificationString objects, which the emptied version check of that class keeps from being built.
+ * Against Apache MINA SSHD on 127.0.0.1: the key exchanges through the project's codecs and key exchange arithmetic,
+ * the new keys through the packet codec's cipher and MAC, the password, public key and keyboard-interactive
+ * authentications, and a command on a session channel. The identification lines, the exchange hash and the
+ * signature of the public key request are put together here: the classes that do it stop on emptied strings
+ * (IdentificationString's version check, the format of IdentificationStringCodec, the "DH" and hash names of the key
+ * exchanges, the method names of the authentication registries and of SignatureService).
  */
 class DiffieHellmanKeyExchangeTest {
 
