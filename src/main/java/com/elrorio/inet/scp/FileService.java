@@ -1,13 +1,13 @@
 package com.elrorio.inet.scp;
 
-import com.elrorio.util.o.b;
-import com.elrorio.util.o.d;
+import com.elrorio.util.service.Service;
+import com.elrorio.util.service.ServiceException;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public interface FileService extends d<Void> {
+public interface FileService extends Service<Void> {
 
     /**
      * Can be checked before starting a transfer.
@@ -51,7 +51,7 @@ public interface FileService extends d<Void> {
         void onTransferCompleted(long transfered);
     }
 
-    class OperationException extends b {
+    class OperationException extends ServiceException {
 
         /**
          * Returns the argument itself when it is already an OperationException, so repeated

@@ -1,12 +1,12 @@
 package com.elrorio.inet.sftp.protocol.messages;
 
 /**
- * Holds the library-wide switch that the control flow of many classes reads and toggles.
+ * Base of the SFTP messages; also holds the library-wide switch that the control flow of many classes reads and toggles.
  */
-public final class Message {
+public abstract class Message {
 
     public static boolean flag;
 
-    private Message() {
+    protected Message() {
     }
 }

@@ -1,0 +1,35 @@
+package com.elrorio.inet.sftp.protocol.v4.marshaling;
+
+import com.elrorio.inet.sftp.protocol.messages.Message;
+import com.elrorio.inet.sftp.protocol.v4.messages.SshFxpOpen;
+import com.elrorio.inet.ssh.protocol.v2.marshaling.primitive.StringCodec;
+import com.elrorio.inet.ssh.protocol.v2.marshaling.primitive.Uint32Codec;
+import com.elrorio.util.io.Codec;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Reads and writes the data of SSH_FXP_OPEN.
+ */
+public class SshFxpOpenCodec implements Codec<Message> {
+
+    @Override
+    public Message read(InputStream is) throws IOException {
+        return new SshFxpOpen(
+                Uint32Codec.readValue(is),
+                StringCodec.readUtf8Value(is),
+                Uint32Codec.readValue(is),
+                FileAttributesCodec.readValue(is));
+    }
+
+    @Override
+    public void write(Message message, OutputStream os) throws IOException {
+        SshFxpOpen m = (SshFxpOpen) message;
+        Uint32Codec.writeValue(m.id, os);
+        StringCodec.writeUtf8Value(m.filename, os);
+        Uint32Codec.writeValue(m.pflags, os);
+        FileAttributesCodec.writeValue(m.attributes, os);
+    }
+}

@@ -1,0 +1,35 @@
+package com.elrorio.inet.sftp.protocol.v4.marshaling;
+
+import com.elrorio.inet.sftp.protocol.messages.Message;
+import com.elrorio.inet.sftp.protocol.v4.messages.SshFxpRead;
+import com.elrorio.inet.ssh.protocol.v2.marshaling.primitive.StringCodec;
+import com.elrorio.inet.ssh.protocol.v2.marshaling.primitive.Uint32Codec;
+import com.elrorio.util.io.Codec;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Reads and writes the data of SSH_FXP_READ.
+ */
+public class SshFxpReadCodec implements Codec<Message> {
+
+    @Override
+    public Message read(InputStream is) throws IOException {
+        return new SshFxpRead(
+                Uint32Codec.readValue(is),
+                StringCodec.readValue(is),
+                FileAttributesCodec.readUint64(is),
+                Uint32Codec.readValue(is));
+    }
+
+    @Override
+    public void write(Message message, OutputStream os) throws IOException {
+        SshFxpRead m = (SshFxpRead) message;
+        Uint32Codec.writeValue(m.id, os);
+        StringCodec.writeValue(m.handle, os);
+        FileAttributesCodec.writeUint64(m.offset, os);
+        Uint32Codec.writeValue(m.length, os);
+    }
+}

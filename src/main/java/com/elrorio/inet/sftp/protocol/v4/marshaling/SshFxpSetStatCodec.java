@@ -1,0 +1,33 @@
+package com.elrorio.inet.sftp.protocol.v4.marshaling;
+
+import com.elrorio.inet.sftp.protocol.messages.Message;
+import com.elrorio.inet.sftp.protocol.v4.messages.SshFxpSetStat;
+import com.elrorio.inet.ssh.protocol.v2.marshaling.primitive.StringCodec;
+import com.elrorio.inet.ssh.protocol.v2.marshaling.primitive.Uint32Codec;
+import com.elrorio.util.io.Codec;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Reads and writes the data of SSH_FXP_SETSTAT.
+ */
+public class SshFxpSetStatCodec implements Codec<Message> {
+
+    @Override
+    public Message read(InputStream is) throws IOException {
+        return new SshFxpSetStat(
+                Uint32Codec.readValue(is),
+                StringCodec.readUtf8Value(is),
+                FileAttributesCodec.readValue(is));
+    }
+
+    @Override
+    public void write(Message message, OutputStream os) throws IOException {
+        SshFxpSetStat m = (SshFxpSetStat) message;
+        Uint32Codec.writeValue(m.id, os);
+        StringCodec.writeUtf8Value(m.path, os);
+        FileAttributesCodec.writeValue(m.attributes, os);
+    }
+}

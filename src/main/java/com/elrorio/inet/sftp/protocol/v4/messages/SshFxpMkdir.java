@@ -1,0 +1,19 @@
+package com.elrorio.inet.sftp.protocol.v4.messages;
+
+import com.elrorio.inet.sftp.protocol.messages.Message;
+
+/**
+ * SSH_FXP_MKDIR: creates a directory.
+ */
+public class SshFxpMkdir extends Message {
+
+    public final int id;
+    public final String path;
+    public final FileAttributes attributes;
+
+    public SshFxpMkdir(int id, String path, FileAttributes attributes) {
+        this.id = id;
+        this.path = path;
+        this.attributes = attributes;
+    }
+}
