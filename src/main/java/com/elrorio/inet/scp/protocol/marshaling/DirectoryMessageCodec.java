@@ -2,7 +2,7 @@ package com.elrorio.inet.scp.protocol.marshaling;
 
 import com.elrorio.inet.scp.protocol.messages.DirectoryMessage;
 import com.elrorio.inet.scp.protocol.messages.Message;
-import com.elrorio.util.IOExceptions;
+import com.elrorio.util.ExceptionUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,7 +22,7 @@ public class DirectoryMessageCodec extends CodecBase {
             String name = scanner.skip(" ").nextLine();
             return new DirectoryMessage(name, mode);
         } catch (Exception e) {
-            throw IOExceptions.wrap(e);
+            throw ExceptionUtils.toIOException(e);
         }
     }
 

@@ -2,7 +2,7 @@ package com.elrorio.inet.scp.protocol.marshaling;
 
 import com.elrorio.inet.scp.protocol.messages.FileMessage;
 import com.elrorio.inet.scp.protocol.messages.Message;
-import com.elrorio.util.IOExceptions;
+import com.elrorio.util.ExceptionUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,7 +22,7 @@ public class FileMessageCodec extends CodecBase {
             String name = scanner.skip(" ").nextLine();
             return new FileMessage(name, length, mode);
         } catch (Exception e) {
-            throw IOExceptions.wrap(e);
+            throw ExceptionUtils.toIOException(e);
         }
     }
 
@@ -34,8 +34,8 @@ public class FileMessageCodec extends CodecBase {
                 .getBytes(StandardCharsets.UTF_8));
         out.write('\n');
         if (deployMode) {
-            com.elrorio.inet.sftp.protocol.messages.Message.deployMode =
-                    !com.elrorio.inet.sftp.protocol.messages.Message.deployMode;
+            com.elrorio.inet.sftp.protocol.messages.Message.flag =
+                    !com.elrorio.inet.sftp.protocol.messages.Message.flag;
         }
     }
 

@@ -1,0 +1,29 @@
+package com.elrorio.inet.scp.events;
+
+/**
+ * The client has disconnected from the server.
+ */
+public class ScpDisconnectedEvent extends ScpEvent {
+
+    private final String host;
+    private final int port;
+
+    public ScpDisconnectedEvent(Object source, String host, int port) {
+        super(source);
+        this.host = host;
+        this.port = port;
+    }
+
+    public String getHost() {
+        return host;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    @Override
+    public void accept(ScpEventListener listener) {
+        listener.disconnected(this);
+    }
+}

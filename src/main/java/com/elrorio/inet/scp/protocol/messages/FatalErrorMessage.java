@@ -1,0 +1,16 @@
+package com.elrorio.inet.scp.protocol.messages;
+
+import com.elrorio.util.Checks;
+
+/**
+ * An error after which the other side ends the transfer.
+ */
+public class FatalErrorMessage extends Message {
+
+    public final String message;
+
+    public FatalErrorMessage(String message) {
+        Checks.checkNotNull((Object) message);
+        this.message = message;
+    }
+}

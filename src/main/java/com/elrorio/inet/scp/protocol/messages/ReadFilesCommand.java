@@ -1,0 +1,28 @@
+package com.elrorio.inet.scp.protocol.messages;
+
+import com.elrorio.util.Checks;
+import com.elrorio.util.network.transport.TransportConnection2;
+
+/**
+ * Asks the remote side to send the files that a path with wildcards names.
+ */
+public class ReadFilesCommand extends Command<ReadFilesCommand.Handler> {
+
+    public final String path;
+    public final boolean preserveAttributes;
+
+    public ReadFilesCommand(String path, boolean preserveAttributes) {
+        Checks.checkNotNull((Object) path);
+        this.path = path;
+        this.preserveAttributes = preserveAttributes;
+    }
+
+    @Override
+    public void accept(Handler handler, TransportConnection2 conn) {
+        handler.handle(this, conn);
+    }
+
+    public interface Handler extends HandlerBase {
+        void handle(ReadFilesCommand readFilesCommand, TransportConnection2 conn);
+    }
+}
