@@ -26,6 +26,7 @@ import com.elrorio.util.network.TransportRoute;
 import com.elrorio.util.network.transport.ChannelInputStream;
 import com.elrorio.util.network.transport.ChannelOutputStream;
 import com.elrorio.util.network.transport.TransportConnection;
+import com.elrorio.util.network.transport.TransportConnection2;
 import com.elrorio.util.network.transport.TransportConnectionWrapper;
 import com.elrorio.util.network.transport.TransportConnector;
 import com.elrorio.util.network.socket.PlainSocketConnector;
@@ -139,7 +140,7 @@ public class IpClientSsh extends IpClient {
      */
     protected void openSessionConnection() throws Exception {
         int i = connectCount;
-        TransportConnector<TransportConnection> transportConnector = rawConnector();
+        TransportConnector<TransportConnection2> transportConnector = rawConnector();
         ClientAuthentication authentication = authentication();
         sessionConnection = new SessionConnector(
                 transportConnector,
@@ -204,7 +205,7 @@ public class IpClientSsh extends IpClient {
      * Builds the transport to the SSH server named in the parameters, using a proxy connector only
      * when a proxy type is set. The reading timeout is handed over as milliseconds.
      */
-    protected TransportConnector<TransportConnection> rawConnector() {
+    protected TransportConnector<TransportConnection2> rawConnector() {
         int i = connectCount;
         TransportRoute transportRoute = new TransportRoute(
                 new TransportAddress(parameters.getHostname(), parameters.getPort()),
