@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -31,7 +30,7 @@ abstract class FileTransferJobs {
     final List<EventObject> events = Collections.synchronizedList(new ArrayList<>());
 
     /** A transfer, not yet connected, to the subclass's server, downloading into the given folder. */
-    abstract FileTransfer transfer(Path localDir);
+    abstract FileTransfer transfer(Path localDir) throws Exception;
 
     /** The server's folder of the user that the transfer logs in as. */
     abstract Path home();
@@ -43,13 +42,6 @@ abstract class FileTransferJobs {
         transfer.connect();
         assertTrue(transfer.isConnected());
         return transfer;
-    }
-
-    /** A field of another package's test class whose server these tests share (it is not public there). */
-    static Field field(String className, String name) throws ReflectiveOperationException {
-        Field field = Class.forName(className).getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
     }
 
     private List<String> names(FileTransfer transfer) throws Exception {

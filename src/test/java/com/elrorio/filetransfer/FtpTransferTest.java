@@ -1,6 +1,6 @@
 package com.elrorio.filetransfer;
 
-import java.lang.reflect.Constructor;
+import com.elrorio.inet.ftp.TestFtpServer;
 import java.nio.file.Path;
 import java.util.Collections;
 
@@ -9,37 +9,30 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * FtpTransfer through the FileTransfer interface against the Apache FtpServer of the FTP tests (TestFtpServer,
- * package-private in com.elrorio.inet.ftp, hence the reflection).
+ * FtpTransfer through the FileTransfer interface against the FTP tests' {@link TestFtpServer}.
  */
 class FtpTransferTest extends FileTransferJobs {
 
-    @TempDir
-    static Path home;
-    private static AutoCloseable server;
-    private static int port;
+    private static TestFtpServer server;
 
     @BeforeAll
-    static void start() throws Exception {
-        Class<?> type = Class.forName("com.elrorio.inet.ftp.TestFtpServer");
-        Constructor<?> constructor = type.getDeclaredConstructor(Path.class);
-        constructor.setAccessible(true);
-        server = (AutoCloseable) constructor.newInstance(home);
-        port = field(type.getName(), "port").getInt(server);
+    static void start(@TempDir Path home) throws Exception {
+        server = new TestFtpServer(home);
     }
 
     @AfterAll
-    static void stop() throws Exception {
+    static void stop() {
         server.close();
     }
 
     @Override
     Path home() {
-        return home;
+        return server.home();
     }
 
     @Override
     FileTransfer transfer(Path localDir) {
-        return new FtpTransfer("127.0.0.1", port, "alice", "secret", localDir.toFile(), Collections.emptySet());
+        return new FtpTransfer("127.0.0.1", server.port(), TestFtpServer.USER, TestFtpServer.PASSWORD,
+                localDir.toFile(), Collections.emptySet());
     }
 }

@@ -2,10 +2,9 @@ package com.elrorio.filetransfer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.elrorio.inet.ftp.TestFtpServer;
 import com.elrorio.inet.ftps.Ftps;
-import java.lang.reflect.Method;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.util.Collections;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -14,53 +13,39 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * FtpsTransfer through the FileTransfer interface against the Apache FtpServer with implicit TLS that FtpsTest
- * starts (its setup is private to that class, hence the reflection). Explicit TLS (Ftps.AUTH_TLS, the default)
- * stops at the emptied AUTH mechanism name.
+ * FtpsTransfer through the FileTransfer interface against the FTP tests' {@link TestFtpServer} with implicit TLS.
+ * Explicit TLS (Ftps.AUTH_TLS, the default) stops at the emptied AUTH mechanism name.
  */
 class FtpsTransferTest extends FileTransferJobs {
 
-    private static final String PEER = "com.elrorio.inet.ftps.FtpsTest";
-    @TempDir
-    static Path dir;
+    private static final String JOINED =
+            "the listing's lines are joined: Ftps.getDirListingAsString appends the emptied messages[0] as separator";
+    private static TestFtpServer server;
 
     @BeforeAll
-    static void start() throws Exception {
-        field(PEER, "dir").set(null, dir);
-        Method start = Class.forName(PEER).getDeclaredMethod("startServer");
-        start.setAccessible(true);
-        start.invoke(null);
+    static void start(@TempDir Path home) throws Exception {
+        server = new TestFtpServer(home, true);
     }
 
     @AfterAll
-    static void stop() throws Exception {
-        Method stop = Class.forName(PEER).getDeclaredMethod("stopServer");
-        stop.setAccessible(true);
-        stop.invoke(null);
+    static void stop() {
+        server.close();
     }
 
     @Override
     Path home() {
-        try {
-            return (Path) field(PEER, "home").get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return server.home();
     }
 
     @Override
-    FileTransfer transfer(Path localDir) {
-        try {
-            FtpsTransfer transfer = new FtpsTransfer("127.0.0.1", field(PEER, "port").getInt(null), "alice", "wonder",
-                    localDir.toFile(), Collections.emptySet());
-            Ftps ftps = (Ftps) transfer.getImplementation();
-            ftps.setConnectionType(Ftps.IMPLICIT_SSL);
-            ftps.setContextProtocol("TLSv1.2"); // as FtpsTest: the server's greeting may precede a TLS 1.3 handshake's end
-            transfer.setServerCertificates((KeyStore) field(PEER, "trusted").get(null));
-            return transfer;
-        } catch (ReflectiveOperationException | FileTransferException e) {
-            throw new IllegalStateException(e);
-        }
+    FileTransfer transfer(Path localDir) throws Exception {
+        FtpsTransfer transfer = new FtpsTransfer("127.0.0.1", server.port(), TestFtpServer.USER,
+                TestFtpServer.PASSWORD, localDir.toFile(), Collections.emptySet());
+        Ftps ftps = (Ftps) transfer.getImplementation();
+        ftps.setConnectionType(Ftps.IMPLICIT_SSL);
+        ftps.setContextProtocol("TLSv1.2"); // as FtpsTest: the server's greeting may precede a TLS 1.3 handshake's end
+        transfer.setServerCertificates(server.trusted());
+        return transfer;
     }
 
     @Test
@@ -73,13 +58,13 @@ class FtpsTransferTest extends FileTransferJobs {
     }
 
     @Test
-    @Disabled("the listing's lines are joined: Ftps.getDirListingAsString appends the emptied messages[0] as separator")
+    @Disabled(JOINED)
     @Override
     void listsTheRemoteDirectory() {
     }
 
     @Test
-    @Disabled("the listing's lines are joined: Ftps.getDirListingAsString appends the emptied messages[0] as separator")
+    @Disabled(JOINED)
     @Override
     void operationsThatListAnUploadedTree() {
     }

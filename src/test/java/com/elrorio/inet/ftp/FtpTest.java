@@ -67,7 +67,7 @@ class FtpTest {
         assertEquals(List.of("responseReceived", "connected", "commandSent"), events.subList(0, 3));
         assertEquals("disconnected", events.get(events.size() - 1));
 
-        Ftp wrong = new Ftp("127.0.0.1", TestFtpServer.USER, "wrong", server.port);
+        Ftp wrong = new Ftp("127.0.0.1", TestFtpServer.USER, "wrong", server.port());
         FtpException refused = assertThrows(FtpException.class, wrong::connect);
         assertTrue(refused.getMessage().startsWith("530"), refused.getMessage());
         assertFalse(wrong.isConnected());

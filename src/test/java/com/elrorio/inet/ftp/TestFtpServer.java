@@ -1,34 +1,53 @@
 package com.elrorio.inet.ftp;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.Collections;
 
 import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.UserManager;
-import org.apache.ftpserver.listener.Listener;
 import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 /**
- * An Apache FtpServer on a free 127.0.0.1 port with one user (alice/secret) whose home is the given folder.
+ * The FTP tests' peer: an Apache FtpServer on a free 127.0.0.1 port with one user (alice/secret) whose home is the
+ * given folder; with implicit TLS, its key is in a key store that keytool makes, which {@link #trusted()} hands out.
  */
-final class TestFtpServer implements AutoCloseable {
+public final class TestFtpServer implements AutoCloseable {
 
-    static final String USER = "alice";
-    static final String PASSWORD = "secret";
+    public static final String USER = "alice";
+    public static final String PASSWORD = "secret";
 
     private final FtpServer server;
-    final int port;
+    private final Path home;
+    private final int port;
+    private KeyStore trusted;
 
-    TestFtpServer(Path home) throws Exception {
+    public TestFtpServer(Path home) throws Exception {
+        this(home, false);
+    }
+
+    public TestFtpServer(Path home, boolean implicitTls) throws Exception {
+        this.home = home;
         FtpServerFactory serverFactory = new FtpServerFactory();
         ListenerFactory listenerFactory = new ListenerFactory();
         listenerFactory.setServerAddress("127.0.0.1");
         listenerFactory.setPort(0);
+        if (implicitTls) {
+            listenerFactory.setImplicitSsl(true);
+            listenerFactory.setSslConfiguration(keyStore().createSslConfiguration());
+        }
         DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
         data.setPassiveAddress("127.0.0.1");
         data.setPassiveExternalAddress("127.0.0.1");
@@ -46,11 +65,42 @@ final class TestFtpServer implements AutoCloseable {
 
         server = serverFactory.createServer();
         server.start();
-        Listener listener = serverFactory.getListener("default");
-        port = listener.getPort();
+        port = serverFactory.getListener("default").getPort();
     }
 
-    Ftp client(java.io.File localDir) {
+    private SslConfigurationFactory keyStore() throws Exception {
+        File keys = new File(Files.createTempDirectory("ftps").toFile(), "server.p12");
+        keys.getParentFile().deleteOnExit();
+        keys.deleteOnExit();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "ftps", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1", "-validity", "2",
+                "-storetype", "PKCS12", "-keystore", keys.getPath(), "-storepass", PASSWORD).inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        trusted = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keys)) {
+            trusted.load(in, PASSWORD.toCharArray());
+        }
+        SslConfigurationFactory ssl = new SslConfigurationFactory();
+        ssl.setKeystoreFile(keys);
+        ssl.setKeystoreType("PKCS12");
+        ssl.setKeystorePassword(PASSWORD);
+        return ssl;
+    }
+
+    public int port() {
+        return port;
+    }
+
+    public Path home() {
+        return home;
+    }
+
+    /** The key store that holds the server's certificate (with implicit TLS only). */
+    public KeyStore trusted() {
+        return trusted;
+    }
+
+    Ftp client(File localDir) {
         Ftp ftp = new Ftp("127.0.0.1", USER, PASSWORD, port);
         ftp.setLocalDir(localDir);
         return ftp;

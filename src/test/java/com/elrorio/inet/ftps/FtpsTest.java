@@ -9,88 +9,44 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.elrorio.inet.ftp.FtpException;
 import com.elrorio.inet.ftp.FtpFile;
 import com.elrorio.inet.ftp.FtpListener;
-import java.io.FileInputStream;
+import com.elrorio.inet.ftp.TestFtpServer;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import org.apache.ftpserver.DataConnectionConfigurationFactory;
-import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.impl.DefaultFtpServer;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.ssl.SslConfigurationFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Ftps against Apache FtpServer with implicit TLS on 127.0.0.1, started here with a key store
- * that keytool makes. (AUTH TLS and AUTH SSL stop at the emptied mechanism name: see README.)
+ * Ftps against the FTP tests' {@link TestFtpServer} with implicit TLS. (AUTH TLS and AUTH SSL stop at the emptied
+ * mechanism name: see README.)
  */
 class FtpsTest {
 
     @TempDir
     static Path dir;
     private static Path home;
-    private static KeyStore trusted;
-    private static FtpServer server;
-    private static int port;
+    private static TestFtpServer server;
 
     @BeforeAll
     static void startServer() throws Exception {
-        Path keys = dir.resolve("server.p12");
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-alias", "ftps", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1", "-validity", "2",
-                "-storetype", "PKCS12", "-keystore", keys.toString(), "-storepass", "secret").inheritIO().start();
-        assertEquals(0, keytool.waitFor());
-        trusted = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(keys.toFile())) {
-            trusted.load(in, "secret".toCharArray());
-        }
-
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(0);
-        listener.setImplicitSsl(true);
-        SslConfigurationFactory ssl = new SslConfigurationFactory();
-        ssl.setKeystoreFile(keys.toFile());
-        ssl.setKeystoreType("PKCS12");
-        ssl.setKeystorePassword("secret");
-        listener.setSslConfiguration(ssl.createSslConfiguration());
-        DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
-        data.setPassiveAddress("127.0.0.1");
-        listener.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
-        FtpServerFactory factory = new FtpServerFactory();
-        factory.addListener("default", listener.createListener());
         home = Files.createDirectories(dir.resolve("home"));
-        BaseUser user = new BaseUser();
-        user.setName("alice");
-        user.setPassword("wonder");
-        user.setHomeDirectory(home.toString());
-        user.setAuthorities(List.<Authority>of(new WritePermission()));
-        factory.getUserManager().save(user);
-        server = factory.createServer();
-        server.start();
-        port = ((DefaultFtpServer) server).getListener("default").getPort();
+        server = new TestFtpServer(home, true);
     }
 
     @AfterAll
     static void stopServer() {
-        server.stop();
+        server.close();
     }
 
     private static Ftps session() throws Exception {
-        Ftps ftps = new Ftps("127.0.0.1", "alice", "wonder", port);
+        Ftps ftps = new Ftps("127.0.0.1", TestFtpServer.USER, TestFtpServer.PASSWORD, server.port());
         ftps.setConnectionType(Ftps.IMPLICIT_SSL);
-        ftps.setServerCertificates(trusted);
+        ftps.setServerCertificates(server.trusted());
         // Apache FtpServer (MINA) may send its greeting before a TLS 1.3 handshake has completed
         ftps.setContextProtocol("TLSv1.2");
         ftps.setTimeout(10000);
