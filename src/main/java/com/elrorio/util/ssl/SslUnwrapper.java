@@ -1,5 +1,6 @@
 package com.elrorio.util.ssl;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -84,7 +85,9 @@ class SslUnwrapper {
     }
 
     private void readPacket() throws IOException {
-        inChannel.read(packetBuffer);
+        if (inChannel.read(packetBuffer) < 0) {
+            throw new EOFException("Connection closed by the peer");
+        }
         packetBuffer.flip();
     }
 

@@ -22,6 +22,7 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.time.Duration;
 import java.util.Date;
 import java.util.Random;
 import java.util.concurrent.CompletableFuture;
@@ -143,6 +144,31 @@ class SslTest {
                 assertTrue(need, "handshake refused: " + refused);
             }
             assertEquals(need ? -2 : 7, server.get());
+        }
+    }
+
+    /** A peer that closes the connection during the handshake makes the handshake fail instead of looping. */
+    @Test
+    void peerClosingDuringTheHandshakeFailsIt() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            CompletableFuture<Void> server = CompletableFuture.runAsync(() -> {
+                try (Socket socket = listener.accept()) {
+                    InputStream in = socket.getInputStream();
+                    in.read(new byte[65536]);
+                    socket.shutdownOutput();
+                    while (in.read() >= 0) {
+                    }
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), listener.getLocalPort())) {
+                SSLEngine engine = clientContext.createSSLEngine("localhost", listener.getLocalPort());
+                new CipherSuites().configure(engine);
+                InputStream in = new PayloadInputStream(new Flags(engine, socket.getInputStream(), socket.getOutputStream()));
+                assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(IOException.class, in::read));
+            }
+            server.get();
         }
     }
 
