@@ -15,6 +15,7 @@ import com.elrorio.util.Checks;
 import com.elrorio.util.network.channel.BlockingChannel;
 import com.elrorio.util.network.channel.ConnectionException;
 import com.elrorio.util.network.transport.TransportConnection2;
+import com.elrorio.util.network.transport.TransportConnectionWrapper;
 import com.elrorio.util.network.transport.TransportConnector;
 
 import java.util.logging.Logger;
@@ -114,7 +115,7 @@ public class SessionConnector implements TransportConnector<SessionConnection> {
     public SessionConnection connect() throws ConnectionException {
         TransportConnection2 raw = connector.connect();
         try {
-            BlockingChannel<Message> channel = new BlockingChannel<Message>(raw, new IdentificationStringCodec());
+            BlockingChannel<Message> channel = new TransportConnectionWrapper<Message>(raw, new IdentificationStringCodec());
             channel.write(identificationString);
             IdentificationString serverIdentification = (IdentificationString) channel.read();
             ClientSession session = new ClientSession(defaultMessageCodec(), identificationString, serverIdentification);
