@@ -22,8 +22,10 @@ import com.elrorio.inet.ftp.FtpResponseEvent;
 import com.elrorio.inet.ftp.FtpUploadEvent;
 import com.elrorio.inet.ftp.MLSDParser;
 import com.elrorio.util.Checks;
+import com.elrorio.util.IoHelper;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -252,7 +254,7 @@ public class FtpTransfer implements FileTransfer {
   @Override
   public File download(String remoteFile, String localFile) throws FileTransferException {
     try {
-      return ftp.download(remoteFile, localFile);
+      return ftp.download(localFile, remoteFile);
     } catch (FtpException e) {
       throw FileTransferException.wrap(e);
     }
@@ -637,7 +639,7 @@ public class FtpTransfer implements FileTransfer {
   @Override
   public void resumeDownload(String remoteFile, String localFile, long startOffset) throws FileTransferException {
     try {
-      ftp.resumeDownload(remoteFile, localFile, startOffset);
+      ftp.resumeDownload(localFile, remoteFile, startOffset);
     } catch (FtpException e) {
       throw FileTransferException.wrap(e);
     }
@@ -1144,14 +1146,25 @@ public class FtpTransfer implements FileTransfer {
 
   @Override
   public void resumeDownload(OutputStream os, String remoteFile, long startOffset) throws FileTransferException {
+    try (InputStream in = ftp.getInputStream(remoteFile, startOffset)) {
+      IoHelper.copy(in, os);
+    } catch (FtpException | IOException e) {
+      throw FileTransferException.wrap(e);
+    }
   }
 
   @Override
   public void resumeUpload(InputStream fis, long nextIndex, String remoteFile, long startOffset) throws FileTransferException {
+    upload(fis, nextIndex, remoteFile, startOffset > 0);
   }
 
   @Override
-  public void upload(InputStream inputStream, long size, String remoteFile, boolean preserveTimestamp) throws FileTransferException {
+  public void upload(InputStream inputStream, long size, String remoteFile, boolean append) throws FileTransferException {
+    try (OutputStream out = ftp.getOutputStream(remoteFile, size, append)) {
+      IoHelper.copy(inputStream, out);
+    } catch (FtpException | IOException e) {
+      throw FileTransferException.wrap(e);
+    }
   }
 
   protected void raiseEvent(FileTransferEvent event) {

@@ -23,6 +23,7 @@ import com.elrorio.inet.ftp.MLSDParser;
 import com.elrorio.inet.ftps.Ftps;
 import com.elrorio.inet.ftps.FtpsCertificateVerifier;
 import com.elrorio.util.Checks;
+import com.elrorio.util.IoHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -262,7 +263,7 @@ public class FtpsTransfer implements FileTransfer {
 
     public File download(final String file, final String localFile) throws FileTransferException {
         try {
-            return this.ftps.download(file, localFile);
+            return this.ftps.download(localFile, file);
         } catch (FtpException e) {
             throw FileTransferException.wrap(e);
         }
@@ -589,7 +590,7 @@ public class FtpsTransfer implements FileTransfer {
 
     public void resumeDownload(final String file, final String localFile, final long offset) throws FileTransferException {
         try {
-            this.ftps.resumeDownload(file, localFile, offset);
+            this.ftps.resumeDownload(localFile, file, offset);
         } catch (FtpException e) {
             throw FileTransferException.wrap(e);
         }
@@ -1082,22 +1083,27 @@ public class FtpsTransfer implements FileTransfer {
     @Override
     public void resumeDownload(OutputStream outs, String remotefile,
                     long startpos) throws FileTransferException {
-        // not implemented
-        
+        try (InputStream in = this.ftps.getInputStream(remotefile, startpos)) {
+            IoHelper.copy(in, outs);
+        } catch (IOException e) {
+            throw FileTransferException.wrap(e);
+        }
     }
 
     @Override
     public void upload(InputStream ins, long size, String remotefile,
                     boolean appendData) throws FileTransferException {
-        // not implemented
-        
+        try (OutputStream out = this.ftps.getOutputStream(remotefile, size, appendData)) {
+            IoHelper.copy(ins, out);
+        } catch (IOException e) {
+            throw FileTransferException.wrap(e);
+        }
     }
 
     @Override
     public void resumeUpload(InputStream ins, long size, String remotefile,
                     long startpos) throws FileTransferException {
-        // not implemented
-        
+        upload(ins, size, remotefile, startpos > 0);
     }
     
     @Override

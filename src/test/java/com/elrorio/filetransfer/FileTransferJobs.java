@@ -2,6 +2,8 @@ package com.elrorio.filetransfer;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
@@ -130,6 +132,40 @@ abstract class FileTransferJobs {
         }
         transfer.deleteFile("s.txt");
         transfer.disconnect();
+    }
+
+    @Test
+    void downloadsARemoteFileUnderAnotherLocalName() throws Exception {
+        FileTransfer transfer = connected();
+        byte[] data = {0, 1, 2, (byte) 0xff};
+        transfer.upload(data, "c.bin");
+        transfer.download("c.bin", "c-local.bin");
+        assertArrayEquals(data, Files.readAllBytes(local.resolve("c-local.bin")));
+        transfer.resumeDownload("c.bin", "c-resumed.bin", 0);
+        assertArrayEquals(data, Files.readAllBytes(local.resolve("c-resumed.bin")));
+        transfer.deleteFile("c.bin");
+        transfer.disconnect();
+    }
+
+    @Test
+    void uploadsAppendsResumesAndDownloadsStreams() throws Exception {
+        FileTransfer transfer = connected();
+        transfer.upload(new ByteArrayInputStream(ascii("hello ")), 6, "t.txt", false);
+        transfer.upload(new ByteArrayInputStream(ascii("world")), 5, "t.txt", true);
+        assertEquals("hello world", new String(Files.readAllBytes(home().resolve("t.txt")), StandardCharsets.US_ASCII));
+        transfer.resumeUpload(new ByteArrayInputStream(ascii("!")), 1, "t.txt", 11);
+        assertEquals("hello world!", new String(Files.readAllBytes(home().resolve("t.txt")), StandardCharsets.US_ASCII));
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        transfer.resumeDownload(out, "t.txt", 6);
+        assertEquals("world!", out.toString("US-ASCII"));
+        assertThrows(FileTransferException.class, () -> transfer.resumeDownload(out, "missing.txt", 0));
+        transfer.deleteFile("t.txt");
+        transfer.disconnect();
+    }
+
+    private static byte[] ascii(String text) {
+        return text.getBytes(StandardCharsets.US_ASCII);
     }
 
     @Test

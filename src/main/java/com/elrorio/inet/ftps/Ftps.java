@@ -749,8 +749,8 @@ public class Ftps implements AutoCloseable {
     }
 
     public synchronized void setDataPortRange(int first, int second) {
-        updateDataPortStart(second);
-        updateDataPortEnd(first);
+        updateDataPortEnd(second);
+        updateDataPortStart(first);
     }
 
     public synchronized int getDataPortStart() {
@@ -2472,10 +2472,10 @@ public class Ftps implements AutoCloseable {
   /**
    * Resumes a partial download of the file to the local machine. The file
    * is downloaded from the position specified by <code>offset</code>.
-   * The downloaded file is renamed <code>destFilename</code>.
+   * The downloaded file is saved as <code>sourceFilename</code>.
    *
-   * @param sourceFilename name of the remote file to be downloaded
-   * @param destFilename name to save the downloaded file as
+   * @param sourceFilename name to save the downloaded file as
+   * @param destFilename name of the remote file to be downloaded
    * @param offset position to resume downloading the file from
    */
   public synchronized File resumeDownload(String sourceFilename, String destFilename, long offset) throws FtpException {
@@ -2483,7 +2483,7 @@ public class Ftps implements AutoCloseable {
     // If offset = 0, it's the same thing as downloading the file
     // normally.
     if (offset == 0) {
-      // With offset zero, the file is simply downloaded in full to destFilename.
+      // With offset zero, the file is simply downloaded in full to sourceFilename.
       return download(sourceFilename, destFilename);
     }
 

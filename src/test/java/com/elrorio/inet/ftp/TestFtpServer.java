@@ -8,11 +8,17 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.ssl.SslConfigurationFactory;
@@ -32,6 +38,7 @@ public final class TestFtpServer implements AutoCloseable {
     private final FtpServer server;
     private final Path home;
     private final int port;
+    private final List<String> commands = Collections.synchronizedList(new ArrayList<>());
     private KeyStore trusted;
 
     public TestFtpServer(Path home) throws Exception {
@@ -62,6 +69,13 @@ public final class TestFtpServer implements AutoCloseable {
         user.setAuthorities(Collections.singletonList(new WritePermission()));
         users.save(user);
         serverFactory.setUserManager(users);
+        serverFactory.getFtplets().put("commands", new DefaultFtplet() {
+            @Override
+            public FtpletResult beforeCommand(FtpSession session, FtpRequest request) {
+                commands.add(request.getRequestLine());
+                return FtpletResult.DEFAULT;
+            }
+        });
 
         server = serverFactory.createServer();
         server.start();
@@ -93,6 +107,11 @@ public final class TestFtpServer implements AutoCloseable {
 
     public Path home() {
         return home;
+    }
+
+    /** The command lines that clients have sent, in the order received. */
+    public List<String> commands() {
+        return commands;
     }
 
     /** The key store that holds the server's certificate (with implicit TLS only). */

@@ -116,6 +116,21 @@ class FtpsTest {
     }
 
     @Test
+    void activeModeListensOnAPortOfTheDataPortRange() throws Exception {
+        try (Ftps ftps = session()) {
+            ftps.setDataPortRange(5000, 5100);
+            ftps.setPassive(false);
+            ftps.connect();
+            ftps.upload("active".getBytes(), "active.txt");
+            ftps.deleteFile("active.txt");
+        }
+        String command = server.commands().stream().filter(c -> c.startsWith("PORT ")).reduce((a, b) -> b).orElseThrow();
+        String[] port = command.split(",");
+        int offered = Integer.parseInt(port[4]) * 256 + Integer.parseInt(port[5]);
+        assertTrue(offered >= 5000 && offered <= 5100, command);
+    }
+
+    @Test
     void refusingCertificateVerifierFailsTheConnection() throws Exception {
         Ftps ftps = session();
         ftps.setFtpsCertificateVerifier(() -> false);
