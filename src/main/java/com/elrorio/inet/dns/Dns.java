@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.security.SecureRandom;
 import java.util.Random;
 
 /** Sends DNS queries to a name server over UDP (RFC 1035 section 4.2.1). */
@@ -11,15 +12,16 @@ public class Dns {
 
     private static final int MAX_UDP_MESSAGE = 512;
 
-    private final Random ids = new Random();
+    private final Random ids = new SecureRandom();
 
     public DnsResponse getResponse(DnsRequest request, boolean ignoreResponseLength) throws DnsException {
         try (DatagramSocket socket = new DatagramSocket()) {
             int id = ids.nextInt(0x10000);
             byte[] query = request.encode(id);
             socket.setSoTimeout(request.getTimeout());
-            socket.send(new DatagramPacket(query, query.length, InetAddress.getByName(request.getNameserver()),
-                    request.getPort()));
+            InetAddress server = InetAddress.getByName(request.getNameserver());
+            socket.connect(server, request.getPort());
+            socket.send(new DatagramPacket(query, query.length, server, request.getPort()));
             DatagramPacket answer = new DatagramPacket(new byte[MAX_UDP_MESSAGE], MAX_UDP_MESSAGE);
             socket.receive(answer);
             byte[] message = answer.getData();
