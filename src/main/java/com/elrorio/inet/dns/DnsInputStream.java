@@ -43,16 +43,18 @@ public class DnsInputStream extends ByteArrayInputStream {
 
     /** Reads a domain name: labels up to the root label or to a pointer to the rest of the name. */
     public String readDomainName() throws IOException {
+        int start = pos;
         StringBuilder name = new StringBuilder();
         for (int length = readByte(); length != 0; length = readByte()) {
             if (name.length() > 0)
                 name.append('.');
             if ((length & 0xC0) == 0xC0) {
                 int offset = (length & 0x3F) << 8 | readByte();
+                if (offset >= start)
+                    throw new IOException("Domain name pointer does not point to a prior position");
                 return name.append(new DnsInputStream(buf, offset, buf.length - offset).readDomainName()).toString();
             }
-            name.append(new String(buf, pos, length, StandardCharsets.ISO_8859_1));
-            readData(length);
+            name.append(new String(buf, readData(length).pos, length, StandardCharsets.ISO_8859_1));
         }
         return name.toString();
     }
