@@ -500,7 +500,11 @@ public class FtpBaseImplementation extends FtpImplementation implements ClientPr
         Socket data = openDataConnection(command, 0);
         Vector lines = new Vector();
         try {
-            BufferedReader in = new BufferedReader(getInputStreamReader(data.getInputStream()));
+            InputStream stream = data.getInputStream();
+            if (compression) {
+                stream = new InflaterInputStream(stream);
+            }
+            BufferedReader in = new BufferedReader(getInputStreamReader(stream));
             String line;
             while ((line = in.readLine()) != null) {
                 if (line.length() > 0) {
@@ -512,7 +516,13 @@ public class FtpBaseImplementation extends FtpImplementation implements ClientPr
         } finally {
             closeQuietly(data);
         }
-        check(receiveReply());
+        String reply = receiveReply();
+        int code = responseCode;
+        if (compression) {
+            issueCommandCheck("MODE S");
+            responseCode = code;
+        }
+        check(reply);
         return lines;
     }
 
@@ -680,12 +690,20 @@ public class FtpBaseImplementation extends FtpImplementation implements ClientPr
             if (passive) {
                 InetSocketAddress address = passiveAddress(useEPSV || extended);
                 Socket data = createSocket();
-                if (connectBeforeCommand) {
-                    connectData(data, address);
-                }
-                startTransfer(command, offset);
-                if (!connectBeforeCommand) {
-                    connectData(data, address);
+                boolean opened = false;
+                try {
+                    if (connectBeforeCommand) {
+                        connectData(data, address);
+                    }
+                    startTransfer(command, offset);
+                    if (!connectBeforeCommand) {
+                        connectData(data, address);
+                    }
+                    opened = true;
+                } finally {
+                    if (!opened) {
+                        closeQuietly(data);
+                    }
                 }
                 return data;
             }
@@ -901,8 +919,10 @@ public class FtpBaseImplementation extends FtpImplementation implements ClientPr
     private void finishTransfer(Socket data) throws FtpException {
         closeQuietly(data);
         String reply = receiveReply();
+        int code = responseCode;
         if (compression) {
             issueCommandCheck("MODE S");
+            responseCode = code;
         }
         if (responseCode >= 400 && !interrupted) {
             throw new FtpException(reply);
@@ -933,7 +953,11 @@ public class FtpBaseImplementation extends FtpImplementation implements ClientPr
     public synchronized InputStream getInputStream(String path, long offset) throws FtpException {
         final Socket data = openDataConnection("RETR " + path, offset);
         try {
-            return new FilterInputStream(data.getInputStream()) {
+            InputStream stream = data.getInputStream();
+            if (compression) {
+                stream = new InflaterInputStream(stream);
+            }
+            return new FilterInputStream(stream) {
                 @Override
                 public void close() throws IOException {
                     try {
@@ -953,7 +977,11 @@ public class FtpBaseImplementation extends FtpImplementation implements ClientPr
     public synchronized OutputStream getOutputStream(String path, boolean append, long size) throws FtpException {
         final Socket data = openDataConnection((append ? "APPE " : "STOR ") + path, 0);
         try {
-            return new FilterOutputStream(data.getOutputStream()) {
+            OutputStream stream = data.getOutputStream();
+            if (compression) {
+                stream = new DeflaterOutputStream(stream);
+            }
+            return new FilterOutputStream(stream) {
                 @Override
                 public void write(byte[] b, int off, int len) throws IOException {
                     out.write(b, off, len);
@@ -962,6 +990,9 @@ public class FtpBaseImplementation extends FtpImplementation implements ClientPr
                 @Override
                 public void close() throws IOException {
                     try {
+                        if (out instanceof DeflaterOutputStream) {
+                            ((DeflaterOutputStream) out).finish();
+                        }
                         out.flush();
                         finishTransfer(data);
                     } catch (FtpException e) {

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -165,6 +166,26 @@ class FtpTest {
                 assertEquals("456789", new String(in.readAllBytes(), StandardCharsets.US_ASCII));
             }
             assertTrue(ftp.noop().startsWith("200"), "the transfer's last reply was read");
+        }
+    }
+
+    @Test
+    void compressedTransfersAndListingsAreInflatedAndEndInStreamMode() throws Exception {
+        Files.write(home.resolve("zipped.txt"), "zipped".getBytes(StandardCharsets.US_ASCII));
+        try (Ftp ftp = connect()) {
+            ftp.setCompression(true);
+            try (InputStream in = ftp.getInputStream("zipped.txt", 0)) {
+                assertEquals("zipped", new String(in.readAllBytes(), StandardCharsets.US_ASCII));
+            }
+            try (OutputStream out = ftp.getOutputStream("deflated.txt", 8, false)) {
+                out.write("deflated".getBytes(StandardCharsets.US_ASCII));
+            }
+            assertEquals("deflated", read(home.resolve("deflated.txt")));
+            assertTrue(Collections.list(ftp.getNameListing()).contains("zipped.txt"));
+            ftp.setCompression(false);
+            try (InputStream in = ftp.getInputStream("zipped.txt", 0)) {
+                assertEquals("zipped", new String(in.readAllBytes(), StandardCharsets.US_ASCII));
+            }
         }
     }
 
