@@ -106,7 +106,12 @@ public class FtpsClient {
             close();
             throw new FtpException(e.getMessage(), e);
         }
-        check(nextReply());
+        try {
+            check(nextReply());
+        } catch (FtpException e) {
+            close();
+            throw e;
+        }
     }
 
     private void useControl(Socket control) throws IOException {
