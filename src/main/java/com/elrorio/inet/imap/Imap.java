@@ -134,6 +134,7 @@ public class Imap {
      * Connects, logs in and selects the inbox.
      */
     public Imap connect() throws ImapException {
+        boolean done = false;
         try {
             connection = rawConnector().connect();
             in = new BufferedInputStream(new ConnectionInputStream(connection));
@@ -145,11 +146,19 @@ public class Imap {
             else
                 loginPASS();
             selectMailbox(INBOX);
+            done = true;
             return this;
         } catch (ImapException e) {
             throw e;
         } catch (Exception e) {
             throw new ImapException(e.getMessage(), e);
+        } finally {
+            if (!done && out != null) {
+                connection.close();
+                out = null;
+                in = null;
+                fireImapDisconnected(hostname);
+            }
         }
     }
 

@@ -14,6 +14,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -57,6 +58,7 @@ class ImapTest {
         imap.setPort(mail.getImap().getPort());
         ImapException e = assertThrows(ImapException.class, imap::connect);
         assertTrue(e.getMessage().startsWith("A1 NO"), e.getMessage());
+        assertFalse(imap.isConnected());
     }
 
     @Test
