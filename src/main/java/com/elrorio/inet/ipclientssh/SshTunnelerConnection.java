@@ -40,11 +40,16 @@ public class SshTunnelerConnection extends Thread {
 				return;
 			}
 			running = false;
-			socketInput.close();
-			clientOutput.close();
+			if (socketInput != null)
+				socketInput.close();
+			if (clientOutput != null)
+				clientOutput.close();
 			client.disconnect();
-			clientInput.close();
-			socketOutput.close();
+			if (clientInput != null)
+				clientInput.close();
+			if (socketOutput != null)
+				socketOutput.close();
+			socket.close();
 			conn = this;
 		}
 		conn.client.disconnect();
@@ -56,12 +61,19 @@ public class SshTunnelerConnection extends Thread {
             startService();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                socket.close();
+                client.disconnect();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            fireServiceEnded();
         }
 	}
 	
 	/**
 	 * Connects the SSH client before touching the streams, so a failed connect leaves the socket
-	 * unpumped. That failure is only printed by run().
+	 * unpumped; run() then prints the failure, closes the socket and ends the service.
 	 */
 	public void startService() throws Exception {
 		client.connect();
@@ -77,6 +89,12 @@ public class SshTunnelerConnection extends Thread {
 					forwardToSocket();
 				} catch (Exception e) {
 					e.printStackTrace();
+					try {
+						client.disconnect();
+						streamEnded(true, false);
+					} catch (Exception ex) {
+						ex.printStackTrace();
+					}
 				}
 			}
 		};
@@ -87,6 +105,12 @@ public class SshTunnelerConnection extends Thread {
 					forwardToClient();
 				} catch (Exception e) {
 					e.printStackTrace();
+					try {
+						client.disconnect();
+						streamEnded(false, true);
+					} catch (Exception ex) {
+						ex.printStackTrace();
+					}
 				}
 			}
 		};
