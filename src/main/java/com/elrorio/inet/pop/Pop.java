@@ -137,8 +137,10 @@ public class Pop {
             else
                 loginPASS(greeting);
         } catch (PopException e) {
+            closeFailedConnection();
             throw e;
         } catch (Exception e) {
+            closeFailedConnection();
             throw new PopException(e.getMessage(), e);
         }
         firePopConnected();
@@ -163,6 +165,13 @@ public class Pop {
 
     public boolean isConnected() {
         return out != null;
+    }
+
+    private void closeFailedConnection() {
+        if (connection != null)
+            connection.close();
+        out = null;
+        in = null;
     }
 
     /**

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -71,6 +72,7 @@ class PopTest {
         pop.setPort(mail.getPop3().getPort());
         PopException e = assertThrows(PopException.class, pop::connect);
         assertTrue(e.getMessage().startsWith("-ERR"), e.getMessage());
+        assertFalse(pop.isConnected());
     }
 
     @Test
