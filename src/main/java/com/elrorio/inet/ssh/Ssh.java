@@ -167,8 +167,8 @@ public class Ssh {
 
     private void receive() {
         byte[] buffer = new byte[8192];
+        SessionChannelConnection c = channel;
         try {
-            SessionChannelConnection c = channel;
             for (int read; c != null && (read = c.read(buffer, 0, buffer.length)) != -1; ) {
                 for (SshListener listener : listeners) {
                     listener.dataReceived(this, buffer, 0, read);
@@ -177,7 +177,11 @@ public class Ssh {
         } catch (IOException e) {
             debug("reading failed: " + e);
         }
-        disconnect();
+        synchronized (this) {
+            if (channel == c) {
+                disconnect();
+            }
+        }
     }
 
     private void fire(SshEvent event) {
