@@ -180,7 +180,7 @@ public class SshTask implements Serializable {
         received.setLength(0);
         try {
             debug("sending: " + command);
-            ssh.getOutputStream().write((command + terminator).getBytes(charset()));
+            ssh.getOutputStream().write((command + (terminator != null ? terminator : "")).getBytes(charset()));
             ssh.getOutputStream().flush();
         } catch (IOException e) {
             debug("sending failed: " + e);
