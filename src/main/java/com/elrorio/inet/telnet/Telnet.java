@@ -10,7 +10,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.util.Vector;
 
 /**
@@ -301,19 +305,35 @@ public class Telnet {
 
         public void run() {
             Charset charset = characterSet != null ? Charset.forName(characterSet) : Charset.defaultCharset();
+            CharsetDecoder decoder = charset.newDecoder().onMalformedInput(CodingErrorAction.REPLACE)
+                    .onUnmappableCharacter(CodingErrorAction.REPLACE);
             byte[] buffer = new byte[4096];
+            ByteBuffer bytes = ByteBuffer.wrap(buffer);
             try {
                 for (int b = in.read(); b != -1; b = in.read()) {
-                    int length = 0;
+                    // bytes of a character that the previous piece left incomplete
+                    int length = bytes.position();
                     buffer[length++] = (byte) b;
                     while (length < buffer.length && in.available() > 0 && (b = in.read()) != -1)
                         buffer[length++] = (byte) b;
-                    fireEvent(new TelnetDataReceivedEvent(Telnet.this, new String(buffer, 0, length, charset)));
+                    bytes.limit(length);
+                    bytes.position(0);
+                    String text = decode(decoder, bytes);
+                    bytes.compact();
+                    if (text.length() > 0)
+                        fireEvent(new TelnetDataReceivedEvent(Telnet.this, text));
                 }
             } catch (IOException e) {
                 debug(e.toString());
             }
             fireTelnetDisconnected(hostname, port);
+        }
+
+        private String decode(CharsetDecoder decoder, ByteBuffer bytes) {
+            CharBuffer chars = CharBuffer.allocate((int) (bytes.remaining() * decoder.maxCharsPerByte()) + 1);
+            decoder.decode(bytes, chars, false);
+            chars.flip();
+            return chars.toString();
         }
     }
 }

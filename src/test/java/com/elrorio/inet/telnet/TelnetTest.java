@@ -39,6 +39,7 @@ class TelnetTest {
     @Test
     void telnetNegotiatesLogsInAndReadsCommandOutput() throws Exception {
         Telnet telnet = new Telnet("127.0.0.1", port);
+        telnet.setCharacterSet("UTF-8");
         List<Object> events = new CopyOnWriteArrayList<>();
         StringBuffer data = new StringBuffer();
         telnet.addTelnetListener(new TelnetAdapter() {
@@ -73,6 +74,9 @@ class TelnetTest {
         waitFor(data, TelnetPeer.SHELL_PROMPT);
         out.println("echo te$((40+2))st", "\n");
         waitFor(data, "te42st");
+        // the two bytes of a UTF-8 character arrive a second apart
+        out.println("printf '\\303'; sleep 1; printf '\\251t\\n'", "\n");
+        waitFor(data, "\u00e9t");
         telnet.disconnect();
         for (int i = 0; i < 100 && !(events.get(events.size() - 1) instanceof TelnetDisconnectedEvent); i++)
             Thread.sleep(50);
