@@ -15,4 +15,12 @@ public class FxpEndEvent extends EventObject {
         this.destination = destination;
         this.filename = filename;
     }
+
+    public Object getDestination() {
+        return destination;
+    }
+
+    public String getFilename() {
+        return filename;
+    }
 }

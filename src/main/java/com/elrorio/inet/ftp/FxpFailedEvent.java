@@ -17,4 +17,16 @@ public class FxpFailedEvent extends EventObject {
         this.filename = filename;
         this.exception = exception;
     }
+
+    public Object getDestination() {
+        return destination;
+    }
+
+    public String getFilename() {
+        return filename;
+    }
+
+    public Exception getException() {
+        return exception;
+    }
 }
