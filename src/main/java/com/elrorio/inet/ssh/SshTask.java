@@ -3,7 +3,11 @@ package com.elrorio.inet.ssh;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.Serializable;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -39,6 +43,9 @@ public class SshTask implements Serializable {
 
     private transient Ssh ssh;
     private final StringBuilder received = new StringBuilder();
+    private transient CharsetDecoder decoder;
+    // bytes of a character that the previous piece left incomplete
+    private transient byte[] pending;
     private String response;
     private volatile int status = WAITING_START;
     private long phaseStart;
@@ -132,7 +139,19 @@ public class SshTask implements Serializable {
         if (status >= COMPLETE) {
             return;
         }
-        received.append(new String(data, offset, length, charset()));
+        if (decoder == null) {
+            decoder = charset().newDecoder().onMalformedInput(CodingErrorAction.REPLACE)
+                    .onUnmappableCharacter(CodingErrorAction.REPLACE);
+            pending = new byte[0];
+        }
+        ByteBuffer bytes = ByteBuffer.allocate(pending.length + length).put(pending).put(data, offset, length);
+        bytes.flip();
+        CharBuffer chars = CharBuffer.allocate((int) (bytes.remaining() * decoder.maxCharsPerByte()) + 1);
+        decoder.decode(bytes, chars, false);
+        pending = new byte[bytes.remaining()];
+        bytes.get(pending);
+        chars.flip();
+        received.append(chars);
         if (status == WAITING_START) {
             int end = find(startPrompt, startPromptRegex);
             if (end < 0) {
