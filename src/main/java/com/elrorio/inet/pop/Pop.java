@@ -167,7 +167,7 @@ public class Pop {
         return out != null;
     }
 
-    private void closeFailedConnection() {
+    protected void closeFailedConnection() {
         if (connection != null)
             connection.close();
         out = null;

@@ -185,6 +185,7 @@ public class PopSsl
 		}
 		catch ( Exception e )
 		{
+			closeFailedConnection();
 			throw new PopException( e.getMessage(), e );
 		}
 		return this;

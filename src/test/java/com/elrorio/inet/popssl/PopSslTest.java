@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import javax.net.ssl.SSLException;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -52,8 +53,10 @@ class PopSslTest {
 
     @Test
     void wrongPasswordAndUntrustedServerAreRefused() throws Exception {
-        PopException e = assertThrows(PopException.class, client("wrong", true)::connect);
+        PopSsl wrong = client("wrong", true);
+        PopException e = assertThrows(PopException.class, wrong::connect);
         assertTrue(e.getMessage().startsWith("-ERR"), e.getMessage());
+        assertFalse(wrong.isConnected());
         e = assertThrows(PopException.class, client(MailPeer.PASSWORD, false)::connect);
         assertInstanceOf(SSLException.class, e.getCause());
     }
