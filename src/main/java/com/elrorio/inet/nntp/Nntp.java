@@ -274,9 +274,27 @@ public class Nntp implements Serializable
          }
          catch (IOException e)
          {
+            closeSocket();
             throw new NntpException(DECODED_STRINGS[0], e);
          }
+         catch (NntpException e)
+         {
+            closeSocket();
+            throw e;
+         }
          fireNntpConnected();
+      }
+   }
+
+   // a connect that failed after the socket was opened
+   private void closeSocket()
+   {
+      try
+      {
+         socket.close();
+      }
+      catch (Exception e)
+      {
       }
    }
 
