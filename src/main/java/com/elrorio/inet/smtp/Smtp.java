@@ -635,10 +635,22 @@ public class Smtp
                 }
             }
             catch (IOException ex) {
+                closeFailedConnection();
                 throw new SmtpException(stringTable[21] + ex.getMessage(), ex);
+            }
+            catch (SmtpException ex) {
+                closeFailedConnection();
+                throw ex;
             }
         }
 
+    }
+
+    protected void closeFailedConnection() {
+        if (connection != null)
+            connection.close();
+        out = null;
+        in = null;
     }
 
     /**

@@ -214,6 +214,7 @@ public class SmtpSsl extends Smtp {
             }
 
         } catch (Exception e) {
+            closeFailedConnection();
             throw new SmtpException(e.getMessage(), e);
         }
         if (Message.flag) {
