@@ -916,7 +916,7 @@ public class Ftp implements AutoCloseable {
 			if (item.getConnected()) {
 				try {
 					Thread.sleep(100L);
-				} catch (Exception localException) {
+				} catch (Exception ignored) {
 				}
 				i--;
 			}
@@ -1080,17 +1080,17 @@ public class Ftp implements AutoCloseable {
 			path = path.substring(topDir.length());
 		}
 
-		StringTokenizer localStringTokenizer = new StringTokenizer(path, "");
-		while (localStringTokenizer.hasMoreElements()) {
-			String localStr2 = (String) localStringTokenizer.nextElement();
+		StringTokenizer dirs = new StringTokenizer(path, "");
+		while (dirs.hasMoreElements()) {
+			String dir = (String) dirs.nextElement();
 			try {
-				this.setDir(localStr2);
-			} catch (FtpException localFtpException) {
+				this.setDir(dir);
+			} catch (FtpException missing) {
 				try {
-					this.makeDir(localStr2);
-					this.setDir(localStr2);
-				} catch (FtpException localFtpException1) {
-					throw localFtpException1;
+					this.makeDir(dir);
+					this.setDir(dir);
+				} catch (FtpException failed) {
+					throw failed;
 				}
 			}
 			if (0 != n) {
@@ -1122,10 +1122,10 @@ public class Ftp implements AutoCloseable {
 				break;
 			}
 
-			FtpFile localFtpFile = (FtpFile) dirList.nextElement();
-			String filename = localFtpFile.getFilename();
+			FtpFile file = (FtpFile) dirList.nextElement();
+			String filename = file.getFilename();
 			if (nameFilter.accepts(filename)) {
-				if (localFtpFile.isDirectory()) {
+				if (file.isDirectory()) {
 					this.deleteDir(filename);
 				} else {
 					this.deleteFile(filename);
@@ -1167,9 +1167,9 @@ public class Ftp implements AutoCloseable {
 				break;
 			}
 
-			FtpFile localFtpFile = (FtpFile) files.nextElement();
-			String filename = localFtpFile.getFilename();
-			if (!localFtpFile.isDirectory() && pathFilter.accepts(filename)) {
+			FtpFile file = (FtpFile) files.nextElement();
+			String filename = file.getFilename();
+			if (!file.isDirectory() && pathFilter.accepts(filename)) {
 				this.download(filename);
 			}
 
@@ -1269,7 +1269,7 @@ public class Ftp implements AutoCloseable {
 			this.implementation.setTargetFile(remoteFile);
 			try {
 				this.implementation.download(outputStream, remoteFile, resumePosition);
-			} catch (FtpException localFtpException) {
+			} catch (FtpException ignored) {
 			}
 
 			randomFile = new RandomAccessFile(local, decodedStrings[1]);
@@ -1334,7 +1334,7 @@ public class Ftp implements AutoCloseable {
 										decodedStrings[18] + aRemoteFile + decodedStrings[13] + time.toString() + "");
 					}
 				}
-			} catch (FtpException localFtpException2) {
+			} catch (FtpException ignored) {
 				if (this.implementation.getDebug()) {
 					this.implementation.getDebugStream()
 							.println(decodedStrings[18] + aRemoteFile + decodedStrings[19]);
@@ -1394,16 +1394,16 @@ public class Ftp implements AutoCloseable {
 										decodedStrings[18] + remoteFile + decodedStrings[13] + time.toString() + "");
 					}
 				}
-			} catch (FtpException localFtpException1) {
+			} catch (FtpException refused) {
 				try {
-					Date localDate = new Date(localFile.lastModified());
-					this.implementation.setFileModificationTime(remoteFile, localDate);
+					Date lastModified = new Date(localFile.lastModified());
+					this.implementation.setFileModificationTime(remoteFile, lastModified);
 					if (this.implementation.getDebug()) {
 						this.implementation
 								.getDebugStream().println(decodedStrings[18] + remoteFile
-										+ decodedStrings[13] + localDate.toString() + "");
+										+ decodedStrings[13] + lastModified.toString() + "");
 					}
-				} catch (FtpException localFtpException2) {
+				} catch (FtpException ignored) {
 					if (this.implementation.getDebug()) {
 						this.implementation.getDebugStream()
 								.println(decodedStrings[18] + remoteFile + decodedStrings[19]);
@@ -1421,7 +1421,7 @@ public class Ftp implements AutoCloseable {
 		int len = -1;
 		try {
 			len = aLocalFile.available();
-		} catch (IOException localIOException) {
+		} catch (IOException ignored) {
 		}
 
 		try {
@@ -1450,20 +1450,20 @@ public class Ftp implements AutoCloseable {
 
 	public synchronized void upload(String partExtension, File localFile) throws FtpException {
 		int n = FtpEvent.controlFlag;
-		String str1;
+		String partName;
 		if (StringUtils.isNotEmpty(partExtension)) {
-			str1 = partExtension;
-			if (0 == n && !(str1.startsWith(""))) {
-				str1 = localFile.getName() + "" + partExtension;
+			partName = partExtension;
+			if (0 == n && !(partName.startsWith(""))) {
+				partName = localFile.getName() + "" + partExtension;
 			} else {
-				str1 = localFile.getName() + partExtension;
+				partName = localFile.getName() + partExtension;
 			}
 		} else {
 			this.upload(localFile, false);
 			return;
 		}
 		String currentDir = this.getDir();
-		this.upload(localFile, str1);
+		this.upload(localFile, partName);
 
 		boolean isConnected = this.isConnected();
 		if (0 == n) {
@@ -1479,11 +1479,11 @@ public class Ftp implements AutoCloseable {
 			String localFilename = localFile.getName();
 			try {
 				this.deleteFile(localFilename);
-			} catch (FtpException localFtpException1) {
+			} catch (FtpException ignored) {
 			}
 			try {
-				this.renameFile(str1, localFilename);
-			} catch (FtpException localFtpException2) {
+				this.renameFile(partName, localFilename);
+			} catch (FtpException ignored) {
 			}
 		}
 	}
@@ -1534,7 +1534,7 @@ public class Ftp implements AutoCloseable {
 
 		try {
 			this.makeDir(aDir.getName());
-		} catch (FtpException localFtpException2) {
+		} catch (FtpException ignored) {
 		}
 
 		this.setDir(aDir.getName());
@@ -1582,7 +1582,7 @@ public class Ftp implements AutoCloseable {
 								+ aDir.getName() + decodedStrings[13] + date.toString() + "");
 					}
 				}
-			} catch (Exception localException2) {
+			} catch (Exception ignored) {
 				if (this.implementation.getDebug()) {
 					this.implementation.getDebugStream()
 							.println(decodedStrings[14] + aDir.getName() + decodedStrings[3]);
@@ -1605,7 +1605,7 @@ public class Ftp implements AutoCloseable {
 
 		try {
 			this.makeDir(dir.getName());
-		} catch (FtpException localFtpException) {
+		} catch (FtpException ignored) {
 		}
 
 		this.setDir(dir.getName());
@@ -1629,9 +1629,9 @@ public class Ftp implements AutoCloseable {
 			try {
 				this.uploadListedFiles(threadDir, checkChecksum, prefix, localFileList, dir);
 				isFinishUploadDir = true;
-			} catch (Exception localException) {
+			} catch (Exception failure) {
 				if (i >= maxRetries) {
-					throw new FtpException(localException.getMessage());
+					throw new FtpException(failure.getMessage());
 				}
 				try {
 					Thread.sleep(retryDelay * 1000);
@@ -1692,7 +1692,7 @@ public class Ftp implements AutoCloseable {
 
 		try {
 			this.makeDir(aDir.getName());
-		} catch (FtpException localFtpException) {
+		} catch (FtpException ignored) {
 		}
 		this.setDir(aDir.getName());
 		File oldLocalDir = this.getLocalDir();
@@ -1715,13 +1715,13 @@ public class Ftp implements AutoCloseable {
 			try {
 				this.scheduleUploads(threadDir, checkChecksum, aPrefix, localFileList, aDir, threadMode);
 				isFinishUploadDir = true;
-			} catch (Exception localException) {
-				localException.printStackTrace();
+			} catch (Exception failure) {
+				failure.printStackTrace();
 
 				this.abortUploadThreads();
 
 				if (i >= maxRetries) {
-					throw new FtpException(localException.getMessage());
+					throw new FtpException(failure.getMessage());
 				}
 				try {
 					Thread.sleep(retryDelay * 1000);
@@ -1813,7 +1813,7 @@ public class Ftp implements AutoCloseable {
 			if (item.getConnected()) {
 				try {
 					Thread.sleep(100L);
-				} catch (Exception localException) {
+				} catch (Exception ignored) {
 				}
 				j--;
 			}
@@ -1951,23 +1951,23 @@ public class Ftp implements AutoCloseable {
 	}
 
 	private static String lastPathSegment(String aDir) {
-		String localString = aDir.trim();
-		if (localString.equals("") || localString.equals("")) {
-			return localString;
+		String dir = aDir.trim();
+		if (dir.equals("") || dir.equals("")) {
+			return dir;
 		}
 
-		if (localString.endsWith("") || localString.endsWith("")) {
-			localString = localString.substring(0, localString.length() - 1);
+		if (dir.endsWith("") || dir.endsWith("")) {
+			dir = dir.substring(0, dir.length() - 1);
 		}
 
-		if (localString.indexOf("") != -1) {
-			return localString.substring(localString.lastIndexOf("") + 1);
+		if (dir.indexOf("") != -1) {
+			return dir.substring(dir.lastIndexOf("") + 1);
 		}
-		if (localString.indexOf("") != -1) {
-			return localString.substring(localString.lastIndexOf("") + 1);
+		if (dir.indexOf("") != -1) {
+			return dir.substring(dir.lastIndexOf("") + 1);
 		}
 
-		return localString;
+		return dir;
 	}
 
 	private static InputStream openInputStream(File file) throws FtpException {
@@ -1984,19 +1984,19 @@ public class Ftp implements AutoCloseable {
 		boolean hasOnlyDotEntries = true;
 		String prevCurrentDir = this.getDir();
 		this.setDir(file.getFilename());
-		Enumeration localEnumeration = this.getDirListing();
+		Enumeration listing = this.getDirListing();
 		for (;;) {
-			if (localEnumeration.hasMoreElements()) {
-				boolean bln = isCurrentOrParentEntry((FtpFile) localEnumeration.nextElement());
+			if (listing.hasMoreElements()) {
+				boolean dotEntry = isCurrentOrParentEntry((FtpFile) listing.nextElement());
 				if (0 == n) {
-					if (bln) {
+					if (dotEntry) {
 						hasOnlyDotEntries = true;
 					} else {
 						hasOnlyDotEntries = false;
 						break;
 					}
 				} else {
-					hasOnlyDotEntries = bln;
+					hasOnlyDotEntries = dotEntry;
 					break;
 				}
 				if (0 != n) {
@@ -2069,10 +2069,10 @@ public class Ftp implements AutoCloseable {
 			String oldDir = this.getDir();
 			this.setDir(path);
 			String dir = "";
-			Vector localVector = this.getRemoteFileList(dir);
-			count = localVector.size();
+			Vector files = this.getRemoteFileList(dir);
+			count = files.size();
 			this.setDir(oldDir);
-		} catch (FtpException localFtpException) {
+		} catch (FtpException ignored) {
 		}
 		return count;
 	}
@@ -2085,13 +2085,13 @@ public class Ftp implements AutoCloseable {
 		try {
 			String oldDir = this.getDir();
 			this.setDir(path);
-			String localStr = "";
-			Vector files = getRemoteFileList(localStr);
+			String dir = "";
+			Vector files = getRemoteFileList(dir);
 			int i = 0;
 			while (i < files.size()) {
 
-				String localStr2 = files.elementAt(i).toString();
-				long lSize = this.getFilesize(localStr2);
+				String filePath = files.elementAt(i).toString();
+				long lSize = this.getFilesize(filePath);
 				size += lSize;
 
 				i++;
@@ -2101,7 +2101,7 @@ public class Ftp implements AutoCloseable {
 			}
 			this.setDir(oldDir);
 
-		} catch (FtpException localFtpException) {
+		} catch (FtpException ignored) {
 		}
 
 		return size;
@@ -2109,25 +2109,25 @@ public class Ftp implements AutoCloseable {
 
 	public synchronized Vector getRemoteFileList(String aDir) throws FtpException {
 		int n = FtpEvent.controlFlag;
-		Enumeration localEnumeration = this.getDirListing();
+		Enumeration listing = this.getDirListing();
 		Vector remoteFileList = new Vector();
 
-		String localStr2 = this.getDir();
-		if (!localStr2.endsWith("") && !localStr2.endsWith("")) {
-			localStr2 = localStr2 + "";
+		String dirPath = this.getDir();
+		if (!dirPath.endsWith("") && !dirPath.endsWith("")) {
+			dirPath = dirPath + "";
 		}
 
-		while (localEnumeration.hasMoreElements()) {
-			FtpFile localFtpFile = (FtpFile) localEnumeration.nextElement();
-			if (localFtpFile.isDirectory()) {
-				if (!isCurrentOrParentEntry(localFtpFile)) {
+		while (listing.hasMoreElements()) {
+			FtpFile file = (FtpFile) listing.nextElement();
+			if (file.isDirectory()) {
+				if (!isCurrentOrParentEntry(file)) {
 					String prevCurrentDir = this.getDir();
-					this.setDir(localFtpFile.getFilename());
-					remoteFileList.addAll(this.getRemoteFileList(localStr2));
+					this.setDir(file.getFilename());
+					remoteFileList.addAll(this.getRemoteFileList(dirPath));
 					this.setDir(prevCurrentDir);
 				}
 			} else {
-				remoteFileList.add(localStr2 + localFtpFile.getFilename());
+				remoteFileList.add(dirPath + file.getFilename());
 			}
 			if (0 != n) {
 				break;
@@ -2138,25 +2138,25 @@ public class Ftp implements AutoCloseable {
 
 	public synchronized Vector<FtpFile> getRemoteFileObjectList(String aDir) throws FtpException {
 		int n = FtpEvent.controlFlag;
-		Enumeration localEnumeration = this.getDirListing();
+		Enumeration listing = this.getDirListing();
 		Vector<FtpFile> remoteFileList = new Vector<>();
 
-		String localStr2 = this.getDir();
-		if (!localStr2.endsWith("") && !localStr2.endsWith("")) {
-			localStr2 = localStr2 + "";
+		String dirPath = this.getDir();
+		if (!dirPath.endsWith("") && !dirPath.endsWith("")) {
+			dirPath = dirPath + "";
 		}
 
-		while (localEnumeration.hasMoreElements()) {
-			FtpFile localFtpFile = (FtpFile) localEnumeration.nextElement();
-			if (localFtpFile.isDirectory()) {
-				if (!isCurrentOrParentEntry(localFtpFile)) {
+		while (listing.hasMoreElements()) {
+			FtpFile file = (FtpFile) listing.nextElement();
+			if (file.isDirectory()) {
+				if (!isCurrentOrParentEntry(file)) {
 					String prevCurrentDir = this.getDir();
-					this.setDir(localFtpFile.getFilename());
-					remoteFileList.addAll(this.getRemoteFileObjectList(localStr2));
+					this.setDir(file.getFilename());
+					remoteFileList.addAll(this.getRemoteFileObjectList(dirPath));
 					this.setDir(prevCurrentDir);
 				}
 			} else {
-				remoteFileList.add(localFtpFile);
+				remoteFileList.add(file);
 			}
 			if (0 != n) {
 				break;
@@ -2170,7 +2170,7 @@ public class Ftp implements AutoCloseable {
 			if (0 != FtpEvent.controlFlag || null != is) {
 				is.close();
 			}
-		} catch (IOException localIOException) {
+		} catch (IOException ignored) {
 		}
 	}
 
@@ -2180,7 +2180,7 @@ public class Ftp implements AutoCloseable {
 				return;
 			}
 			os.close();
-		} catch (IOException localIOException) {
+		} catch (IOException ignored) {
 		}
 	}
 
@@ -2189,20 +2189,20 @@ public class Ftp implements AutoCloseable {
 			if (0 != FtpEvent.controlFlag || null != raf) {
 				raf.close();
 			}
-		} catch (Exception localException) {
+		} catch (Exception ignored) {
 		}
 	}
 
 	private void createRemoteDirs(Vector dirItem, File localDir) throws FtpException {
 		int n = FtpEvent.controlFlag;
 		try {
-			Enumeration localEnumeration = dirItem.elements();
+			Enumeration dirs = dirItem.elements();
 			String startDir = this.getDir();
 			if (!startDir.endsWith("") && !startDir.endsWith("")) {
 				startDir = startDir + "";
 			}
-			while (localEnumeration.hasMoreElements()) {
-				String remoteDirs = (String) localEnumeration.nextElement();
+			while (dirs.hasMoreElements()) {
+				String remoteDirs = (String) dirs.nextElement();
 				File localFile = new File(remoteDirs);
 				this.makeRemoteDirs(FileUtil.relativePath(localDir, localFile, false));
 				this.setDir(startDir);
@@ -2217,20 +2217,20 @@ public class Ftp implements AutoCloseable {
 
 	private void createLocalDirs(Vector remoteDirs, File remotePathBase) throws FtpException {
 		int n = FtpEvent.controlFlag;
-		Enumeration localEnumeration = remoteDirs.elements();
-		while (localEnumeration.hasMoreElements()) {
-			String dirString = (String) localEnumeration.nextElement();
+		Enumeration dirs = remoteDirs.elements();
+		while (dirs.hasMoreElements()) {
+			String dirString = (String) dirs.nextElement();
 			File remoteDir = new File(dirString);
-			String localStr3;
+			String relativeDir;
 			try {
-				localStr3 = FileUtil.relativePath(remotePathBase, remoteDir, false);
-			} catch (IOException localIOException) {
-				throw new FtpException(localIOException.getMessage());
+				relativeDir = FileUtil.relativePath(remotePathBase, remoteDir, false);
+			} catch (IOException e) {
+				throw new FtpException(e.getMessage());
 			}
 
-			if (localStr3 != null && !localStr3.equals("")) {
-				checkLocalPath(this.getLocalDir(), localStr3);
-				this.makeLocalDir(localStr3);
+			if (relativeDir != null && !relativeDir.equals("")) {
+				checkLocalPath(this.getLocalDir(), relativeDir);
+				this.makeLocalDir(relativeDir);
 			}
 			if (0 != n) {
 				break;
@@ -2243,29 +2243,29 @@ public class Ftp implements AutoCloseable {
 
 		File aDir = new File(aDirStr);
 
-		String localStr2 = aDir.getParent();
+		String dir = aDir.getParent();
 		if (0 == n) {
-			if (localStr2 != null) {
+			if (dir != null) {
 				this.makeRemoteDirs(aDir.getParent());
 			}
-			localStr2 = aDir.getName();
+			dir = aDir.getName();
 		}
 		try {
-			boolean bln3 = (localStr2 == null);
+			boolean blank = (dir == null);
 			if (0 == n) {
-				if (!bln3) {
-					bln3 = localStr2.equals("");
+				if (!blank) {
+					blank = dir.equals("");
 				}
 			}
 			if (0 == n) {
-				if (!bln3) {
-					this.makeDir(localStr2);
+				if (!blank) {
+					this.makeDir(dir);
 				}
 			}
-		} catch (FtpException localFtpException) {
+		} catch (FtpException ignored) {
 		}
 
-		this.setDir(localStr2);
+		this.setDir(dir);
 	}
 
 	private String computeCrcHex(InputStream localFile) throws FtpException {
@@ -2301,32 +2301,32 @@ public class Ftp implements AutoCloseable {
 				}
 			}
 			return result;
-		} catch (IOException localIOException) {
-			throw new FtpException(localIOException.getMessage(), localIOException);
+		} catch (IOException e) {
+			throw new FtpException(e.getMessage(), e);
 		}
 	}
 
 	public String getRemoteFileChecksum(String aRemotePath) throws FtpException {
 		int n = FtpEvent.controlFlag;
 		if (this.isFeatureSupported(decodedStrings[11])) {
-			String localStr4 = decodedStrings[10] + aRemotePath;
+			String command = decodedStrings[10] + aRemotePath;
 			String str1 = "";
 			try {
-				str1 = this.issueCommandCheck(localStr4);
-			} catch (FtpException localFtpException) {
-				int i = localStr4.indexOf(" ");
-				str1 = localStr4.substring(i + 1, localStr4.length());
+				str1 = this.issueCommandCheck(command);
+			} catch (FtpException refused) {
+				int i = command.indexOf(" ");
+				str1 = command.substring(i + 1, command.length());
 				boolean hasSpace = (str1.indexOf(" ") != -1);
 				if (0 == n) {
 					if (!hasSpace) {
-						throw localFtpException;
+						throw refused;
 					}
 					// the path contains a space: the command is sent again with the path wrapped
-					str1 = this.issueCommandCheck(localStr4.substring(0, i + 1) + ""
-							+ localStr4.substring(i + 1, localStr4.length()) + "");
+					str1 = this.issueCommandCheck(command.substring(0, i + 1) + ""
+							+ command.substring(i + 1, command.length()) + "");
 				}
 				if (0 != n) {
-					throw localFtpException;
+					throw refused;
 				}
 			}
 			StringTokenizer st = new StringTokenizer(str1);
@@ -2350,9 +2350,9 @@ public class Ftp implements AutoCloseable {
 	private void makeParentDirs(File localFile) {
 		String localFilePath = localFile.getParent();
 		File localParentFile = new File(localFilePath);
-		boolean bln3 = localParentFile.exists();
+		boolean exists = localParentFile.exists();
 		if (0 == FtpEvent.controlFlag) {
-			if (!bln3) {
+			if (!exists) {
 				this.makeParentDirs(localParentFile);
 				localParentFile.mkdir();
 			}
