@@ -102,10 +102,10 @@ public class FileTransferRemoteSort {
             FileTransferRemoteFile file1 = (FileTransferRemoteFile) o1;
             FileTransferRemoteFile file2 = (FileTransferRemoteFile) o2;
 
-            Long fj1 = new Long(file1.getFilesize());
-            Long fj2 = new Long(file2.getFilesize());
+            Long size1 = new Long(file1.getFilesize());
+            Long size2 = new Long(file2.getFilesize());
 
-            int comparisonResult = fj1 == null || fj2 == null ? 0 : fj1.compareTo(fj2);
+            int comparisonResult = size1 == null || size2 == null ? 0 : size1.compareTo(size2);
 
             if (this.isAscendent == true) {
                 return comparisonResult;
@@ -121,10 +121,10 @@ public class FileTransferRemoteSort {
             FileTransferRemoteFile file1 = (FileTransferRemoteFile) o1;
             FileTransferRemoteFile file2 = (FileTransferRemoteFile) o2;
 
-            Date fj1 = file1.getFileDate();
-            Date fj2 = file2.getFileDate();
+            Date date1 = file1.getFileDate();
+            Date date2 = file2.getFileDate();
 
-            int comparisonResult = fj1 == null || fj2 == null ? 0 : fj1.compareTo(fj2);
+            int comparisonResult = date1 == null || date2 == null ? 0 : date1.compareTo(date2);
 
             if (this.isAscendent == true) {
                 return comparisonResult;
@@ -140,10 +140,10 @@ public class FileTransferRemoteSort {
             FileTransferRemoteFile file1 = (FileTransferRemoteFile) o1;
             FileTransferRemoteFile file2 = (FileTransferRemoteFile) o2;
 
-            String fj1 = file1.getFilename();
-            String fj2 = file2.getFilename();
+            String name1 = file1.getFilename();
+            String name2 = file2.getFilename();
 
-            int comparisonResult = fj1 == null || fj2 == null ? 0 : fj1.compareToIgnoreCase(fj2);
+            int comparisonResult = name1 == null || name2 == null ? 0 : name1.compareToIgnoreCase(name2);
 
             if (this.isAscendent == true) {
                 return comparisonResult;
