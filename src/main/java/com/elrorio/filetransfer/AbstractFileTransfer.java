@@ -128,7 +128,7 @@ public abstract class AbstractFileTransfer implements FileTransfer {
 
     @Override
     public void setHostname(String hostname) {
-        Checks.checkNotNull((Object) hostname);
+        Checks.checkNotNull(hostname);
         this.hostname = hostname;
     }
 

@@ -51,7 +51,7 @@ public class FindUniqueFilenameOperation implements FileTransferOperation {
     }
 
     public FindUniqueFilenameOperation(String baseName) {
-        Checks.checkNotNull((Object) baseName);
+        Checks.checkNotNull(baseName);
         this.baseName = baseName;
     }
 

@@ -37,7 +37,7 @@ public class RecursiveDeleteOperation implements FileTransferOperation {
     }
 
     public RecursiveDeleteOperation(String path) {
-        Checks.checkNotNull((Object) path);
+        Checks.checkNotNull(path);
         this.path = path;
     }
 

@@ -46,9 +46,9 @@ public class RecursiveFileListOperation implements FileTransferOperation {
     }
 
     public RecursiveFileListOperation(String startDir, String prefix) {
-        Checks.checkNotNull((Object) startDir);
+        Checks.checkNotNull(startDir);
         this.startDir = startDir;
-        Checks.checkNotNull((Object) prefix);
+        Checks.checkNotNull(prefix);
         this.prefix = prefix;
     }
 

@@ -46,16 +46,16 @@ public class FileInfo
     {
         super();
 
-        Checks.checkNotNull((Object)path);
+        Checks.checkNotNull(path);
         this.path = path;
-        Checks.checkNotNull((Object)name);
+        Checks.checkNotNull(name);
         this.name = name;
         this.type = type;
         this.linkCount = linkCount;
         this.size = size;
-        Checks.checkNotNull((Object)owner);
+        Checks.checkNotNull(owner);
         this.owner = owner;
-        Checks.checkNotNull((Object)group);
+        Checks.checkNotNull(group);
         this.group = group;
         this.lastModified = lastModified;
         this.readable = readable;
@@ -81,7 +81,7 @@ public class FileInfo
 
     public void setName(final String s)
     {
-        Checks.checkNotNull((Object)s);
+        Checks.checkNotNull(s);
         name = s;
     }
 
@@ -123,7 +123,7 @@ public class FileInfo
 
     public void setOwner(final String s)
     {
-        Checks.checkNotNull((Object)s);
+        Checks.checkNotNull(s);
         owner = s;
     }
 
@@ -134,7 +134,7 @@ public class FileInfo
 
     public void setGroup(final String s)
     {
-        Checks.checkNotNull((Object)s);
+        Checks.checkNotNull(s);
         group = s;
     }
 

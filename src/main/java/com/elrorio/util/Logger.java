@@ -238,7 +238,7 @@ public class Logger {
          * @param value level value
          */
         protected Level(String name, int value) {
-            Checks.checkNotNull((Object) name);
+            Checks.checkNotNull(name);
 
             this.name = name;
             this.value = value;

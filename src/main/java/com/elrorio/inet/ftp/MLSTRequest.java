@@ -17,7 +17,7 @@ public final class MLSTRequest extends AbstractRequest {
     }
 
     public void setFilename(String filename) {
-        Checks.checkNotNull((Object) filename);
+        Checks.checkNotNull(filename);
         this.filename = filename;
     }
 

@@ -782,7 +782,7 @@ public class Ftps implements AutoCloseable {
      * event fires.
      */
     public synchronized void setDir(String path) throws FtpException {
-        Checks.checkNotNull((Object) path);
+        Checks.checkNotNull(path);
         checkClientClosed();
         client.changeWorkingDirectory(path);
         currentDir = getDir();
@@ -838,7 +838,7 @@ public class Ftps implements AutoCloseable {
      */
     public synchronized String getDirListingAsString(String path) throws FtpException {
         final int f =  Ftps.abortFlag;
-        Checks.checkNotNull((Object) path);
+        Checks.checkNotNull(path);
         checkClientClosed();
         setupDataConnection();
         Vector lines = readLines(client.list(path));
@@ -979,7 +979,7 @@ public class Ftps implements AutoCloseable {
      * unparsable value raises FtpException carrying the whole reply text.
      */
     public synchronized Date getFileTimestamp(String str) throws FtpException {
-        Checks.checkNotNull((Object)str);
+        Checks.checkNotNull(str);
         checkClientClosed();
         String response = issueCommandCheck(messages[45] + str);
         StringTokenizer tokens = new StringTokenizer(response);
@@ -998,7 +998,7 @@ public class Ftps implements AutoCloseable {
      * non-numeric token raises FtpException with the reply text.
      */
     public synchronized long getFilesize(String filename) throws FtpException {
-        Checks.checkNotNull((Object)filename);
+        Checks.checkNotNull(filename);
         checkClientClosed();
         String response = issueCommandCheck(messages[27] + filename);
         StringTokenizer tokens = new StringTokenizer(response);
@@ -1020,7 +1020,7 @@ public class Ftps implements AutoCloseable {
     }
 
     public synchronized void setHostname(String hostname) {
-        Checks.checkNotNull((Object)hostname);
+        Checks.checkNotNull(hostname);
         ensureDisconnected();
         host = hostname;
     }
@@ -1030,7 +1030,7 @@ public class Ftps implements AutoCloseable {
      * the host can change under a live connection.
      */
     public synchronized void setHostname(String hostname, boolean b) {
-        Checks.checkNotNull((Object)hostname);
+        Checks.checkNotNull(hostname);
         if(Ftps.abortFlag == 0) {
             if (b) ensureDisconnected();
             host = hostname;
@@ -1166,7 +1166,7 @@ public class Ftps implements AutoCloseable {
     }
 
     public synchronized Enumeration getNameListing(String path) throws FtpException {
-        Checks.checkNotNull((Object)path);
+        Checks.checkNotNull(path);
         checkClientClosed();
         setupDataConnection();
         return readLines(client.nameList(path)).elements();
@@ -1253,7 +1253,7 @@ public class Ftps implements AutoCloseable {
     }
 
     public synchronized void setPassword(String pass) {
-        Checks.checkNotNull((Object)pass);
+        Checks.checkNotNull(pass);
         ensureDisconnected();
         password = pass;
     }
@@ -1388,7 +1388,7 @@ public class Ftps implements AutoCloseable {
     }
 
     public synchronized void setUsername(String name) {
-        Checks.checkNotNull((Object)name);
+        Checks.checkNotNull(name);
         ensureDisconnected();
         username = name;
     }
@@ -1619,7 +1619,7 @@ public class Ftps implements AutoCloseable {
      * @see #deleteDir
      */
     public synchronized void deleteDir(String remoteDirPath, boolean recursive) throws FtpException {
-        Checks.checkNotNull((Object) remoteDirPath);
+        Checks.checkNotNull(remoteDirPath);
         checkClientClosed();
         // While abortFlag is nonzero, nothing is removed, but the event below still fires.
         if (abortFlag == 0) {
@@ -1654,7 +1654,7 @@ public class Ftps implements AutoCloseable {
      * @see #deleteDir
      */
     public synchronized void deleteFile(String remoteFilePath) throws FtpException {
-        Checks.checkNotNull((Object) remoteFilePath);
+        Checks.checkNotNull(remoteFilePath);
         checkClientClosed();
         client.delete(remoteFilePath);
         fireEvent(new FtpDeleteFileEvent(this, remoteFilePath, currentDir));
@@ -1763,7 +1763,7 @@ public class Ftps implements AutoCloseable {
      * @throws FtpException if download fails
      */
     public synchronized void downloadDir(String remoteDirPath) throws FtpException {
-        Checks.checkNotNull((Object) remoteDirPath);
+        Checks.checkNotNull(remoteDirPath);
         checkClientClosed();
         // The caller's remote and local directories are saved and restored in the finally block,
         // so nested calls for subdirectories return to the parent's directories.
@@ -1834,7 +1834,7 @@ public class Ftps implements AutoCloseable {
      * @param checksum          whether to verify downloaded files by checksum
      */
     public synchronized void downloadDir(String remoteDirPath, int maxRetries, int retryDelaySeconds, boolean checksum) throws FtpException {
-        Checks.checkNotNull((Object) remoteDirPath);
+        Checks.checkNotNull(remoteDirPath);
         checkClientClosed();
         String dir = currentDir;
         setDir(remoteDirPath);
@@ -2231,7 +2231,7 @@ public class Ftps implements AutoCloseable {
      * @throws FtpException if the command fails
      */
     public synchronized String issueCommand(String command) throws FtpException {
-        Checks.checkNotNull((Object) command);
+        Checks.checkNotNull(command);
         checkClientClosed();
         // The command event fires before the command is sent, so listeners see it even if sending
         // fails.
@@ -2247,7 +2247,7 @@ public class Ftps implements AutoCloseable {
      * @throws FtpException on error
      */
     public synchronized String issueCommandCheck(String cmd) throws FtpException {
-        Checks.checkNotNull((Object) cmd);
+        Checks.checkNotNull(cmd);
         checkClientClosed();
         return client.sendRequest(cmd).toString();
     }
@@ -2271,7 +2271,7 @@ public class Ftps implements AutoCloseable {
      * @throws FtpException if the command fails
      */
     public synchronized void makeDir(String remoteDirPath) throws FtpException {
-        Checks.checkNotNull((Object) remoteDirPath);
+        Checks.checkNotNull(remoteDirPath);
         checkClientClosed();
         client.makeDirectory(remoteDirPath);
         fireEvent(new FtpCreateDirEvent(this, remoteDirPath, currentDir));
@@ -2322,7 +2322,7 @@ public class Ftps implements AutoCloseable {
      * @return the directory <code>java.io.File</code> object
      */
     public synchronized File makeLocalDir(String localDirPath) {
-        Checks.checkNotNull((Object) localDirPath);
+        Checks.checkNotNull(localDirPath);
         File newDir = new File(getLocalDir(), localDirPath);
         // The mkdirs result is not checked, so the returned File may not exist; it always resolves
         // against the local directory.

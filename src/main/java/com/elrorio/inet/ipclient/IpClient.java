@@ -46,7 +46,7 @@ public class IpClient {
      * @param connectionTimeout time limit of the connection in milliseconds; 0 for none
      */
     public IpClient(String hostname, int port, int connectionTimeout) {
-        Checks.checkNotNull((Object) hostname);
+        Checks.checkNotNull(hostname);
         this.hostname = hostname;
         this.port = port;
         this.connectionTimeout = connectionTimeout;

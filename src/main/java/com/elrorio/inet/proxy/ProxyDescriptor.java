@@ -13,7 +13,7 @@ public class ProxyDescriptor {
 
     public ProxyDescriptor(String host, int port, String username, String password) {
         int state = ProxyDescriptor.state;
-        Checks.checkNotNull((Object) host);
+        Checks.checkNotNull(host);
         this.host = host;
         this.port = port;
         this.username = (username != null || state != 0 ? username : "");
@@ -33,7 +33,7 @@ public class ProxyDescriptor {
     }
 
     public void setHost(String host) {
-        Checks.checkNotNull((Object) host);
+        Checks.checkNotNull(host);
         this.host = host;
     }
 

@@ -12,7 +12,7 @@ public class HashInfo {
     public final byte[] hash;
 
     public HashInfo(String algorithmName, byte[] hash) {
-        Checks.checkNotNull((Object) algorithmName);
+        Checks.checkNotNull(algorithmName);
         this.algorithmName = algorithmName;
         Checks.checkNotNull(hash);
         this.hash = hash;

@@ -24,7 +24,7 @@ public class PathInfo {
 
     public PathInfo(String name, UnixFileType type, long size, String owner, String group,
                     PosixFilePermissions permissions, long accessTime, long modificationTime) {
-        Checks.checkNotNull((Object) name);
+        Checks.checkNotNull(name);
         this.name = name;
         Checks.checkNotNull(type);
         this.type = type;

@@ -105,11 +105,11 @@ public class SshSession {
    public SshSession(Ssh ssh, String commandPrompt, boolean commandPromptRegex, int regexMatchLength, String commandTerminator, String characterSet, int pollingInterval) {
       Checks.checkNotNull(ssh);
       this.ssh = ssh;
-      Checks.checkNotNull((Object) commandPrompt);
+      Checks.checkNotNull(commandPrompt);
       this.shellPrompt = commandPrompt;
       this.shellPromptRegex = commandPromptRegex;
       this.regexMatchLength = regexMatchLength;
-      Checks.checkNotNull((Object) commandTerminator);
+      Checks.checkNotNull(commandTerminator);
       this.commandTerminator = commandTerminator;
       this.characterSet = characterSet;
       this.pollingInterval = pollingInterval;
@@ -213,7 +213,7 @@ public class SshSession {
     * @param shellPromptRegex  interpret prompt as a  regular expression
     */
    public synchronized void setShellPrompt(String shellPrompt, boolean shellPromptRegex) {
-      Checks.checkNotNull((Object) shellPrompt);
+      Checks.checkNotNull(shellPrompt);
       this.shellPrompt = shellPrompt;
       this.shellPromptRegex = shellPromptRegex;
    }
@@ -235,7 +235,7 @@ public class SshSession {
     * @param commandTerminator string to be used to determine the end of command input
     */
    public synchronized void setCommandTerminator(String commandTerminator) {
-      Checks.checkNotNull((Object) commandTerminator);
+      Checks.checkNotNull(commandTerminator);
       this.commandTerminator = commandTerminator;
    }
 

@@ -62,7 +62,7 @@ public class ConnectionParameters implements Serializable {
                                 long minIncomingWindowSize,
                                 long maxIncomingWindowSize)
     {
-        Checks.checkNotNull((Object) host);
+        Checks.checkNotNull(host);
         this.host = host;
         this.port = port;
         this.connectionTimeout = connectionTimeout;

@@ -57,13 +57,13 @@ public class FileEntry {
         Checks.checkNotNull(permissions);
         this.permissions = permissions;
         this.linkCount = linkCount;
-        Checks.checkNotNull((Object) owner);
+        Checks.checkNotNull(owner);
         this.owner = owner;
-        Checks.checkNotNull((Object) group);
+        Checks.checkNotNull(group);
         this.group = group;
         this.size = size;
         this.timestamp = timestamp;
-        Checks.checkNotNull((Object) name);
+        Checks.checkNotNull(name);
         this.name = name;
     }
 

@@ -19,7 +19,7 @@ public class CipherStreams implements CipherStreamProvider {
     private final byte[] key;
 
     public CipherStreams(String algorithm, byte[] key) {
-        Checks.checkNotNull((Object) algorithm);
+        Checks.checkNotNull(algorithm);
         this.algorithm = algorithm;
         Checks.checkNotNull(key);
         this.key = key;

@@ -13,7 +13,7 @@ public class Candidate {
     private static final String[] MESSAGES = { decode(""), decode("") };
 
     public Candidate(String text) {
-        Checks.checkNotNull((Object) text);
+        Checks.checkNotNull(text);
         this.text = text;
         used = false;
     }

@@ -33,7 +33,7 @@ public class SuffixMatcher extends AbstractMatcher {
      */
     public SuffixMatcher(String pattern, String suffix, boolean required, int priority) {
         super(pattern, required, priority);
-        Checks.checkNotNull((Object) suffix);
+        Checks.checkNotNull(suffix);
         this.suffix = suffix;
     }
 

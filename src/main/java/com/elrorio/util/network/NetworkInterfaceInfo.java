@@ -122,7 +122,7 @@ public class NetworkInterfaceInfo {
     }
 
     public void setName(String name) {
-        Checks.checkNotNull((Object) name);
+        Checks.checkNotNull(name);
         this.name = name;
     }
 
@@ -131,7 +131,7 @@ public class NetworkInterfaceInfo {
     }
 
     public void setDisplayName(String displayName) {
-        Checks.checkNotNull((Object) displayName);
+        Checks.checkNotNull(displayName);
         this.displayName = displayName;
     }
 

@@ -9,7 +9,7 @@ public class RenameTarget implements RenameRequest {
     private boolean flagged;
 
     public RenameTarget(String name, boolean locked, boolean flagged) {
-        Checks.checkNotNull((Object) name);
+        Checks.checkNotNull(name);
 
         this.name = name;
         this.locked = locked;

@@ -53,9 +53,9 @@ public class Request implements AutoCloseable {
      */
     public Request(String protocolVersion, String uri,
                    Headers headers, InputStream body, Headers trailerHeaders) {
-        Checks.checkNotNull((Object) protocolVersion);
+        Checks.checkNotNull(protocolVersion);
         this.protocolVersion = protocolVersion;
-        Checks.checkNotNull((Object) uri);
+        Checks.checkNotNull(uri);
         this.uri = uri;
         Checks.checkNotNull(headers);
         this.headers = headers;

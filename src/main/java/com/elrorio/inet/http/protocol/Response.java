@@ -26,7 +26,7 @@ public class Response implements AutoCloseable {
 
     public Response(String protocolVersion, int statusCode, String reasonPhrase,
                     Headers headers, InputStream body, Headers trailerHeaders) {
-        Checks.checkNotNull((Object) protocolVersion);
+        Checks.checkNotNull(protocolVersion);
         this.protocolVersion = protocolVersion;
         this.statusCode = statusCode;
         this.reasonPhrase = reasonPhrase;

@@ -48,7 +48,7 @@ public class KeyPairAssembler {
 
     public KeyPair restoreKeyPair(byte[] encoded, String passphrase) throws FormatException {
         Checks.checkNotNull(encoded);
-        Checks.checkNotNull((Object) passphrase);
+        Checks.checkNotNull(passphrase);
         FormatException error = null;
         Iterator i = formats.iterator();
         do {
@@ -73,7 +73,7 @@ public class KeyPairAssembler {
 
     public KeyPair restoreKeyPair(InputStream keyIn, String passphrase) throws FormatException, IOException {
         Checks.checkNotNull(keyIn);
-        Checks.checkNotNull((Object) passphrase);
+        Checks.checkNotNull(passphrase);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte[] buf = new byte[128];
         for (int length = keyIn.read(buf); length != -1; length = keyIn.read(buf)) {

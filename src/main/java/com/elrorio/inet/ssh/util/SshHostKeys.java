@@ -206,7 +206,7 @@ public class SshHostKeys implements Serializable {
             Checks.checkNotNull(host);
             this.host = host;
             this.key = key;
-            Checks.checkNotNull((Object) fingerprint);
+            Checks.checkNotNull(fingerprint);
             this.fingerprint = fingerprint;
         }
 

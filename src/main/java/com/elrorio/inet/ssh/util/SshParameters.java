@@ -86,7 +86,7 @@ public class SshParameters implements Serializable {
 		this.proxyPort = proxyPort;
 		this.proxyUsername = proxyUsername;
 		this.proxyPassword = proxyPassword;
-		Checks.checkNotNull((Object) hostname);
+		Checks.checkNotNull(hostname);
 		this.hostname = hostname;
 		this.port = port;
 		this.connectionTimeout = connectionTimeout;
@@ -95,7 +95,7 @@ public class SshParameters implements Serializable {
 		this.tcpNoDelay = tcpNoDelay;
 		Checks.checkNotNull(hostKeyVerifier);
 		this.hostKeyVerifier = hostKeyVerifier;
-		Checks.checkNotNull((Object) username);
+		Checks.checkNotNull(username);
 		this.username = username;
 		this.password = password;
 		this.keyPair = keyPair;
@@ -259,7 +259,7 @@ public class SshParameters implements Serializable {
 	}
 
 	public void setHostname(String hostname) {
-		Checks.checkNotNull((Object) hostname);
+		Checks.checkNotNull(hostname);
 		this.hostname = hostname;
 	}
 
@@ -268,7 +268,7 @@ public class SshParameters implements Serializable {
 	}
 
 	public void setSshHostname(String hostname) {
-		Checks.checkNotNull((Object) hostname);
+		Checks.checkNotNull(hostname);
 		this.hostname = hostname;
 	}
 
@@ -334,7 +334,7 @@ public class SshParameters implements Serializable {
 	}
 
 	public void setUsername(String username) {
-		Checks.checkNotNull((Object) username);
+		Checks.checkNotNull(username);
 		this.username = username;
 	}
 
@@ -343,7 +343,7 @@ public class SshParameters implements Serializable {
 	}
 
 	public void setSshUsername(String username) {
-		Checks.checkNotNull((Object) username);
+		Checks.checkNotNull(username);
 		this.username = username;
 	}
 

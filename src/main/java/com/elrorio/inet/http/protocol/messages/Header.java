@@ -11,9 +11,9 @@ public class Header {
     public final String value;
 
     public Header(String name, String value) {
-        Checks.checkNotNull((Object) name);
+        Checks.checkNotNull(name);
         this.name = name;
-        Checks.checkNotNull((Object) value);
+        Checks.checkNotNull(value);
         this.value = value;
     }
 }

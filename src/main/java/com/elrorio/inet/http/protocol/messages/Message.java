@@ -14,7 +14,7 @@ public abstract class Message {
     public final InputStream body;
 
     protected Message(String protocolVersion, Header[] headers, InputStream body) {
-        Checks.checkNotNull((Object) protocolVersion);
+        Checks.checkNotNull(protocolVersion);
         this.protocolVersion = protocolVersion;
         Checks.checkNotNull(headers);
         this.headers = headers;

@@ -14,9 +14,9 @@ public abstract class RequestMessage extends Message {
 
     protected RequestMessage(String method, String uri, String protocolVersion, Header[] headers, InputStream body) {
         super(protocolVersion, headers, body);
-        Checks.checkNotNull((Object) method);
+        Checks.checkNotNull(method);
         this.method = method;
-        Checks.checkNotNull((Object) uri);
+        Checks.checkNotNull(uri);
         this.uri = uri;
     }
 }

@@ -11,9 +11,9 @@ public class DirectoryMessage extends Message {
     public final String directoryMode;
 
     public DirectoryMessage(String directoryName, String directoryMode) {
-        Checks.checkNotNull((Object) directoryName);
+        Checks.checkNotNull(directoryName);
         this.directoryName = directoryName;
-        Checks.checkNotNull((Object) directoryMode);
+        Checks.checkNotNull(directoryMode);
         this.directoryMode = directoryMode;
     }
 }

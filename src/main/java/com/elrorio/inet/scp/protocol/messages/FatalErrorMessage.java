@@ -10,7 +10,7 @@ public class FatalErrorMessage extends Message {
     public final String message;
 
     public FatalErrorMessage(String message) {
-        Checks.checkNotNull((Object) message);
+        Checks.checkNotNull(message);
         this.message = message;
     }
 }

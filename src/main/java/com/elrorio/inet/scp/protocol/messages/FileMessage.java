@@ -12,10 +12,10 @@ public class FileMessage extends Message {
     public final String fileMode;
 
     public FileMessage(String fileName, long fileLength, String fileMode) {
-        Checks.checkNotNull((Object) fileName);
+        Checks.checkNotNull(fileName);
         this.fileName = fileName;
         this.fileLength = fileLength;
-        Checks.checkNotNull((Object) fileMode);
+        Checks.checkNotNull(fileMode);
         this.fileMode = fileMode;
     }
 }

@@ -12,7 +12,7 @@ public class ReadDirectoryCommand extends Command<ReadDirectoryCommand.Handler> 
     public final boolean preserveAttributes;
 
     public ReadDirectoryCommand(String path, boolean preserveAttributes) {
-        Checks.checkNotNull((Object) path);
+        Checks.checkNotNull(path);
         this.path = path;
         this.preserveAttributes = preserveAttributes;
     }

@@ -12,7 +12,7 @@ public class ReadFileCommand extends Command<ReadFileCommand.Handler> {
     public final boolean preserveAttributes;
 
     public ReadFileCommand(String path, boolean preserveAttributes) {
-        Checks.checkNotNull((Object) path);
+        Checks.checkNotNull(path);
         this.path = path;
         this.preserveAttributes = preserveAttributes;
     }

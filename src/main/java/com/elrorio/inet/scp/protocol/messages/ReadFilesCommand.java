@@ -12,7 +12,7 @@ public class ReadFilesCommand extends Command<ReadFilesCommand.Handler> {
     public final boolean preserveAttributes;
 
     public ReadFilesCommand(String path, boolean preserveAttributes) {
-        Checks.checkNotNull((Object) path);
+        Checks.checkNotNull(path);
         this.path = path;
         this.preserveAttributes = preserveAttributes;
     }

@@ -9,7 +9,7 @@ public class WarningMessage extends Message {
     public final String message;
 
     public WarningMessage(String message) {
-        Checks.checkNotNull((Object) message);
+        Checks.checkNotNull(message);
         this.message = message;
     }
 

@@ -11,7 +11,7 @@ public class WriteDirectoryCommand extends Command<WriteDirectoryCommand.Handler
     public final boolean preserveAttributes;
 
     public WriteDirectoryCommand(String path, boolean preserveAttributes) {
-        Checks.checkNotNull((Object) path);
+        Checks.checkNotNull(path);
         this.path = path;
         this.preserveAttributes = preserveAttributes;
     }

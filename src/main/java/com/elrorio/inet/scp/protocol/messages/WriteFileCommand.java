@@ -11,7 +11,7 @@ public class WriteFileCommand extends Command<WriteFileCommand.Handler> {
     public final boolean preserveAttributes;
 
     public WriteFileCommand(String path, boolean preserveAttributes) {
-        Checks.checkNotNull((Object) path);
+        Checks.checkNotNull(path);
         this.path = path;
         this.preserveAttributes = preserveAttributes;
     }

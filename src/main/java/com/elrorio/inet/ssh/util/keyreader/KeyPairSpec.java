@@ -17,7 +17,7 @@ public class KeyPairSpec {
     private final KeySpec privateKeySpec;
 
     public KeyPairSpec(String algorithm, KeySpec publicKeySpec, KeySpec privateKeySpec) {
-        Checks.checkNotNull((Object) algorithm);
+        Checks.checkNotNull(algorithm);
         this.algorithm = algorithm;
         Checks.checkNotNull(publicKeySpec);
         this.publicKeySpec = publicKeySpec;

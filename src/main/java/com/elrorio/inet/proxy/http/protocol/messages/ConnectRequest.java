@@ -13,7 +13,7 @@ public class ConnectRequest extends Message {
     public final String password;
 
     public ConnectRequest(String host, int port, String username, String password) {
-        Checks.checkNotNull((Object) host);
+        Checks.checkNotNull(host);
         this.host = host;
         this.port = port;
         this.username = username;

@@ -193,7 +193,7 @@ public class SshFxpExtendedCodec implements Codec<Message> {
         }
 
         public Entry(String type, TypeCodec codec, Class messageClass) {
-            Checks.checkNotNull((Object) type);
+            Checks.checkNotNull(type);
             this.type = type;
             Checks.checkNotNull(codec);
             this.codec = codec;

@@ -45,7 +45,7 @@ public abstract class AbstractKeyboardInteractiveClientAuthentication extends Ab
     
     protected AbstractKeyboardInteractiveClientAuthentication(MessageCodec.Factory factory, String username) {
         super(factory);
-        Checks.checkNotNull((Object) username);
+        Checks.checkNotNull(username);
         this.username = username;
     }
 

@@ -51,9 +51,9 @@ public class KeyboardInteractiveRegexClientAuthentication extends AbstractKeyboa
         public final String response;
 
         public Entry(String regex, String response) {
-            Checks.checkNotNull((Object) regex);
+            Checks.checkNotNull(regex);
             this.pattern = Pattern.compile(regex);
-            Checks.checkNotNull((Object) response);
+            Checks.checkNotNull(response);
             this.response = response;
         }
     }

@@ -18,7 +18,7 @@ public class NoneClientAuthentication extends AbstractClientAuthentication {
 
     public NoneClientAuthentication(MessageCodec.Factory codecFactory, String username) {
         super(codecFactory);
-        Checks.checkNotNull((Object) username);
+        Checks.checkNotNull(username);
         this.username = username;
     }
 

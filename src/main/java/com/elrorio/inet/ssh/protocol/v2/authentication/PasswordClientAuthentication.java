@@ -19,9 +19,9 @@ public class PasswordClientAuthentication extends AbstractClientAuthentication {
 
     public PasswordClientAuthentication(MessageCodec.Factory codecFactory, String username, String password) {
         super(codecFactory);
-        Checks.checkNotNull((Object) username);
+        Checks.checkNotNull(username);
         this.username = username;
-        Checks.checkNotNull((Object) password);
+        Checks.checkNotNull(password);
         this.password = password;
     }
 

@@ -54,7 +54,7 @@ public class PublicKeyClientAuthentication extends AbstractClientAuthentication 
 	public PublicKeyClientAuthentication(MessageCodec.Factory messageFactory, String username, KeyPair keyPair) {
 		super(messageFactory);
 
-		Checks.checkNotNull((Object) username);
+		Checks.checkNotNull(username);
 		this.username = username;
 		Checks.checkNotNull(keyPair);
 		this.keyPair = keyPair;

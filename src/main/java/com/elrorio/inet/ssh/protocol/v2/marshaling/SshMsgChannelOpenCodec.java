@@ -180,7 +180,7 @@ public class SshMsgChannelOpenCodec implements Codec<Message> {
 		}
 
 		public Entry(String channelType, TypeCodec codec, Class... messageClasses) {
-			Checks.checkNotNull((Object) channelType);
+			Checks.checkNotNull(channelType);
 			this.channelType = channelType;
 			Checks.checkNotNull(codec);
 			this.codec = codec;

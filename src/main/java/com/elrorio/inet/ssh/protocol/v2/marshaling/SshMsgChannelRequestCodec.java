@@ -155,7 +155,7 @@ public class SshMsgChannelRequestCodec implements Codec<Message> {
         }
 
         public Entry(String requestType, RequestCodec codec, Class... messageClasses) {
-            Checks.checkNotNull((Object) requestType);
+            Checks.checkNotNull(requestType);
             this.requestType = requestType;
             Checks.checkNotNull(codec);
             this.codec = codec;

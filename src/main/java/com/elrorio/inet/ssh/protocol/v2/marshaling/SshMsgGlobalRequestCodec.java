@@ -151,7 +151,7 @@ public class SshMsgGlobalRequestCodec implements Codec<Message> {
         }
 
         public Entry(String requestName, RequestCodec codec, Class... messageClasses) {
-            Checks.checkNotNull((Object) requestName);
+            Checks.checkNotNull(requestName);
             this.requestName = requestName;
             Checks.checkNotNull(codec);
             this.codec = codec;

@@ -171,7 +171,7 @@ public class SshMsgUserAuthRequestCodec implements Codec<Message> {
         }
 
         public Entry(String method, MethodCodec codec, Class... messageClasses) {
-            Checks.checkNotNull((Object) method);
+            Checks.checkNotNull(method);
             this.method = method;
             Checks.checkNotNull(codec);
             this.codec = codec;

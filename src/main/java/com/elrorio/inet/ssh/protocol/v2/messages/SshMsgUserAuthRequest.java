@@ -12,9 +12,9 @@ public abstract class SshMsgUserAuthRequest<H extends Message.HandlerBase> exten
     public final String serviceName;
 
     protected SshMsgUserAuthRequest(String username, String serviceName) {
-        Checks.checkNotNull((Object) username);
+        Checks.checkNotNull(username);
         this.username = username;
-        Checks.checkNotNull((Object) serviceName);
+        Checks.checkNotNull(serviceName);
         this.serviceName = serviceName;
     }
 }

@@ -14,7 +14,7 @@ public class UserAuthInfoRequestPrompt {
     private static final String[] STRINGS = {decode(""), decode("")};
 
     public UserAuthInfoRequestPrompt(String prompt, boolean echo) {
-        Checks.checkNotNull((Object) prompt);
+        Checks.checkNotNull(prompt);
 
         this.prompt = prompt;
         this.echo = echo;

@@ -68,25 +68,25 @@ public class Algorithms {
                       String serverToClientCompression,
                       String clientToServerLanguage,
                       String serverToClientLanguage) {
-        Checks.checkNotNull((Object) keyExchange);
+        Checks.checkNotNull(keyExchange);
         this.keyExchange = keyExchange;
-        Checks.checkNotNull((Object) serverHostKey);
+        Checks.checkNotNull(serverHostKey);
         this.serverHostKey = serverHostKey;
-        Checks.checkNotNull((Object) clientToServerEncryption);
+        Checks.checkNotNull(clientToServerEncryption);
         this.encryptionClientToServer = clientToServerEncryption;
-        Checks.checkNotNull((Object) serverToClientEncryption);
+        Checks.checkNotNull(serverToClientEncryption);
         this.encryptionServerToClient = serverToClientEncryption;
-        Checks.checkNotNull((Object) clientToServerMac);
+        Checks.checkNotNull(clientToServerMac);
         this.macClientToServer = clientToServerMac;
-        Checks.checkNotNull((Object) serverToClientMac);
+        Checks.checkNotNull(serverToClientMac);
         this.macServerToClient = serverToClientMac;
-        Checks.checkNotNull((Object) clientToServerCompression);
+        Checks.checkNotNull(clientToServerCompression);
         this.compressionClientToServer = clientToServerCompression;
-        Checks.checkNotNull((Object) serverToClientCompression);
+        Checks.checkNotNull(serverToClientCompression);
         this.compressionServerToClient = serverToClientCompression;
-        Checks.checkNotNull((Object) clientToServerLanguage);
+        Checks.checkNotNull(clientToServerLanguage);
         this.languageClientToServer = clientToServerLanguage;
-        Checks.checkNotNull((Object) serverToClientLanguage);
+        Checks.checkNotNull(serverToClientLanguage);
         this.languageServerToClient = serverToClientLanguage;
     }
 

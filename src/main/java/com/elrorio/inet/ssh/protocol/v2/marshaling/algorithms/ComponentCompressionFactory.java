@@ -77,7 +77,7 @@ public class ComponentCompressionFactory implements CompressionFactory {
         public final String name;
 
         protected Entry(String name) {
-            Checks.checkNotNull((Object) name);
+            Checks.checkNotNull(name);
             this.name = name;
         }
 

@@ -88,9 +88,9 @@ public class JceEncryptionFactory implements EncryptionFactory {
         public final int keyLength;
 
         protected Entry(String name, String algorithm, Object provider, int blockLength, int keyLength) {
-            Checks.checkNotNull((Object) name);
+            Checks.checkNotNull(name);
             this.name = name;
-            Checks.checkNotNull((Object) algorithm);
+            Checks.checkNotNull(algorithm);
             this.algorithm = algorithm;
             this.provider = provider;
             Checks.checkAtLeast(blockLength, 0L, STRINGS[8]);

@@ -84,9 +84,9 @@ public class JceMacFactory implements MacFactory {
         public final int keyLength;
 
         protected Entry(String name, String algorithm, Object provider, int digestLength, int keyLength) {
-            Checks.checkNotNull((Object) name);
+            Checks.checkNotNull(name);
             this.name = name;
-            Checks.checkNotNull((Object) algorithm);
+            Checks.checkNotNull(algorithm);
             this.algorithm = algorithm;
             this.provider = provider;
             Checks.checkGreater(digestLength, 0L, STRINGS[1]);

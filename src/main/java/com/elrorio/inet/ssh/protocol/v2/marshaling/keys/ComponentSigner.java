@@ -64,7 +64,7 @@ public class ComponentSigner implements Signer {
         public final Signer signer;
 
         public Entry(String algorithm, Signer signer) {
-            Checks.checkNotNull((Object) algorithm);
+            Checks.checkNotNull(algorithm);
             this.algorithm = algorithm;
             Checks.checkNotNull(signer);
             this.signer = signer;

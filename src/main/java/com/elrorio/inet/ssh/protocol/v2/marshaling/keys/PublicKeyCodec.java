@@ -63,9 +63,9 @@ public class PublicKeyCodec implements Codec<PublicKey> {
         public final Codec<PublicKey> codec;
 
         public Entry(String name, String keyAlgorithm, Codec<PublicKey> codec) {
-            Checks.checkNotNull((Object) name);
+            Checks.checkNotNull(name);
             this.name = name;
-            Checks.checkNotNull((Object) keyAlgorithm);
+            Checks.checkNotNull(keyAlgorithm);
             this.keyAlgorithm = keyAlgorithm;
             Checks.checkNotNull(codec);
             this.codec = codec;

@@ -63,7 +63,7 @@ public class SignatureCodec implements Codec<Signature> {
         public final Codec<Signature> codec;
 
         public Entry(String name, Class signatureClass, Codec<Signature> codec) {
-            Checks.checkNotNull((Object) name);
+            Checks.checkNotNull(name);
             this.name = name;
             Checks.checkNotNull(signatureClass);
             this.signatureClass = signatureClass;

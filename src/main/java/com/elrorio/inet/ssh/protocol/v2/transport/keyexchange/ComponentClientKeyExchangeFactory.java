@@ -90,7 +90,7 @@ public class ComponentClientKeyExchangeFactory implements ClientKeyExchangeFacto
     public final ClientKeyExchange clientKeyExchange;
 
     public Entry(String name, ClientKeyExchange clientKeyExchange) {
-      Checks.checkNotNull((Object) name);
+      Checks.checkNotNull(name);
       this.name = name;
       Checks.checkNotNull(clientKeyExchange);
       this.clientKeyExchange = clientKeyExchange;

@@ -36,7 +36,7 @@ public abstract class DiffieHellmanGroupKeyExchange {
     public DiffieHellmanGroupKeyExchange(MessageCodec.Factory codecFactory, String hashAlgorithm, Object provider) {
         Checks.checkNotNull(codecFactory);
         this.codecFactory = codecFactory;
-        Checks.checkNotNull((Object) hashAlgorithm);
+        Checks.checkNotNull(hashAlgorithm);
         this.hashAlgorithm = hashAlgorithm;
         this.provider = provider;
     }
