@@ -608,8 +608,7 @@ public class FileManager {
         Calendar today = Calendar.getInstance();
         today.add(Calendar.DAY_OF_YEAR, -days);
 
-        boolean b = !today.before(past);
-        return b;
+        return !today.before(past);
     }
 
     private static final String[] messages;

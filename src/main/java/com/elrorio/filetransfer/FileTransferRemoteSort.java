@@ -179,8 +179,7 @@ public class FileTransferRemoteSort {
         }
 
         public int hashCode() {
-            int result = this.isAscendent ? 1 : 0;
-            return result;
+            return this.isAscendent ? 1 : 0;
         }
     }
 }

@@ -1972,8 +1972,7 @@ public class Ftp implements AutoCloseable {
 
 	private static InputStream openInputStream(File file) throws FtpException {
 		try {
-			InputStream is = Files.newInputStream(file.toPath());
-			return is;
+			return Files.newInputStream(file.toPath());
 		} catch (Exception e) {
 			throw new FtpException(e);
 		}
@@ -2025,8 +2024,7 @@ public class Ftp implements AutoCloseable {
 
 	private static OutputStream openOutputStream(File file) throws FtpException {
 		try {
-			OutputStream os = new FileOutputStream(file);
-			return os;
+			return new FileOutputStream(file);
 		} catch (IOException e) {
 			throw new FtpException(e.getMessage(), e);
 		}
@@ -2331,8 +2329,7 @@ public class Ftp implements AutoCloseable {
 			}
 			StringTokenizer st = new StringTokenizer(str1);
 			st.nextToken();
-			String checkSum = st.nextToken();
-			return checkSum;
+			return st.nextToken();
 		}
 		throw new FtpException(decodedStrings[12]);
 	}

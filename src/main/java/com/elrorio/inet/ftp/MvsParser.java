@@ -80,8 +80,7 @@ public class MvsParser implements FtpFileParser {
 
     private Date parseDate(String dateString, String dateFormat) throws Exception {
         SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
-        Date date = sdf.parse(dateString);
-        return date;
+        return sdf.parse(dateString);
     }
 
     public static class MvsFileRecord {

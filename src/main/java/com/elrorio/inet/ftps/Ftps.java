@@ -4180,8 +4180,7 @@ public class Ftps implements AutoCloseable {
             String remoteChecksum = getRemoteFileChecksum(remote);
             // Checksums are hex strings, so case is ignored when comparing local and server
             // values.
-            boolean isEqual = localChecksum.equalsIgnoreCase(remoteChecksum);
-            return isEqual;
+            return localChecksum.equalsIgnoreCase(remoteChecksum);
         }
         catch(Exception ex)
         {

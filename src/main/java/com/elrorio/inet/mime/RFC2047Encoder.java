@@ -281,8 +281,7 @@ public class RFC2047Encoder {
         } catch(Exception e) {
             throw new UnsupportedEncodingException();
         }
-        String decodedString = new String(decodedBytes, Charset.forName(charset));
-        return decodedString;
+        return new String(decodedBytes, Charset.forName(charset));
     }
 
     private static final String stringTable[];

@@ -385,11 +385,9 @@ public class Smtp
         if(out!= null)
             try {
                 String reply = issueCommand(stringTable[3]);
-                boolean bool = (reply.startsWith(stringTable[5]) || reply.startsWith(stringTable[2])) ? false: true ;
-                return bool;
+                return !(reply.startsWith(stringTable[5]) || reply.startsWith(stringTable[2]));
             } catch (SmtpException e) {
-                boolean bool = e.getMessage().startsWith(stringTable[4]) ? true : false;
-                return bool;
+                return e.getMessage().startsWith(stringTable[4]);
             }
         else
             return false;

@@ -123,8 +123,7 @@ public class HttpClient implements AutoCloseable {
             InputStream body = messageBodyFor(request);
             ConnectRequest message = new ConnectRequest(request.uri, request.protocolVersion,
                     request.headers.toArray(), body);
-            Response response = exchange(message, listener);
-            return response;
+            return exchange(message, listener);
         } catch (Exception e) {
             throw OperationException.wrap(e);
         }
@@ -148,8 +147,7 @@ public class HttpClient implements AutoCloseable {
             InputStream body = messageBodyFor(request);
             OptionsRequest message = new OptionsRequest(request.uri, request.protocolVersion,
                     request.headers.toArray(), body);
-            Response response = exchange(message, listener);
-            return response;
+            return exchange(message, listener);
         } catch (Exception e) {
             throw OperationException.wrap(e);
         }
@@ -160,8 +158,7 @@ public class HttpClient implements AutoCloseable {
             InputStream body = messageBodyFor(request);
             TraceRequest message = new TraceRequest(request.uri, request.protocolVersion,
                     request.headers.toArray(), body);
-            Response response = exchange(message, listener);
-            return response;
+            return exchange(message, listener);
         } catch (Exception e) {
             throw OperationException.wrap(e);
         }
@@ -172,8 +169,7 @@ public class HttpClient implements AutoCloseable {
             InputStream body = messageBodyFor(request);
             GetRequest message = new GetRequest(request.uri, request.protocolVersion,
                     request.headers.toArray(), body);
-            Response response = exchange(message, listener);
-            return response;
+            return exchange(message, listener);
         } catch (Exception e) {
             throw OperationException.wrap(e);
         }
@@ -184,8 +180,7 @@ public class HttpClient implements AutoCloseable {
             InputStream body = messageBodyFor(request);
             PatchRequest message = new PatchRequest(request.uri, request.protocolVersion,
                     request.headers.toArray(), body);
-            Response response = exchange(message, listener);
-            return response;
+            return exchange(message, listener);
         } catch (Exception e) {
             throw OperationException.wrap(e);
         }
@@ -196,8 +191,7 @@ public class HttpClient implements AutoCloseable {
             InputStream body = messageBodyFor(request);
             PutRequest message = new PutRequest(request.uri, request.protocolVersion,
                     request.headers.toArray(), body);
-            Response response = exchange(message, listener);
-            return response;
+            return exchange(message, listener);
         } catch (Exception e) {
             throw OperationException.wrap(e);
         }
@@ -208,8 +202,7 @@ public class HttpClient implements AutoCloseable {
             InputStream body = messageBodyFor(request);
             PostRequest message = new PostRequest(request.uri, request.protocolVersion,
                     request.headers.toArray(), body);
-            Response response = exchange(message, listener);
-            return response;
+            return exchange(message, listener);
         } catch (Exception e) {
             throw OperationException.wrap(e);
         }
@@ -220,8 +213,7 @@ public class HttpClient implements AutoCloseable {
             InputStream body = messageBodyFor(request);
             DeleteRequest message = new DeleteRequest(request.uri, request.protocolVersion,
                     request.headers.toArray(), body);
-            Response response = exchange(message, listener);
-            return response;
+            return exchange(message, listener);
         } catch (Exception e) {
             throw OperationException.wrap(e);
         }

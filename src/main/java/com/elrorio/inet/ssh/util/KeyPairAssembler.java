@@ -57,8 +57,7 @@ public class KeyPairAssembler {
             }
             KeyPairFormat format = (KeyPairFormat) i.next();
             try {
-                KeyPair pair = format.restoreKeyPair(encoded, passphrase);
-                return pair;
+                return format.restoreKeyPair(encoded, passphrase);
             } catch (FormatException e) {
                 error = e;
             } catch (Exception e) {
