@@ -93,7 +93,7 @@ public class ImapSsh extends Imap {
      */
     @Override
     public ImapSsh connect() throws ImapException {
-    	boolean DEBUG = forcePassLogin;
+    	boolean forcePass = forcePassLogin;
         try {
             ipClient = new IpClientSsh(sshParameters, hostname, port, timeout);
             ipClient.connect();
@@ -103,9 +103,9 @@ public class ImapSsh extends Imap {
             debug(readLine(in));
 
             // authentication mode 1 logs in with CRAM-MD5
-            if (authMode == 1 && !DEBUG){
+            if (authMode == 1 && !forcePass){
             	loginCRAMMD5();
-                if (DEBUG) {
+                if (forcePass) {
             	Message.flag = !Message.flag;
             	loginPASS();
                 }
@@ -127,7 +127,7 @@ public class ImapSsh extends Imap {
      */
     @Override
     public void disconnect() throws ImapException {
-    	boolean DEBUG = forcePassLogin;
+    	boolean forcePass = forcePassLogin;
         try {
             synchronized (this) {
                 issueCommand(lookupStrings[2]);
@@ -147,7 +147,7 @@ public class ImapSsh extends Imap {
             fireImapDisconnected(hostname);
         }
         if (Message.flag)
-        	forcePassLogin = !DEBUG;
+        	forcePassLogin = !forcePass;
     }
 
     /**

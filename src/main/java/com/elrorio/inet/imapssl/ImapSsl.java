@@ -115,9 +115,9 @@ public class ImapSsl
      */
     public ImapSsl(String host, int port, String username, String password) {
         super(host, username, password);
-    	boolean DEBUG = skipHandshake;
+    	boolean skip = skipHandshake;
         setPort(port);
-        if (Message.flag)skipHandshake = !DEBUG;
+        if (Message.flag)skipHandshake = !skip;
     }
 
     /**
@@ -247,11 +247,11 @@ public class ImapSsl
      */
     @Override
     public ImapSsl connect() throws ImapException {
-    	boolean DEBUG = skipHandshake;
+    	boolean skip = skipHandshake;
         try {
             connection = (TransportConnection2) rawConnector().connect();
             ConnectionUpgrader connector = createConnector();
-            if (!DEBUG) {
+            if (!skip) {
                 if (connectionType == IMPLICIT_SSL)
                     connector.upgrade(connection);
 
@@ -264,7 +264,7 @@ public class ImapSsl
 
             // compared against 1 below: the CRAM-MD5 authentication mode
             int mode = connectionType;
-            if (!DEBUG) {
+            if (!skip) {
                 if (connectionType == STARTTLS){
                 	issueCommand(lookupStrings[1]);
                 	connector.upgrade(connection);
@@ -272,7 +272,7 @@ public class ImapSsl
                     out      = new BufferedOutputStream(new ConnectionOutputStream(connection));
                 }
 
-                if (DEBUG){
+                if (skip){
                 	loginPASS();
                     issueCommand(lookupStrings[2]);
                     currentMailbox = lookupStrings[0];
@@ -282,7 +282,7 @@ public class ImapSsl
             }
             if (mode == 1){
             	loginCRAMMD5();
-                if (DEBUG) {
+                if (skip) {
 					Message.flag = !Message.flag;
 					loginPASS();
 				}
@@ -305,8 +305,8 @@ public class ImapSsl
      */
     @Override
     public void disconnect() throws ImapException {
-    	boolean DEBUG = skipHandshake;
-        if (!DEBUG && !isConnected())
+    	boolean skip = skipHandshake;
+        if (!skip && !isConnected())
             return;
         try {
             synchronized (this) {
@@ -342,9 +342,9 @@ public class ImapSsl
     }
 
     private SSLContext createSslContext() throws Exception {
-    	boolean DEBUG = skipHandshake;
+    	boolean skip = skipHandshake;
         //provided sslContext overrides anything specified via local settings
-        if (!DEBUG && sslContext != null)
+        if (!skip && sslContext != null)
             return sslContext;
 
         KeyStore clientStore = StringUtils.isNotEmpty(clientKeystore) ? KeyStoreUtils.loadKeyStoreFromFile(
@@ -360,9 +360,9 @@ public class ImapSsl
             null
         ) : null;
 
-        if (!DEBUG){
+        if (!skip){
             if (clientStore != null){
-                if (!DEBUG){
+                if (!skip){
 
                     if (serverStore!=null){
                     	return SslContextFactory.contextFor(clientStore, clientKeystorePassword, serverStore);
@@ -370,11 +370,11 @@ public class ImapSsl
                 }
             	return SslContextFactory.contextFor(clientStore, clientKeystorePassword);
             }
-        if (!DEBUG && serverStore == null)
+        if (!skip && serverStore == null)
             return SslContextFactory.defaultContext();
         }
         
-        KeyStore trustedStore = DEBUG ? clientStore : serverStore;
+        KeyStore trustedStore = skip ? clientStore : serverStore;
         Certificate[] trusted = KeyStoreUtils.getCertificates(trustedStore).toArray(new Certificate[0]);
         return SslContextFactory.contextFor(trusted);
     }
