@@ -151,7 +151,7 @@ public class SmtpSsl extends Smtp {
     @Override
     public void clearProxySettings() {
         setProxyAuthentication(null, null);
-        setProxyHost(null, 1080);
+        setProxyHost(null, DEFAULT_PROXY_PORT);
         setProxyType(strings[0]);
     }
 
