@@ -118,26 +118,26 @@ public class EmailInspector implements Serializable {
             throw new RuntimeException(environmentCheck.getMessage());
     }
 
-    public EmailInspector(EmailInspectionLevel paramEmailInspectionLevel, String paramString) {
+    public EmailInspector(EmailInspectionLevel level, String nameserver) {
         this();
-        this.level = paramEmailInspectionLevel;
-        this.nameserver = paramString;
+        this.level = level;
+        this.nameserver = nameserver;
     }
 
-    public void setDnsCache(File paramFile) {
-        this.dnsCache = paramFile;
+    public void setDnsCache(File dnsCache) {
+        this.dnsCache = dnsCache;
     }
 
     public File getDnsCache() {
         return this.dnsCache;
     }
 
-    public void setDnsCacheDays(int paramInt) {
-        this.dnsCacheDays = paramInt;
+    public void setDnsCacheDays(int dnsCacheDays) {
+        this.dnsCacheDays = dnsCacheDays;
     }
 
-    public void setIgnoreDnsResponseLength(boolean paramBoolean) {
-        this.ignoreDnsResponseLength = paramBoolean;
+    public void setIgnoreDnsResponseLength(boolean ignoreDnsResponseLength) {
+        this.ignoreDnsResponseLength = ignoreDnsResponseLength;
     }
 
     public boolean getIgnoreDnsResponseLength() {
@@ -148,36 +148,36 @@ public class EmailInspector implements Serializable {
         return this.dnsCacheDays;
     }
 
-    public void setDebug(boolean paramBoolean) {
-        this.debug = paramBoolean;
+    public void setDebug(boolean debug) {
+        this.debug = debug;
     }
 
     public boolean getDebug() {
         return this.debug;
     }
 
-    public void setDebugStream(PrintStream paramPrintStream) {
-        this.debugStream = paramPrintStream;
+    public void setDebugStream(PrintStream debugStream) {
+        this.debugStream = debugStream;
     }
 
     public PrintStream getDebugStream() {
         return this.debugStream;
     }
 
-    private void logDebug(String paramString) {
+    private void logDebug(String message) {
         if (this.debug)
-            this.debugStream.println(paramString);
+            this.debugStream.println(message);
     }
 
-    public void addDenyDomain(String paramString) {
+    public void addDenyDomain(String domain) {
         synchronized (this) {
-            this.denyDomains.addElement(paramString.toLowerCase());
+            this.denyDomains.addElement(domain.toLowerCase());
             return;
         }
     }
 
-    private void loadDenyDomains(InputStream paramInputStream) throws IOException {
-        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(paramInputStream));
+    private void loadDenyDomains(InputStream in) throws IOException {
+        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(in));
         String str = null;
         while ((str = bufferedReader.readLine()) != null) {
             if (str.length() > 0)
@@ -188,9 +188,9 @@ public class EmailInspector implements Serializable {
         bufferedReader.close();
     }
 
-    public void addDenyDomain(File paramFile) throws IOException {
+    public void addDenyDomain(File file) throws IOException {
         synchronized (this) {
-            loadDenyDomains(new FileInputStream(paramFile));
+            loadDenyDomains(new FileInputStream(file));
             return;
         }
     }
@@ -202,9 +202,9 @@ public class EmailInspector implements Serializable {
         }
     }
 
-    public void removeDenyDomain(String paramString) {
+    public void removeDenyDomain(String domain) {
         synchronized (this) {
-            this.denyDomains.remove(paramString.toLowerCase());
+            this.denyDomains.remove(domain.toLowerCase());
             return;
         }
     }
@@ -213,9 +213,9 @@ public class EmailInspector implements Serializable {
         return this.denyDomains.elements();
     }
 
-    public void setNameserver(String paramString) {
+    public void setNameserver(String nameserver) {
         synchronized (this) {
-            this.nameserver = paramString;
+            this.nameserver = nameserver;
             return;
         }
     }
@@ -224,10 +224,10 @@ public class EmailInspector implements Serializable {
         return this.nameserver;
     }
 
-    private String readResponse(BufferedReader paramBufferedReader) throws IOException {
+    private String readResponse(BufferedReader reader) throws IOException {
         String str = null;
         do {
-            str = paramBufferedReader.readLine();
+            str = reader.readLine();
             logDebug(str);
         } while (str != null && str.substring(3, 4).equals(""));
         if (str == null)
@@ -235,9 +235,9 @@ public class EmailInspector implements Serializable {
         return str;
     }
 
-    public void setEmailInspectionLevel(EmailInspectionLevel paramEmailInspectionLevel) {
+    public void setEmailInspectionLevel(EmailInspectionLevel level) {
         synchronized (this) {
-            this.level = paramEmailInspectionLevel;
+            this.level = level;
             return;
         }
     }
@@ -246,7 +246,7 @@ public class EmailInspector implements Serializable {
         return this.level;
     }
 
-    private void cacheDnsResponse(String paramString, DnsResponse paramDnsResponse) throws IOException, ClassNotFoundException {
+    private void cacheDnsResponse(String domain, DnsResponse response) throws IOException, ClassNotFoundException {
         if (this.dnsCache == null)
             return;
         ObjectOutputStream objectOutputStream = null;
@@ -254,7 +254,7 @@ public class EmailInspector implements Serializable {
             loadDnsCache();
             if (this.dnsCacheTable == null)
                 this.dnsCacheTable = new Hashtable();
-            this.dnsCacheTable.put(paramString, new DnsResponseCached(paramDnsResponse, this.dnsCacheDays));
+            this.dnsCacheTable.put(domain, new DnsResponseCached(response, this.dnsCacheDays));
             objectOutputStream = new ObjectOutputStream(new FileOutputStream(this.dnsCache));
             objectOutputStream.writeObject(this.dnsCacheTable);
             logDebug(strings[29]);
@@ -279,12 +279,12 @@ public class EmailInspector implements Serializable {
             }
     }
 
-    private DnsResponse getCachedResponse(String paramString) {
+    private DnsResponse getCachedResponse(String domain) {
         DnsResponse dnsResponse = null;
         if (this.dnsCacheTable == null)
             return null;
         logDebug(strings[35]);
-        DnsResponseCached dnsResponseCached = (DnsResponseCached)this.dnsCacheTable.get(paramString);
+        DnsResponseCached dnsResponseCached = (DnsResponseCached)this.dnsCacheTable.get(domain);
         if (dnsResponseCached == null)
             return null;
         logDebug(strings[36]);
@@ -337,19 +337,19 @@ public class EmailInspector implements Serializable {
         boolean bool = false;
         BufferedReader bufferedReader = null;
         DataOutputStream dataOutputStream = null;
-        String str = lookupMailServer();
+        String mailServer = lookupMailServer();
         try {
             logDebug(strings[21] + this.emailAddress.getEmail());
-            logDebug(strings[19] + str);
-            socket = TimedSocket.getSocket(str, 25, this.timeout);
+            logDebug(strings[19] + mailServer);
+            socket = TimedSocket.getSocket(mailServer, 25, this.timeout);
             bufferedReader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             dataOutputStream = new DataOutputStream(socket.getOutputStream());
-            String str1 = readResponse(bufferedReader);
-            String str2 = (this.heloAddress != null) ? this.heloAddress : InetAddress.getLocalHost().getHostName();
-            dataOutputStream.writeBytes(strings[22] + str2 + strings[27]);
+            String reply = readResponse(bufferedReader);
+            String helo = (this.heloAddress != null) ? this.heloAddress : InetAddress.getLocalHost().getHostName();
+            dataOutputStream.writeBytes(strings[22] + helo + strings[27]);
             dataOutputStream.flush();
-            logDebug(strings[22] + str2);
-            str1 = readResponse(bufferedReader);
+            logDebug(strings[22] + helo);
+            reply = readResponse(bufferedReader);
             if (this.fromAddress != null) {
                 dataOutputStream.writeBytes(strings[24] + this.fromAddress + strings[18]);
                 logDebug(strings[24] + this.fromAddress + "");
@@ -358,19 +358,19 @@ public class EmailInspector implements Serializable {
                 logDebug(strings[24] + this.emailAddress.getEmail() + "");
             }
             dataOutputStream.flush();
-            str1 = readResponse(bufferedReader);
-            bool = str1.startsWith("");
+            reply = readResponse(bufferedReader);
+            bool = reply.startsWith("");
             if (bool)
                 throw new InvalidEmailException(this.emailAddress.getEmail(), 500);
             dataOutputStream.writeBytes(strings[20] + this.emailAddress.getEmail() + strings[18]);
             dataOutputStream.flush();
             logDebug(strings[20] + this.emailAddress.getEmail() + "");
-            str1 = readResponse(bufferedReader);
-            bool = str1.startsWith("");
+            reply = readResponse(bufferedReader);
+            bool = reply.startsWith("");
             if (bool)
                 throw new InvalidEmailException(this.emailAddress.getEmail(), 500);
         } catch (SocketException socketException) {
-            throw new InvalidEmailException(strings[25] + str + strings[23], this.emailAddress.toString(), socketException);
+            throw new InvalidEmailException(strings[25] + mailServer + strings[23], this.emailAddress.toString(), socketException);
         } catch (IOException iOException) {
             throw new InvalidEmailException(strings[26], this.emailAddress.toString(), iOException);
         } finally {
@@ -425,9 +425,9 @@ public class EmailInspector implements Serializable {
         return selectMailHost(dnsResponse);
     }
 
-    private String selectMailHost(DnsResponse paramDnsResponse) throws InvalidEmailException {
-        String str1 = null;
-        Enumeration enumeration = paramDnsResponse.getAnswers();
+    private String selectMailHost(DnsResponse response) throws InvalidEmailException {
+        String host = null;
+        Enumeration enumeration = response.getAnswers();
         if (enumeration != null && enumeration.hasMoreElements()) {
             Vector vector = new Vector();
             while (enumeration.hasMoreElements())
@@ -444,18 +444,18 @@ public class EmailInspector implements Serializable {
                     }
                 }
             if (dnsRecord instanceof MailExchanger) {
-                str1 = ((MailExchanger)dnsRecord).getMX();
+                host = ((MailExchanger)dnsRecord).getMX();
             } else if (dnsRecord instanceof CanonicalName) {
-                str1 = ((CanonicalName)dnsRecord).getCanonicalName();
+                host = ((CanonicalName)dnsRecord).getCanonicalName();
             } else if (dnsRecord instanceof Address) {
                 try {
-                    str1 = ((Address)dnsRecord).getInetAddress().getHostName();
+                    host = ((Address)dnsRecord).getInetAddress().getHostName();
                 } catch (Exception exception) {
                     // host name stays unresolved
                 }
             }
-            logDebug(strings[0] + str1);
-            return str1;
+            logDebug(strings[0] + host);
+            return host;
         }
         // No answers: fall back to the domain's address record and probe its SMTP port
         try {
@@ -484,10 +484,10 @@ public class EmailInspector implements Serializable {
             Socket socket = new Socket(inetAddress, 25);
             InputStream inputStream = socket.getInputStream();
             if (inputStream != null) {
-                str1 = inetAddress.getHostAddress();
-                logDebug(strings[2] + str1);
+                host = inetAddress.getHostAddress();
+                logDebug(strings[2] + host);
                 inputStream.close();
-                return str1;
+                return host;
             } else {
                 throw new InvalidEmailException(this.emailAddress.getEmail(), 400);
             }
@@ -496,14 +496,14 @@ public class EmailInspector implements Serializable {
         }
     }
 
-    public void validate(String paramString) throws InvalidEmailException {
+    public void validate(String email) throws InvalidEmailException {
         synchronized (this) {
             try {
                 loadDnsCache();
             } catch (Exception exception) {
                 logDebug(strings[8] + exception.getMessage());
             }
-            this.emailAddress = new EmailAddress(paramString);
+            this.emailAddress = new EmailAddress(email);
             logDebug(strings[6]);
             long l1 = System.currentTimeMillis();
             switch (this.level.getLevel()) {
@@ -537,15 +537,15 @@ public class EmailInspector implements Serializable {
         return this.timeout;
     }
 
-    public void setTimeout(int paramInt) {
-        this.timeout = paramInt;
+    public void setTimeout(int timeout) {
+        this.timeout = timeout;
     }
 
     public String getHeloAddress() {
         return this.heloAddress;
     }
 
-    public void setHeloAddress(String paramString) {
-        this.heloAddress = paramString;
+    public void setHeloAddress(String heloAddress) {
+        this.heloAddress = heloAddress;
     }
 }
