@@ -3230,26 +3230,26 @@ public class Ftps implements AutoCloseable {
         }
 
         // Spread the files over the lists in turn
-        int k2 = 0, l2 = 0, i2 = 0;
+        int file = 0, lists = 0, list = 0;
         // Files are dealt round-robin over the per-thread lists. For example, 5 files over 2
         // threads give list 0 files 0, 2 and 4, and list 1 files 1 and 3.
-        for(k2 = 0, l2 = clientVector.size(); k2 < size; k2++, i2++)
+        for(file = 0, lists = clientVector.size(); file < size; file++, list++)
         {
             if(abortFlag != 0)
                 break;
 
-            if(i2 >= l2)
+            if(list >= lists)
             {
-                i2 = 0;
+                list = 0;
             }
 
-            Vector items = (Vector) clientVector.get(i2);
-            items.add(files.get(k2));
-            clientVector.setElementAt(items, i2);
+            Vector items = (Vector) clientVector.get(list);
+            items.add(files.get(file));
+            clientVector.setElementAt(items, list);
         }
 
 
-        for(i = 0, l2 = clientVector.size(); i < l2; i++)
+        for(i = 0, lists = clientVector.size(); i < lists; i++)
         {
             Vector items = (Vector) clientVector.get(i);
             int sizeOfItems = items.size();
