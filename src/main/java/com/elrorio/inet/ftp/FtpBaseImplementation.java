@@ -500,11 +500,7 @@ public class FtpBaseImplementation extends FtpImplementation implements ClientPr
         Socket data = openDataConnection(command, 0);
         Vector lines = new Vector();
         try {
-            InputStream stream = data.getInputStream();
-            if (compression) {
-                stream = new InflaterInputStream(stream);
-            }
-            BufferedReader in = new BufferedReader(getInputStreamReader(stream));
+            BufferedReader in = new BufferedReader(getInputStreamReader(dataInput(data)));
             String line;
             while ((line = in.readLine()) != null) {
                 if (line.length() > 0) {
@@ -516,13 +512,7 @@ public class FtpBaseImplementation extends FtpImplementation implements ClientPr
         } finally {
             closeQuietly(data);
         }
-        String reply = receiveReply();
-        int code = responseCode;
-        if (compression) {
-            issueCommandCheck("MODE S");
-            responseCode = code;
-        }
-        check(reply);
+        check(finalReply());
         return lines;
     }
 
@@ -823,10 +813,7 @@ public class FtpBaseImplementation extends FtpImplementation implements ClientPr
         Socket data = openDataConnection("RETR " + path, offset);
         long count;
         try {
-            InputStream in = data.getInputStream();
-            if (compression) {
-                in = new InflaterInputStream(in);
-            }
+            InputStream in = dataInput(data);
             OutputStream out = outputstream;
             if (transferMode == Ftp.ASCII) {
                 out = NewlineNormalizingStream.normalizeNewlines(new FilterOutputStream(outputstream) {
@@ -895,10 +882,7 @@ public class FtpBaseImplementation extends FtpImplementation implements ClientPr
         String name = unique.find() ? unique.group(1).trim() : path;
         long count;
         try {
-            OutputStream out = data.getOutputStream();
-            if (compression) {
-                out = new DeflaterOutputStream(out);
-            }
+            OutputStream out = dataOutput(data);
             if (transferMode == Ftp.ASCII) {
                 out = NewlineNormalizingStream.normalizeNewlines(out, CRLF.getBytes(StandardCharsets.US_ASCII));
             }
@@ -918,15 +902,36 @@ public class FtpBaseImplementation extends FtpImplementation implements ClientPr
 
     private void finishTransfer(Socket data) throws FtpException {
         closeQuietly(data);
+        String reply = finalReply();
+        if (responseCode >= 400 && !interrupted) {
+            throw new FtpException(reply);
+        }
+    }
+
+    /**
+     * Reads a transfer's last reply and, when compression is on, goes back to MODE S; the response code stays the
+     * transfer's.
+     */
+    private String finalReply() throws FtpException {
         String reply = receiveReply();
         int code = responseCode;
         if (compression) {
             issueCommandCheck("MODE S");
             responseCode = code;
         }
-        if (responseCode >= 400 && !interrupted) {
-            throw new FtpException(reply);
-        }
+        return reply;
+    }
+
+    /** The data connection's input, inflated when compression (MODE Z) is on. */
+    private InputStream dataInput(Socket data) throws IOException {
+        InputStream in = data.getInputStream();
+        return compression ? new InflaterInputStream(in) : in;
+    }
+
+    /** The data connection's output, deflated when compression (MODE Z) is on. */
+    private OutputStream dataOutput(Socket data) throws IOException {
+        OutputStream out = data.getOutputStream();
+        return compression ? new DeflaterOutputStream(out) : out;
     }
 
     /**
@@ -953,11 +958,7 @@ public class FtpBaseImplementation extends FtpImplementation implements ClientPr
     public synchronized InputStream getInputStream(String path, long offset) throws FtpException {
         final Socket data = openDataConnection("RETR " + path, offset);
         try {
-            InputStream stream = data.getInputStream();
-            if (compression) {
-                stream = new InflaterInputStream(stream);
-            }
-            return new FilterInputStream(stream) {
+            return new FilterInputStream(dataInput(data)) {
                 @Override
                 public void close() throws IOException {
                     try {
@@ -977,11 +978,7 @@ public class FtpBaseImplementation extends FtpImplementation implements ClientPr
     public synchronized OutputStream getOutputStream(String path, boolean append, long size) throws FtpException {
         final Socket data = openDataConnection((append ? "APPE " : "STOR ") + path, 0);
         try {
-            OutputStream stream = data.getOutputStream();
-            if (compression) {
-                stream = new DeflaterOutputStream(stream);
-            }
-            return new FilterOutputStream(stream) {
+            return new FilterOutputStream(dataOutput(data)) {
                 @Override
                 public void write(byte[] b, int off, int len) throws IOException {
                     out.write(b, off, len);
