@@ -322,7 +322,7 @@ public class ConnectionParameters implements Serializable {
                 strings[15]+proxyHost+'\''+
                 strings[9]+proxyPort+
                 strings[10]+proxyUserId+'\''+
-                strings[7]+proxyPassword+'\''+
+                strings[7]+(proxyPassword != null ? "****" : null)+'\''+
                 strings[12]+proxyType+'\''+
                 '}';
     }

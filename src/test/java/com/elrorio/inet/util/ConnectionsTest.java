@@ -24,6 +24,12 @@ import static org.junit.jupiter.api.Assertions.*;
 class ConnectionsTest {
 
     @Test
+    void proxyPasswordStaysOutOfTheParametersText() {
+        String text = new ConnectionParameters("127.0.0.1", 21, 1000, 1000, 0, 0, "127.0.0.1", 1080, "joe", "secret", null).toString();
+        assertFalse(text.contains("secret"), text);
+    }
+
+    @Test
     void serverSocketIsBoundToTheNextFreePortOfTheRange() throws Exception {
         try (ServerSocket taken = new ServerSocket(0)) {
             int port = taken.getLocalPort();

@@ -408,7 +408,7 @@ public class SshParameters implements Serializable {
 				+ strings[11] + proxyHost + '\''
 				+ strings[12] + proxyPort
 				+ strings[13] + proxyUsername + '\''
-				+ strings[18] + ((maskSecrets) ? proxyPassword : proxyPassword != null ? strings[8] : strings[16]) + '\''
+				+ strings[18] + (proxyPassword != null ? strings[8] : strings[16]) + '\''
 				+ strings[17] + hostname + '\''
 				+ strings[9] + port
 				+ strings[4] + connectionTimeout
@@ -417,7 +417,7 @@ public class SshParameters implements Serializable {
 				+ strings[15] + tcpNoDelay
 				+ strings[3] + hostKeyVerifier
 				+ strings[2] + username + '\''
-				+ strings[7] + ((maskSecrets) ? password : password != null ? strings[8] : strings[16]) + '\''
+				+ strings[7] + (password != null ? strings[8] : strings[16]) + '\''
 				+ strings[1] + keyPair
 				+ strings[14] + clientAuthentication
 				+ '}';

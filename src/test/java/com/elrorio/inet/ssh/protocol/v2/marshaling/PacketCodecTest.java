@@ -41,6 +41,9 @@ class PacketCodecTest {
         System.arraycopy(k2, 0, expanded, 20, 12);
         assertArrayEquals(expanded, keys.encryptionKeyClientToServer(32));
         assertArrayEquals(Arrays.copyOf(sha1(K, H, new byte[]{'F'}, SESSION_ID), 20), keys.integrityKeyServerToClient(20));
+
+        String shown = new KeyExchangeResult(MessageDigestAdapter.getInstance("SHA-1", (String) null), K, H, null).toString();
+        assertFalse(shown.contains(Arrays.toString(K)) || shown.contains(Arrays.toString(H)), shown);   // the secret stays out of logs
     }
 
     @Test

@@ -124,6 +124,9 @@ public class DiffieHellmanGroupClientKeyExchange extends DiffieHellmanGroupKeyEx
 
 
     SshMsgKexDhGexGroup sshMsgKexDhGexGroup = (SshMsgKexDhGexGroup) themessagebus.read();
+    if (sshMsgKexDhGexGroup.p.bitLength() < minBits) {
+      throw new Exception("Group modulus of " + sshMsgKexDhGexGroup.p.bitLength() + " bits is below the minimum of " + minBits);
+    }
 
 
     KeyPair keyPair     = generateKeyPair(sshMsgKexDhGexGroup.p, sshMsgKexDhGexGroup.g);

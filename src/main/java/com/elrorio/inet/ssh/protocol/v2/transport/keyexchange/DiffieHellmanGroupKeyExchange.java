@@ -82,6 +82,9 @@ public abstract class DiffieHellmanGroupKeyExchange {
     }
 
     protected byte[] computeSharedSecret(BigInteger x, BigInteger e, BigInteger p) throws Exception {
+        if (!publicKeyValid(e, p)) {
+            throw new Exception("Public value outside the group");
+        }
         BigInteger f = e.modPow(x, p);
         GrowableByteArray buffer = new GrowableByteArray();
         MpintCodec.writeValue(f, buffer);

@@ -86,6 +86,9 @@ public abstract class DiffieHellmanKeyExchange {
     }
 
     protected byte[] computeSharedSecret(BigInteger x, BigInteger e) throws Exception {
+        if (!publicKeyValid(e)) {
+            throw new Exception("Public value outside the group");
+        }
         BigInteger f = e.modPow(x, p);
         GrowableByteArray buffer = new GrowableByteArray();
         MpintCodec.writeValue(f, buffer);

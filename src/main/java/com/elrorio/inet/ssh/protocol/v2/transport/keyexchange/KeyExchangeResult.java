@@ -5,7 +5,6 @@ import com.elrorio.inet.ssh.protocol.v2.marshaling.algorithms.KeyFactory;
 import com.elrorio.util.Checks;
 
 import java.security.PublicKey;
-import java.util.Arrays;
 
 public class KeyExchangeResult {
 
@@ -32,8 +31,8 @@ public class KeyExchangeResult {
     public String toString() {
         StringBuilder sb = new StringBuilder();
         sb.append(messages[2]).append(hash);
-        sb.append(messages[1]).append(Arrays.toString(sharedSecret));
-        sb.append(messages[3]).append(Arrays.toString(exchangeHash));
+        sb.append(messages[1]).append("****");
+        sb.append(messages[3]).append("****");
         sb.append(messages[0]).append(hostKey).append('}');
         return sb.toString();
     }

@@ -110,6 +110,12 @@ class DiffieHellmanKeyExchangeTest {
         assertEquals(2048, p.bitLength());
         assertEquals(1024, DiffieHellmanGroup.GROUP_1.p.bitLength());
         assertEquals(8192, DiffieHellmanGroup.GROUP_18.p.bitLength());
+
+        // a peer's value of 1 or p-1 would make the shared secret known to anyone
+        BigInteger x = BigInteger.valueOf(12345);
+        assertThrows(Exception.class, () -> exchange.computeSharedSecret(x, BigInteger.ONE));
+        assertThrows(Exception.class, () -> DiffieHellmanGroupClientKeyExchange.defaultExchange("SHA-1", false, (String) null)
+                .computeSharedSecret(x, p.subtract(BigInteger.ONE), p));
     }
 
     @ParameterizedTest
