@@ -1026,7 +1026,7 @@ public class FtpTransfer implements FileTransfer {
   @Override
   public OutputStream getOutputStream(String remoteFile, long startOffset) throws FileTransferException {
     try {
-      return ftp.getOutputStream(remoteFile, startOffset, false);
+      return ftp.getOutputStream(remoteFile, startOffset, startOffset > 0);
     } catch (FtpException e) {
       throw FileTransferException.wrap(e);
     }

@@ -1123,7 +1123,7 @@ public class FtpsTransfer implements FileTransfer {
     @Override
     public OutputStream getOutputStream(String remoteFile, long startPos) throws FileTransferException {
         try {
-            return this.ftps.getOutputStream(remoteFile, startPos, false);
+            return this.ftps.getOutputStream(remoteFile, startPos, startPos > 0);
         } catch (IOException e) {
             throw FileTransferException.wrap(e);
         }

@@ -93,7 +93,9 @@ public class RecursiveFileListOperation implements FileTransferOperation {
                 b = file.isDirectory();
             }
             if (b) {
-                collectFiles(filenameString);
+                transfer.setDir(oldDirPath);
+                collectFiles(path + "/" + filenameString);
+                transfer.setDir(path);
             } else {
                 file.setFilename(String.format(STRINGS[0], path, prefix, file.getFilename()));
                 files.add(file);

@@ -124,11 +124,14 @@ abstract class FileTransferJobs {
         try (OutputStream out = transfer.getOutputStream("s.txt", 0)) {
             out.write("streamed".getBytes(StandardCharsets.US_ASCII));
         }
+        try (OutputStream out = transfer.getOutputStream("s.txt", 8)) {      // resumed at its end
+            out.write(" on".getBytes(StandardCharsets.US_ASCII));
+        }
         try (InputStream in = transfer.getInputStream("s.txt", 0)) {
             byte[] data = new byte[16];
             int n = 0;
             for (int r; (r = in.read(data, n, data.length - n)) > 0; ) n += r;
-            assertEquals("streamed", new String(data, 0, n, StandardCharsets.US_ASCII));
+            assertEquals("streamed on", new String(data, 0, n, StandardCharsets.US_ASCII));
         }
         transfer.deleteFile("s.txt");
         transfer.disconnect();

@@ -47,7 +47,7 @@ public class ConnectEnterpriseParser implements FtpFileParser {
         StringTokenizer st = new StringTokenizer(line);
 
         // Check to see that we have at least the minimum # of tokens
-        if (st.countTokens() < 7) {
+        if (st.countTokens() < 8) {
             return null;
         }
 

@@ -1170,6 +1170,7 @@ public class Ftp implements AutoCloseable {
 			FtpFile file = (FtpFile) files.nextElement();
 			String filename = file.getFilename();
 			if (!file.isDirectory() && pathFilter.accepts(filename)) {
+				checkLocalPath(this.getLocalDir(), filename);
 				this.download(filename);
 			}
 

@@ -1079,7 +1079,15 @@ public abstract class FtpImplementation {
     protected void skip(InputStream inputstream, long position)
             throws FtpException {
         try {
-            inputstream.skip(position);
+            for (long skipped; position > 0; position -= skipped) {
+                skipped = inputstream.skip(position);
+                if (skipped <= 0) {
+                    if (inputstream.read() == -1) {
+                        throw new FtpException("Stream ends before the resume position");
+                    }
+                    skipped = 1;
+                }
+            }
         } catch (IOException exc) {
             throw new FtpException(exc.getMessage(), exc);
         }

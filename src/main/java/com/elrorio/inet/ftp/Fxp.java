@@ -165,12 +165,13 @@ public class Fxp {
 		dstHost.issueCommand(strings[1] + addr);
 
 		// start a worker thread on each session
-		(new FxpRetr(this, srcHost, dstHost, filename)).start();
+		FxpRetr retr = new FxpRetr(this, srcHost, dstHost, filename);
+		retr.start();
 		FxpStor stor = new FxpStor(this, srcHost, dstHost, filename);
 		stor.start();
 
-		// wait for the destination worker to finish
-		while (stor.isAlive()) {
+		// wait for both workers to finish
+		while (stor.isAlive() || retr.isAlive()) {
 
 			try {
 

@@ -2376,6 +2376,7 @@ public class Ftps implements AutoCloseable {
       boolean toDownload = ((!isDirectory) && filter.accepts(filename));
 
       if (toDownload) {
+        checkLocalPath(filename);
         download(filename);
       }
     }

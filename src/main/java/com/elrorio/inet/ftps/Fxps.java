@@ -166,7 +166,7 @@ public class Fxps {
     retr.start();
     stor.start();
 
-    while (stor.isAlive()) {
+    while (stor.isAlive() || retr.isAlive()) {
       try {
         Thread.sleep(100);
       } catch (Exception e) {

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
@@ -167,6 +169,20 @@ class FtpTest {
             }
             assertTrue(ftp.noop().startsWith("200"), "the transfer's last reply was read");
         }
+    }
+
+    @Test
+    void resumesAnUploadFromAStreamThatSkipsLessThanAsked() throws Exception {
+        Files.write(home.resolve("skipped.txt"), "0123".getBytes(StandardCharsets.US_ASCII));
+        FtpBaseImplementation implementation = new FtpBaseImplementation();
+        try (Ftp ftp = new Ftp("127.0.0.1", TestFtpServer.USER, TestFtpServer.PASSWORD, server.port(), implementation).connect()) {
+            BufferedInputStream in = new BufferedInputStream(new ByteArrayInputStream("0123456789".getBytes(StandardCharsets.US_ASCII)), 2);
+            in.mark(1);
+            in.read();
+            in.reset();                             // two bytes are buffered, and skip(4) skips only those
+            implementation.upload(in, "skipped.txt", false, 4, -1, false);
+        }
+        assertEquals("0123456789", read(home.resolve("skipped.txt")));
     }
 
     @Test

@@ -85,7 +85,8 @@ class ListingParsersTest {
     void connectEnterpriseLinesGiveNameSizeAndListedDate() throws Exception {
         List<FtpFile> files = parse(new ConnectEnterpriseParser(),
                 "-C--E-----FTP B QUA1I1      18128       41 Aug 12 13:56 QUADTEST",
-                "too short");
+                "too short",
+                "-C--E-----FTP B QUA1I1 18128 41 Aug 12");
         assertEquals(1, files.size());
         FtpFile file = files.get(0);
         assertEquals("QUADTEST", file.getFilename());
