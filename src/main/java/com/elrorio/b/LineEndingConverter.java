@@ -146,7 +146,7 @@ public class LineEndingConverter {
             if (!BuildFlags.enabled) {
                 if (temp)
                     new FileManager().moveFile(tempFile, to);
-                fireConverted(from, tempFile);
+                fireConverted(from, to);
             } else {
                 return;
             }

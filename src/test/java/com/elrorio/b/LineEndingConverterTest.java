@@ -39,6 +39,6 @@ class LineEndingConverterTest {
         assertEquals("one\ntwo\n\nlast", read(to));
         assertEquals(2, events.size());
         assertSame(to, events.get(1).getOldFile());
-        assertFalse(events.get(1).getNewFile().exists());   // the temporary file was moved onto the target
+        assertSame(to, events.get(1).getNewFile());         // not the temporary file, which was moved onto the target
     }
 }

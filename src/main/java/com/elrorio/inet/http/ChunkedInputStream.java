@@ -1,6 +1,7 @@
 package com.elrorio.inet.http;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -115,6 +116,7 @@ class ChunkedInputStream extends FilterInputStream {
     String line = readLine();
 
     do {
+      if (line == null) throw new EOFException();
       if (line.length() != 0) break;
 
       line = readLine();
@@ -143,7 +145,7 @@ class ChunkedInputStream extends FilterInputStream {
 
     while (true) {
       String line = readLine();
-      if (line.length() == 0) break;
+      if (line == null || line.length() == 0) break;
 
       int breakPoint = line.indexOf(':');
       if (breakPoint != -1) {
@@ -206,7 +208,7 @@ class ChunkedInputStream extends FilterInputStream {
     return footerNames != null;
   }
 
-  // Reads characters up to the terminator sequence, which is not included.
+  // Reads characters up to the terminator sequence, which is not included; null at the end of the stream.
   private String readLine() throws IOException {
     StringBuffer sb = new StringBuffer();
     int index = 0;
@@ -228,6 +230,7 @@ class ChunkedInputStream extends FilterInputStream {
         continue;
       }
 
+      if (index == 0 && sb.length() == 0) return null;  // end of stream before any byte
       break;
     }
     return sb.toString();

@@ -317,7 +317,7 @@ public class MimeHeader implements Serializable {
                 return header;
             }
 
-            if (header.length() > maxLineLength && !this.folded) {
+            if (header.length() > maxLineLength) {
                 StringBuffer returnHeader = new StringBuffer();
                 String h = header;
                 int j = 0;

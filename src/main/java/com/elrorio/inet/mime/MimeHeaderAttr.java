@@ -105,7 +105,7 @@ public class MimeHeaderAttr implements Serializable {
         String value = this.value;
 
         // RFC 2047 support: decode encoded words if present.
-        if (value.indexOf(stringTable[1]) != -1)
+        if (value != null && value.indexOf(stringTable[1]) != -1)
             value = RFC2047Encoder.getDecodedValue(value);
 
         return value;

@@ -10,8 +10,8 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Only parsing is looked at: getValue() decodes through RFC2047Encoder, whose emptied markers make it loop, and
- * toString() joins name, value and attributes with emptied separators.
+ * Parsing, and that toString() gives the same text each time: getValue() of a header decodes through RFC2047Encoder,
+ * whose emptied markers make it loop, and toString() joins name, value and attributes with emptied separators.
  */
 class MimeHeaderTest {
 
@@ -33,12 +33,17 @@ class MimeHeaderTest {
         assertEquals(List.of("type", "boundary", "charset"), attributeNames(header));   // the later charset replaces in place
         assertEquals("boundary", header.getAttribute("BOUNDARY").getName());
         assertNull(header.getAttribute("name"));
+
+        MimeHeader subject = new MimeHeader(("Subject: " + "a few words ".repeat(20)).getBytes(StandardCharsets.US_ASCII));
+        String text = subject.toString();
+        assertEquals(text, subject.toString());   // longer than a line: folded each time, not only the first
     }
 
     @Test
     void attributeWithoutValueAndHeaderWithoutName() throws Exception {
         MimeHeader header = new MimeHeader("Content-Disposition: inline; attachment".getBytes(StandardCharsets.US_ASCII));
         assertEquals(List.of("attachment"), attributeNames(header));
+        assertNull(header.getAttribute("attachment").getValue());
 
         assertFalse(new MimeHeader(": no name".getBytes(StandardCharsets.US_ASCII)).isValid());
     }
