@@ -71,7 +71,7 @@ public class Scp implements AutoCloseable {
     /**
      * The default local directory, the current working directory.
      */
-    public static final File DEFAULT_LOCAL_DIRECTORY = new File("");
+    public static final File DEFAULT_LOCAL_DIRECTORY = new File("").getAbsoluteFile();
 
     /**
      * The default buffer size 128 KBytes.
@@ -127,7 +127,7 @@ public class Scp implements AutoCloseable {
         this.configuration = configuration;
         Checks.checkArgument(localDir.isDirectory(), strings[7]);
         this.localDir = localDir.toPath().normalize();
-        Checks.checkAtLeast(bufferSize, 0L, strings[1]);
+        Checks.checkAtLeast(bufferSize, 1L, strings[1]);
         this.transferBufferSize = bufferSize;
         this.preserveAttributes = preserveAttributes;
         Checks.checkNotNull(logger);
@@ -237,7 +237,7 @@ public class Scp implements AutoCloseable {
      * @param bufferSize The current transfer buffer size
      */
     public void setTransferBufferSizeBytes(int bufferSize) {
-        Checks.checkAtLeast(bufferSize, 0L, strings[1]);
+        Checks.checkAtLeast(bufferSize, 1L, strings[1]);
         this.transferBufferSize = bufferSize;
     }
 

@@ -100,7 +100,7 @@ public class ScpFileService extends AbstractService<Void> implements FileService
         Checks.checkNotNull(connector);
         this.connector = connector;
 
-        Checks.checkAtLeast(bufferSize, 0L, strings[0]);
+        Checks.checkAtLeast(bufferSize, 1L, strings[0]);
         this.bufferSize = bufferSize;
 
         Checks.checkNotNull(logger);

@@ -787,7 +787,12 @@ public class Smtp
     public void send(EmailMessage message, String from, String to) throws SmtpException {
         fromAddress = from;
         toAddress = to;
-        send(message);
+        try {
+            send(message);
+        } finally {
+            fromAddress = null;
+            toAddress = null;
+        }
     }
 
     /**

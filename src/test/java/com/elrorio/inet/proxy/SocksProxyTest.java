@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.elrorio.inet.proxy.http.protocol.marshaling.ConnectResponseCodec;
+import com.elrorio.inet.proxy.http.protocol.messages.ConnectResponse;
 import com.elrorio.util.network.TransportAddress;
 import com.elrorio.util.network.TransportRoute;
 import com.elrorio.util.network.channel.ConnectionException;
@@ -15,6 +17,7 @@ import com.elrorio.util.network.transport.ConnectionInputStream;
 import com.elrorio.util.network.transport.ConnectionOutputStream;
 import com.elrorio.util.network.transport.TransportConnection2;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,7 +39,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Connections through real SOCKS proxies on 127.0.0.1: Dante (Debian package dante-server) for SOCKS 4 and
- * MicroSocks (Debian package microsocks) for SOCKS 5, started here on free ports.
+ * MicroSocks (Debian package microsocks) for SOCKS 5, started here on free ports; and the HTTP proxy's answer to CONNECT.
  */
 class SocksProxyTest {
 
@@ -170,5 +173,13 @@ class SocksProxyTest {
         ConnectionException badPassword = assertThrows(ConnectionException.class,
                 () -> connect(service, socks5PasswordPort, "alice", "wrong", echo.getLocalPort()));
         assertInstanceOf(ProxyService.ServerException.class, badPassword.getCause());
+    }
+
+    @Test
+    void httpConnectAnswerMayLeaveOutTheReasonPhrase() throws Exception {
+        ConnectResponse response = (ConnectResponse) new ConnectResponseCodec().read(
+                new ByteArrayInputStream("HTTP/1.1 200\r\n".getBytes(StandardCharsets.US_ASCII)));
+        assertEquals(200, response.statusCode);
+        assertEquals("", response.statusDescription);
     }
 }

@@ -197,7 +197,7 @@ public class SshHostKeys implements Serializable {
         messages = new String(bytes).intern();
     }
 
-    public static class Entry {
+    public static class Entry implements Serializable {
         public static Entry entryFor(InetAddress host, PublicKey key) {
             return new Entry(host, key, KeyFingerprintFormat.format(key));
         }

@@ -53,7 +53,7 @@ public class ConnectResponseCodec implements Codec<Message> {
 
         scanner.next();
         int statusCode = scanner.nextInt();
-        String statusDescription = scanner.skip(" ").nextLine();
+        String statusDescription = scanner.hasNextLine() ? scanner.nextLine().substring(1) : "";
 
         ConnectResponse connectResponse = new ConnectResponse(statusCode, statusDescription);
         if (com.elrorio.inet.sftp.protocol.messages.Message.flag)

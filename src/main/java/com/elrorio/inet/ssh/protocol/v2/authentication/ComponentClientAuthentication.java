@@ -72,7 +72,7 @@ public class ComponentClientAuthentication implements ClientAuthentication {
             }
         } while(!flag);
 
-        throw lastError;
+        throw lastError != null ? lastError : new InvalidCredentialsException();
     }
 
     public List<ClientAuthentication> authentications() {

@@ -231,7 +231,9 @@ public class ChannelConnection implements TransportConnection2, SshMsgGlobalRequ
     @Override
     public void handle(SshMsgChannelClose message, Connection<Message> transport) {
         closeReceived = true;
-        closed.set(true);
+        if (!closed.getAndSet(true)) {
+            sendSafe(new SshMsgChannelClose(remoteId));
+        }
         readingBuffer.close();
         stderrReadingBuffer.close();
     }

@@ -9,6 +9,7 @@ import com.elrorio.inet.ssh.protocol.v2.marshaling.algorithms.JceMacFactory;
 import com.elrorio.inet.ssh.protocol.v2.marshaling.algorithms.KeyFactory;
 import com.elrorio.inet.ssh.protocol.v2.marshaling.algorithms.ZlibCompressor;
 import com.elrorio.inet.ssh.protocol.v2.marshaling.algorithms.ZlibDecompressor;
+import com.elrorio.inet.ssh.protocol.v2.marshaling.algorithms.zlib.ZOutputStream;
 import com.elrorio.inet.ssh.protocol.v2.messages.SshMsgChannelData;
 import com.elrorio.inet.ssh.protocol.v2.messages.SshMsgDebug;
 import com.elrorio.inet.ssh.protocol.v2.messages.SshMsgIgnore;
@@ -17,6 +18,7 @@ import com.elrorio.util.io.ByteArrayInput;
 import com.elrorio.util.io.GrowableByteArray;
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
@@ -44,6 +46,21 @@ class PacketCodecTest {
 
         String shown = new KeyExchangeResult(MessageDigestAdapter.getInstance("SHA-1", (String) null), K, H, null).toString();
         assertFalse(shown.contains(Arrays.toString(K)) || shown.contains(Arrays.toString(H)), shown);   // the secret stays out of logs
+    }
+
+    @Test
+    void zOutputStreamFinishesWhatItDeflatesAndInflatesIt() throws Exception {
+        byte[] data = new byte[5000];
+        Arrays.fill(data, (byte) 'z');
+        ByteArrayOutputStream compressed = new ByteArrayOutputStream();
+        ZOutputStream deflating = new ZOutputStream(compressed, 6);
+        deflating.write(data, 0, data.length);
+        deflating.finish();
+        ByteArrayOutputStream inflated = new ByteArrayOutputStream();
+        ZOutputStream inflating = new ZOutputStream(inflated);
+        inflating.write(compressed.toByteArray(), 0, compressed.size());
+        inflating.close();
+        assertArrayEquals(data, inflated.toByteArray());
     }
 
     @Test

@@ -13,6 +13,8 @@ import com.elrorio.inet.ssh.protocol.v2.marshaling.primitive.StringCodec;
 import com.elrorio.inet.ssh.protocol.v2.marshaling.primitive.Uint32Codec;
 import com.elrorio.inet.ssh.protocol.v2.messages.*;
 import com.elrorio.inet.ssh.protocol.v2.authentication.AuthenticationMessages;
+import com.elrorio.inet.ssh.protocol.v2.authentication.ClientAuthentication;
+import com.elrorio.inet.ssh.protocol.v2.authentication.ComponentClientAuthentication;
 import com.elrorio.inet.ssh.protocol.v2.authentication.PasswordPublicKeyAuthenticationMessages;
 import com.elrorio.inet.ssh.protocol.v2.marshaling.SshMsgUserAuthRequestKeyboardInteractiveCodec;
 import com.elrorio.inet.ssh.protocol.v2.marshaling.SshMsgUserAuthRequestPublicKeyCodec;
@@ -32,6 +34,8 @@ import com.elrorio.util.network.transport.TransportConnection2;
 import org.apache.sshd.common.NamedFactory;
 import org.apache.sshd.common.kex.BuiltinDHFactories;
 import org.apache.sshd.common.keyprovider.KeyPairProvider;
+import org.apache.sshd.common.session.helpers.AbstractConnectionService;
+import org.apache.sshd.common.session.helpers.AbstractSession;
 import org.apache.sshd.common.signature.BuiltinSignatures;
 import org.apache.sshd.server.ServerBuilder;
 import org.apache.sshd.server.SshServer;
@@ -50,11 +54,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
@@ -128,6 +134,37 @@ class DiffieHellmanKeyExchangeTest {
     @ValueSource(strings = {"publickey", "keyboard-interactive"})
     void keyPairAndKeyboardInteractiveAuthenticationsAreAccepted(String authentication) throws Exception {
         connect("diffie-hellman-group14-sha1", authentication).close();
+    }
+
+    @Test
+    void noAuthenticationLeftIsRefusedAsInvalidCredentials() {
+        assertThrows(ClientAuthentication.InvalidCredentialsException.class,
+                () -> new ComponentClientAuthentication().applyTo(null, SessionConnector.CONNECTION_SERVICE));
+    }
+
+    @Test
+    void aChannelThatThePeerClosesFirstIsClosedInReply() throws Exception {
+        BlockingChannel<Message> transport = connect("diffie-hellman-group14-sha1", "password");
+        transport.write(new SshMsgChannelOpenSession(1, 2097152, 32768));
+        SshMsgChannelOpenConfirmation confirmation = (SshMsgChannelOpenConfirmation) transport.read();
+        SessionChannelConnection channel = new SessionChannelConnection(transport, 1, confirmation.senderChannel, 2097152, 32768,
+                confirmation.initialWindowSize, confirmation.maxPacketSize, true);
+        channel.exec("true", true);
+        // the peer's messages up to its close, handed to the channel as its receive() does
+        for (Message message = null; !(message instanceof SshMsgChannelClose); ) {
+            message = transport.read();
+            message.accept(channel, transport);
+        }
+        channel.close();
+        int port = transport.localAddress().getPort();
+        Collection<?> channels = null;
+        for (int i = 0; i < 100 && (channels == null || !channels.isEmpty()); i++, Thread.sleep(50)) {
+            for (AbstractSession session : server.getActiveSessions())
+                if (((InetSocketAddress) session.getRemoteAddress()).getPort() == port)
+                    channels = session.getService(AbstractConnectionService.class).getChannels();
+        }
+        assertTrue(channels.isEmpty(), "the peer still holds the channel: " + channels);
+        transport.close();
     }
 
     @Test

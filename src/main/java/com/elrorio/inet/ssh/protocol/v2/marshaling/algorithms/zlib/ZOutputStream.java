@@ -3,6 +3,7 @@ package com.elrorio.inet.ssh.protocol.v2.marshaling.algorithms.zlib;
 import com.jcraft.jzlib.Deflater;
 import com.jcraft.jzlib.DeflaterOutputStream;
 import com.jcraft.jzlib.Inflater;
+import com.jcraft.jzlib.JZlib;
 import com.jcraft.jzlib.ZStreamException;
 
 import java.io.FilterOutputStream;
@@ -59,7 +60,7 @@ public class ZOutputStream extends FilterOutputStream {
 
     /**
      * Compresses through the deflater stream, or inflates into the underlying stream
-     * chunk by chunk until the input is consumed or an error occurs.
+     * chunk by chunk until the input is consumed, the compressed stream ends or an error occurs.
      */
     public void write(byte[] b, int off, int len) throws IOException {
         if (len == 0) return;
@@ -79,7 +80,7 @@ public class ZOutputStream extends FilterOutputStream {
                 break;
         }
 
-        if (err != 0)
+        if (err != 0 && err != JZlib.Z_STREAM_END)
             throw new ZStreamException(errorPrefix + inflater.msg);
     }
 
@@ -92,7 +93,7 @@ public class ZOutputStream extends FilterOutputStream {
     }
 
     public void finish() throws IOException {
-        if (compress) {
+        if (!compress) {
             int tmpFlush = flush;
             try {
                 write(new byte[0], 0, 0);
