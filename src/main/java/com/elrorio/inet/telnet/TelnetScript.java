@@ -84,10 +84,10 @@ public void addTask(TelnetTask t) {
             firstTask = t;
             lastTask = firstTask;
             firstTask.setStatus(1);
+            telnet.addTelnetListener(firstTask);
             if (firstTask.getStartPrompt() == null){
                 firstTask.execute();
             }
-            telnet.addTelnetListener(firstTask);
         }
     }
 }

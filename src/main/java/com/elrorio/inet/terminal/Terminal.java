@@ -44,6 +44,9 @@ public class Terminal extends Observable implements TelnetListener
 
 	private boolean autoWrapMode = false;
 
+	// the last character went into the last column; with auto wrap the next one starts the next line
+	private boolean wrapPending = false;
+
 	private boolean lnmMode = true;
 
 	private Exception exception = null;
@@ -447,7 +450,7 @@ public class Terminal extends Observable implements TelnetListener
 		Screen.Cursor cursor = screen.getCursor();
 		if (flag == 0)
 		{
-			if (cursor.column() == screen.getMaxCol() - 1 && autoWrapMode)
+			if (cursor.column() == screen.getMaxCol() && autoWrapMode && wrapPending)
 			{
 				cursor.scrollUp();
 				cursor.moveHome();
@@ -461,6 +464,7 @@ public class Terminal extends Observable implements TelnetListener
 		int row = cursor.row();
 		int col = cursor.column();
 		cursor.moveRight(1);
+		wrapPending = col == screen.getMaxCol();
 		fireEvent(new CellEvent(row, col));
 	}
 

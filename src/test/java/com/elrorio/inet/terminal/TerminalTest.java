@@ -62,6 +62,14 @@ class TerminalTest {
                 for (int c = in.read(); c != -1 && report.append((char) c).charAt(report.length() - 1) != 'R'; )
                     c = in.read();
                 assertEquals("23;1R", report.toString());
+
+                // auto wrap: a full row and CR LF, then a row and one character more
+                out.write(("\033[?7h\033[5H" + "0123456789".repeat(8) + "\r\nNEXT\033[7H" + "0123456789".repeat(8) + "W\033[6n")
+                        .getBytes(StandardCharsets.US_ASCII));
+                report.setLength(0);
+                for (int c = in.read(); c != -1 && report.append((char) c).charAt(report.length() - 1) != 'R'; )
+                    c = in.read();
+                assertEquals("8;2R", report.toString());
             } finally {
                 terminal.disconnect();
             }
@@ -73,11 +81,15 @@ class TerminalTest {
             assertEquals("", screen.getRow(11).toString());
             assertEquals("", screen.getRow(20).toString());
             assertEquals("bottom", screen.getRow(23).toString());
+            assertEquals("0123456789".repeat(8), screen.getRow(5).toString());
+            assertEquals("NEXT", screen.getRow(6).toString());
+            assertEquals("0123456789".repeat(8), screen.getRow(7).toString());
+            assertEquals("W", screen.getRow(8).toString());
             assertSame(bold, screen.getRow(1).cellAt(1).getAttributes());
             assertSame(SpecialGraphic.getInstance(), terminal.getCharSet());
             assertSame(VT100Set.getInstance(), terminal.getCommandSet());
 
-            assertEquals(27, cells.size());
+            assertEquals(27 + 165, cells.size());
             assertEquals(1, cells.get(3).getRow());
             assertEquals(2, cells.get(3).getColumn());
             assertTrue(commands.containsAll(List.of("\033[D", "\033[K", "\033[J", "\033[r", "\033)0", "\033[l",

@@ -30,8 +30,8 @@ public class ExceptionEvent implements TerminalEvent {
         if (!sanityCheckDisabled) {
             if (exception == null)
                 throw new NullPointerException(messages);
-            this.exception = exception;
         }
+        this.exception = exception;
     }
 
     public Exception getException() {
