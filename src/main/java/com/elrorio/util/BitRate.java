@@ -62,9 +62,8 @@ public class BitRate implements Comparable<BitRate> {
 
     @Override
     public int hashCode() {
-        int result = (int) (value ^ (value >>> 32));
-        result = 31 * result + unit.hashCode();
-        return result;
+        long bitsPerSecond = bitsPerSecond();
+        return (int) (bitsPerSecond ^ (bitsPerSecond >>> 32));
     }
 
     @Override

@@ -100,7 +100,7 @@ public class ByteMatcher {
 
         System.arraycopy(buffer, startPos, buffer, newSize, delta);
         System.arraycopy(b, off, buffer, startPos, len);
-
+        count += len;
     }
 
     public byte byteAt(int startPos) {

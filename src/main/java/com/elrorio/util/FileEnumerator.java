@@ -158,7 +158,7 @@ public class FileEnumerator
                 needsAdvance = false;
                 return;
             }
-            while(needsAdvance && childIndexes[depth] == children.length)
+            while(needsAdvance && (children == null || childIndexes[depth] == children.length))
             { // If we need to move, and we're at the end of this directory,
                 // move to the parent directory.  If we run off the end,
                 // stop everything.

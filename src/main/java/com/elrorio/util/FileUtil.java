@@ -292,8 +292,8 @@ public class FileUtil {
             File child = files[i];
 
             if (child.isDirectory()) {
-                int subDirCount = child.listFiles().length;
-                if (subDirCount == 0) {
+                File[] contents = child.listFiles();
+                if (contents != null && contents.length == 0) {
                     children.add(child.getAbsolutePath());
                 } else {
                     children.addAll(FileUtil.listEmptyDirectories(child));

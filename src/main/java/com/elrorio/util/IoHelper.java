@@ -381,7 +381,7 @@ public class IoHelper {
                 break;
             }
         }
-        if (!matchOnEof && charsWereRead && buffer.toString().lastIndexOf(expectedStr) == buffer.length() - expectedStr.length()) {
+        if (!matchOnEof && charsWereRead && buffer.toString().endsWith(expectedStr)) {
             buffer.delete(buffer.length() - expectedStr.length(), buffer.length());
             charsReadCount -= expectedStr.length();
         }

@@ -6,6 +6,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -52,6 +53,7 @@ class FilesTest {
 
         assertEquals(List.of("a.txt", "c.txt"), names(new FileEnumerator(copy.getPath(), "*.txt", true, false, false)));
         assertEquals(List.of("a.txt", "b.log", "sub"), names(new FileEnumerator(copy.getPath(), "*", false, true, false)));
+        assertEquals(List.of(), names(new FileEnumerator(new File(dir, "missing").getPath(), "*", true, false, false)));
 
         FileUtil.deleteMatching(copy.toPath(), ".*\\.log");
         assertFalse(new File(copy, "b.log").exists());
@@ -83,5 +85,13 @@ class FilesTest {
         byte[] line = IoHelper.readUntil(new ByteArrayInputStream("ab\r\ncd".getBytes(StandardCharsets.US_ASCII)),
                 "\r\n".getBytes(StandardCharsets.US_ASCII), false);
         assertEquals("ab", new String(line, StandardCharsets.US_ASCII));
+        StringBuffer text = new StringBuffer();
+        assertEquals(2, IoHelper.readUntil(new StringReader("ab"), text, "abc", false));
+        assertEquals("ab", text.toString());
+
+        ByteMatcher buffer = new ByteMatcher(8);
+        buffer.append("ad".getBytes(StandardCharsets.US_ASCII));
+        buffer.replaceRange(1, "bc".getBytes(StandardCharsets.US_ASCII), 0, 2);
+        assertEquals("abcd", new String(buffer.toArray(), StandardCharsets.US_ASCII));
     }
 }

@@ -1,5 +1,6 @@
 package com.elrorio.inet.util;
 
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.zip.CRC32;
 
@@ -189,6 +190,9 @@ public class YEnc implements Codec {
                 result = new char[1024];
                 len = 0;
             }
+        }
+        if (len > 0) {
+            lines.add(Arrays.copyOf(result, len));
         }
         return lines;
     }

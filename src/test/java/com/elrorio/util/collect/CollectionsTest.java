@@ -1,5 +1,6 @@
 package com.elrorio.util.collect;
 
+import com.elrorio.util.BitRate;
 import com.elrorio.util.Copyable;
 import com.elrorio.util.transform.BinaryPredicate;
 import com.elrorio.util.transform.ListSink;
@@ -8,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
@@ -128,5 +130,10 @@ class CollectionsTest {
         TreeNode<String> top = root.addParent("top");
         assertSame(top, root.getParent());
         assertSame(root, top.find("root"));
+    }
+
+    @Test
+    void equalBitRatesInOtherUnitsAreOneKey() {
+        assertEquals(1, new HashSet<>(Arrays.asList(BitRate.ofKilobits(2), BitRate.ofBits(2000))).size());
     }
 }
