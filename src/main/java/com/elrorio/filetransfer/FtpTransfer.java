@@ -340,10 +340,13 @@ public class FtpTransfer implements FileTransfer {
             ? ftp.getDirListing(LITERALS[0])
             : ftp.getDirListing();
       }
-      Vector v = convertFtpFiles(ftpFiles);
-
-      if (original != null) {
-        ftp.setFtpFileParser(original);
+      Vector v;
+      try {
+        v = convertFtpFiles(ftpFiles);
+      } finally {
+        if (original != null) {
+          ftp.setFtpFileParser(original);
+        }
       }
 
       return v.elements();
@@ -357,7 +360,7 @@ public class FtpTransfer implements FileTransfer {
     try {
       Enumeration ftpFiles = null;
       FtpFileParser original = null;
-      if (mlsdSupported) {
+      if (mlsdSupported && performMLSDListing) {
         ftpFiles = ftp.getMachineDirListing("", mask);
         original = ftp.getFtpFileParser();
         ftp.setFtpFileParser(new MLSDParser());
@@ -365,10 +368,13 @@ public class FtpTransfer implements FileTransfer {
         ftpFiles = ftp.getDirListingRegex(mask);
       }
 
-      Vector v = convertFtpFiles(ftpFiles);
-
-      if (original != null) {
-        ftp.setFtpFileParser(original);
+      Vector v;
+      try {
+        v = convertFtpFiles(ftpFiles);
+      } finally {
+        if (original != null) {
+          ftp.setFtpFileParser(original);
+        }
       }
 
       return v.elements();

@@ -103,7 +103,7 @@ public class Gzip implements Archive {
 
             if (!interrupted) {
                 IoHelper.closeQuietly(bis);
-                IoHelper.closeQuietly(stream);
+                stream.close();
 
                 fireCompressedEvent(new ArchiveCompressedEvent(this, sourceFile));
             }

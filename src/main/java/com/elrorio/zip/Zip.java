@@ -84,6 +84,7 @@ public class Zip implements Archive {
 
       out = new ZipOutputStream(new FileOutputStream(target));
       addToArchive(out, file, "", output);
+      out.close();
     } catch (Exception e) {
       throw new ArchiveException(e);
     } finally {

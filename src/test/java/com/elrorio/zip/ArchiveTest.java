@@ -143,5 +143,10 @@ class ArchiveTest {
         assertEquals(List.of("a.txt"), rec.decompressed);
 
         assertThrows(ArchiveException.class, () -> gzip.decompress(a, out));
+
+        // a full disk fails the archive's last write, when the stream closes
+        File full = Files.createSymbolicLink(new File(tmp, "full.txt.gz").toPath(), new File("/dev/full").toPath()).toFile();
+        assertThrows(ArchiveException.class, () -> gzip.compress(a, full));
+        assertEquals(List.of("a.txt"), rec.compressed);
     }
 }

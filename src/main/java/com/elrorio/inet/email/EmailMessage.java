@@ -455,6 +455,7 @@ public class EmailMessage extends MimeMessage
 
     private String currentDateHeader()
     {
+        DecimalFormat offsetFormat = (DecimalFormat) EmailMessage.offsetFormat.clone();
         offsetFormat.setPositivePrefix("");
         Calendar c = Calendar.getInstance(Locale.ENGLISH);
         int millisInDay = ((c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE)) * 60 +

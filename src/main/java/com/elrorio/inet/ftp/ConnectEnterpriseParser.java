@@ -173,6 +173,8 @@ public class ConnectEnterpriseParser implements FtpFileParser {
             } else {
                 sdf = new SimpleDateFormat(FORMATS[1], Locale.US);
             }
+            if (tz != null)
+                sdf.setTimeZone(tz);
             dateTime = sdf.parse(date + " " + time);
         }
 

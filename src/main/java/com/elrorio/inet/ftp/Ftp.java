@@ -1268,10 +1268,7 @@ public class Ftp implements AutoCloseable {
 			outputStream = new FileOutputStream(tempFile);
 			this.implementation.setTargetPath(local.getAbsolutePath());
 			this.implementation.setTargetFile(remoteFile);
-			try {
-				this.implementation.download(outputStream, remoteFile, resumePosition);
-			} catch (FtpException ignored) {
-			}
+			this.implementation.download(outputStream, remoteFile, resumePosition);
 
 			randomFile = new RandomAccessFile(local, decodedStrings[1]);
 			randomFile.seek(resumePosition);

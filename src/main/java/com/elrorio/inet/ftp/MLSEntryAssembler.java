@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 /**
  * Assembler used as a helper for compound MLST/MLSD parsing procedures.
@@ -267,18 +268,24 @@ public final class MLSEntryAssembler {
     }
 
     private String formatDate(Date date) {
-        DateFormat df = new SimpleDateFormat(date.getTime() % 1000 == 0
-                ? dateFormatSeconds : dateFormatMillis);
+        DateFormat df = utc(new SimpleDateFormat(date.getTime() % 1000 == 0
+                ? dateFormatSeconds : dateFormatMillis));
         return df.format(date);
+    }
+
+    // the facts' times are in UTC (RFC 3659)
+    private static DateFormat utc(DateFormat format) {
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format;
     }
 
     private Date parseDate(String s) {
         try {
-            return new SimpleDateFormat(dateFormatMillis).parse(s);
+            return utc(new SimpleDateFormat(dateFormatMillis)).parse(s);
         }
         catch (ParseException e) {
             try {
-                return new SimpleDateFormat(dateFormatSeconds).parse(s);
+                return utc(new SimpleDateFormat(dateFormatSeconds)).parse(s);
             }
             catch (ParseException e2) {
                 throw new IllegalArgumentException(messages[0]);

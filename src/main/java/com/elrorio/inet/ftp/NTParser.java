@@ -72,6 +72,9 @@ public class NTParser implements FtpFileParser {
 
     private FtpFile parseLine(String line) {
         StringTokenizer tokenizer = new StringTokenizer(line);
+        if (tokenizer.countTokens() < 4) {
+            return null; // not an entry: no name
+        }
         FtpFile file = new FtpFile("", line, this);
         file.setDate(tokenizer.nextToken());
         file.setTime(tokenizer.nextToken());

@@ -94,6 +94,7 @@ class ChunkedInputStream extends FilterInputStream {
    */
   @Override
   public int read(byte[] b, int off, int len) throws IOException {
+    if (isDone()) return -1;
     if (chunkRemaining == 0) {
       readChunkHeader();
       if (chunkRemaining == 0) return -1;

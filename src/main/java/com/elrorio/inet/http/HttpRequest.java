@@ -2753,9 +2753,6 @@ public class HttpRequest extends MimeMessage implements Serializable {
                                             if (!flag) {
                                                 if (pmessage.getBodyAsFile() != null) {
                                                     bodylength = bodylength + pmessage.getBodyAsFile().length() - Strings[21].getBytes(StandardCharsets.US_ASCII).length;
-                                                    if (!flag) {
-                                                        break scanParts;
-                                                    }
                                                 }
 
                                                 ++i;

@@ -117,6 +117,11 @@ public class ImapSsh extends Imap {
             return this;
         }
         catch (Exception e) {
+            try {
+                ipClient.disconnect();
+            } catch (Exception ignored) {
+                // the failure to connect is reported
+            }
             throw new ImapException(e.getMessage(), e);
         }
     }

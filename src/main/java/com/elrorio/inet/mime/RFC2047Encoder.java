@@ -36,18 +36,22 @@ public class RFC2047Encoder {
                 while(length <= (data.length - index)) {
                     int breakLen = encodeWord(new String(data, index, length), charset).length();
                     if(breakLen < remLen) {
-                        if(index+length+1 == data.length) {
-                            result.append(encodeWord(new String(data, index, length+1), charset));
+                        if(index+length == data.length) {
+                            result.append(encodeWord(new String(data, index, length), charset));
                             tmpWord = result.toString();
                             return tmpWord;
                         }
                         ++length;
                         continue;
                     } else {
-                        --length;
+                        // a character that does not fit alone still takes a word
+                        length = Math.max(length - 1, 1);
                         String temp = encodeWord(new String(data, index, length), charset);
                         index = index + length;
                         result.append(temp);
+                        if(index == data.length) {
+                            return result.toString();
+                        }
                         if(lenSufficient) {
                             break;
                         }

@@ -894,6 +894,8 @@ public class Nntp implements Serializable
             }
 
             s = issueCommand(COMMANDS[CMD_ARTICLE]);
+            if (code(s) >= 400)
+               throw new NntpException(message(s));
             article = new NntpArticle(readArticleBytes());
             fireNntpArticleRetrieved(article);
          }
@@ -934,6 +936,8 @@ public class Nntp implements Serializable
                articleCursorActive = true;
             }
             s = issueCommand(COMMANDS[CMD_ARTICLE]);
+            if (code(s) >= 400)
+               throw new NntpException(message(s));
             article = new NntpArticle(readArticleBytes());
             fireNntpArticleRetrieved(article);
          }

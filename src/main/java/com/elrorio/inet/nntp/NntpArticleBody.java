@@ -2,7 +2,6 @@ package com.elrorio.inet.nntp;
 
 import java.io.BufferedReader;
 import java.io.Serializable;
-import java.util.StringTokenizer;
 
 /**
  * Instances of this class abstracts the body of an NNTP article.
@@ -116,12 +115,10 @@ public class NntpArticleBody implements Serializable {
         if (body == null) return null;
 
         StringBuffer sb = new StringBuffer();
-        StringTokenizer st = new StringTokenizer(body, bodyStrings[1]);
-
-        while (st.hasMoreElements()) {
-            String tmp = st.nextToken();
+        // empty lines between paragraphs are kept
+        for (String tmp : body.split("\r\n|\r|\n")) {
             if (!flag) {
-                if (tmp.charAt(0) == '.') sb.append('.');
+                if (tmp.startsWith(".")) sb.append('.');
                 sb.append(tmp);
                 sb.append(bodyStrings[1]);
             }

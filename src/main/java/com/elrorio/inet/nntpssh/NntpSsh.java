@@ -103,6 +103,11 @@ public class NntpSsh extends Nntp {
             fireNntpConnected();
         }
         catch (Exception e) {
+            try {
+                sshClient.disconnect();
+            } catch (Exception ignored) {
+                // the failure to connect is reported
+            }
             throw new NntpException(e.getMessage(), e);
         }
         if (Message.flag) toggleState = !bool;

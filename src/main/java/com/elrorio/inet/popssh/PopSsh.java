@@ -99,6 +99,14 @@ public class PopSsh
 		}
 		catch ( Exception e )
 		{
+			try
+			{
+				client.disconnect();
+			}
+			catch ( Exception ignored )
+			{
+				// the failure to connect is reported
+			}
 			throw new PopException( e.getMessage(), e );
 		}
 		return this;

@@ -83,6 +83,11 @@ public class SmtpSsh
             }
         } catch(Exception ex) {
             ex.printStackTrace();
+            try {
+                ipClient.disconnect();
+            } catch(Exception ignored) {
+                // the failure to connect is reported
+            }
             throw new SmtpException(ex.getMessage(), ex);
         }
         if(Message.flag) {

@@ -90,8 +90,8 @@ throws  IOException {
  *
  * @param buf a byte array to store the bytes that were read from the stream.
  *
- * @return the total number of bytes read into the buffer; fewer if the stream ended. If the length of buf is
- * zero, the method returns immediately.
+ * @return the total number of bytes read into the buffer; fewer if the stream ended, or -1 if it had ended
+ * before. If the length of buf is zero, the method returns immediately.
  *
  * @throws IOException if an I/O error occurs.
  */
@@ -108,8 +108,8 @@ throws  IOException {
  * @param off an offset indicating the start location of data in the buffer.
  * @param len an integer specifying the number of bytes to write to the buffer from the stream.
  *
- * @return the total number of bytes read into the buffer; fewer if the stream ended. If len is zero,
- * the method returns immediately.
+ * @return the total number of bytes read into the buffer; fewer if the stream ended, or -1 if it had ended
+ * before. If len is zero, the method returns immediately.
  *
  * @throws IOException if an I/O error occurs.
  */
@@ -119,7 +119,7 @@ throws  IOException {
 
     for   (int i=off;i<off+len;i++){
         c = this.read();
-        if    (c==-1) return i-off;
+        if    (c==-1) return i==off ? -1 : i-off;
         buf[i] = (byte) c;
     }
     return len;

@@ -49,13 +49,13 @@ public class BlockingPipe {
         closed = true;
     }
 
-    // waits for a chunk with data; gives up once the pipe is closed
+    // waits for a chunk with data; gives up once the pipe is closed and emptied
     private void advance() {
         if (closed && queue.isEmpty()) {
             return;
         }
         while (!hasCurrentData()) {
-            if (closed) {
+            if (closed && queue.isEmpty()) {
                 return;
             }
             try {

@@ -41,10 +41,15 @@ public class LineInputStream extends InputStream  {
             return current;
         }
         current = source.read();
-        if (current != -1
+        while (current != -1
                 && current == delimiter[0]) {
             matchDelimiter(current);
             current = pushback.read();
+            if (current != -1) {
+                return current;
+            }
+            // an empty replacement gives nothing: go on with the next byte
+            current = source.read();
         }
         return current;
     }

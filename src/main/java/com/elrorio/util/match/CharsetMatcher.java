@@ -30,7 +30,9 @@ public class CharsetMatcher extends SimpleMatcher {
             if (mode != 0) {
                 return (index & 1) != 0;
             }
-            Checks.checkArgument(index >= 0, message);
+            if (index < 0) {
+                return false;
+            }
         }
         return true;
     }

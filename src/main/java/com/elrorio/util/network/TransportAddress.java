@@ -132,10 +132,9 @@ public class TransportAddress implements Serializable {
         return AddressUtils.sameHost(host, that.host);
     }
 
+    // equal addresses may name their host differently, so only the port is hashed
     @Override public int hashCode() {
-        int result = host.hashCode();
-        result = 31 * result + port;
-        return result;
+        return port;
     }
 
     @Override public String toString() {

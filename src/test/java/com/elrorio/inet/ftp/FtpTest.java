@@ -168,6 +168,7 @@ class FtpTest {
                 assertEquals("456789", new String(in.readAllBytes(), StandardCharsets.US_ASCII));
             }
             assertTrue(ftp.noop().startsWith("200"), "the transfer's last reply was read");
+            assertThrows(FtpException.class, () -> ftp.resumeDownload("missing.txt", 4));
         }
     }
 

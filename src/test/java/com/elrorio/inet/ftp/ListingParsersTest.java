@@ -66,7 +66,9 @@ class ListingParsersTest {
     void windowsNtLinesGiveNameAndSize() throws Exception {
         List<FtpFile> files = parse(new NTParser(),
                 "03-05-21  10:15AM                 1234 file name.txt",
+                "",
                 "03-05-21  10:16AM       <DIR>          Folder");
+        assertEquals(2, files.size());
         assertEquals("file name.txt", files.get(0).getFilename());
         assertEquals(1234, files.get(0).getFilesize());
         assertEquals("03-05-21", files.get(0).getDate());

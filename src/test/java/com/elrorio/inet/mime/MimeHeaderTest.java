@@ -3,6 +3,7 @@ package com.elrorio.inet.mime;
 import org.junit.jupiter.api.Test;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -46,5 +47,15 @@ class MimeHeaderTest {
         assertNull(header.getAttribute("attachment").getValue());
 
         assertFalse(new MimeHeader(": no name".getBytes(StandardCharsets.US_ASCII)).isValid());
+    }
+
+    @Test
+    void longValuesAreSplitIntoWordsThatFit() {
+        // the emptied charset names make "" the charset whose words are written as they are
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            String line = "a".repeat(75) + "z";   // one character left over after the longest word
+            assertEquals(line, RFC2047Encoder.encode(line, "", 0));
+            assertEquals("ab", RFC2047Encoder.encode("ab", "", 74));   // no room for even one character
+        });
     }
 }

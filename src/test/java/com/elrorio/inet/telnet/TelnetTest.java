@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -157,5 +159,13 @@ class TelnetTest {
             Thread.sleep(50);
         assertTrue(data.indexOf(text) >= 0, "no " + text + " in " + data);
         data.setLength(0);
+    }
+
+    @Test
+    void inputStreamReadsIntoABufferUntilMinusOneAtTheEnd() throws IOException {
+        TelnetInputStream in = new TelnetInputStream(null, new ByteArrayInputStream(new byte[]{'o', 'k'}));
+        byte[] buf = new byte[4];
+        assertEquals(2, in.read(buf));
+        assertEquals(-1, in.read(buf));
     }
 }

@@ -46,6 +46,8 @@ class StreamsTest {
     void lineInputStreamTurnsEveryLineEndingIntoTheReplacement() throws IOException {
         InputStream in = LineInputStream.wrap(new ByteArrayInputStream(ascii("a\r\nb\rc\nd\r")), ascii("|"));
         assertEquals("a|b|c|d|", new String(IoHelper.readAllBytes(in), ASCII));
+        in = LineInputStream.wrap(new ByteArrayInputStream(ascii("a\r\nb\n\nc")), new byte[0]);
+        assertEquals("abc", new String(IoHelper.readAllBytes(in), ASCII));
     }
 
     @Test
@@ -89,5 +91,12 @@ class StreamsTest {
         writer.join();
         assertEquals("abcde", new String(got.toByteArray(), ASCII));
         assertThrows(IOException.class, () -> pipe.write(buf, 0, 1));
+
+        // what was written before the close is still read
+        BlockingPipe closedEarly = new BlockingPipe();
+        closedEarly.write(ascii("fg"), 0, 2);
+        closedEarly.close();
+        assertEquals(2, closedEarly.read(buf, 0, buf.length));
+        assertEquals(-1, closedEarly.read(buf, 0, buf.length));
     }
 }

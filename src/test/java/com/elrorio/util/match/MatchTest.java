@@ -19,6 +19,12 @@ class MatchTest {
         assertNull(resolver.lookup(quiet));
         assertFalse(resolver.contains(quiet));
         assertEquals(3, resolver.keys().length);
+
+        // a full search passes over candidates with other characters
+        CharsetMatcher anywhere = new CharsetMatcher("xv", Integer.MAX_VALUE);
+        MatchResolver searching = new MatchResolver(anywhere);
+        searching.resolve(new String[]{"-o", "vx"});
+        assertEquals("vx", searching.lookup(anywhere));
     }
 
     @Test

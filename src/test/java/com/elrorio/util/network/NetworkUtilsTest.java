@@ -46,7 +46,9 @@ class NetworkUtilsTest {
     void transportAddressesAndRoutes() throws Exception {
         TransportAddress byAddress = new TransportAddress(LOOPBACK, 80);
         assertEquals(new InetSocketAddress(LOOPBACK, 80), byAddress.asSocketAddress());
-        assertEquals(byAddress, new TransportAddress(new InetSocketAddress(LOOPBACK, 80)));
+        TransportAddress named = new TransportAddress(new InetSocketAddress(LOOPBACK, 80));
+        assertEquals(byAddress, named);
+        assertEquals(byAddress.hashCode(), named.hashCode()); // the host strings differ
         assertNotEquals(byAddress, new TransportAddress(LOOPBACK, 81));
         assertEquals(byAddress, new TransportAddress("127.0.0.1", 80).ipAddress());
         assertEquals(LOOPBACK, new TransportAddress("127.0.0.1", 80).inetAddress());

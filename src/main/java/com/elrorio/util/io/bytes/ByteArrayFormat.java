@@ -15,7 +15,7 @@ public class ByteArrayFormat implements Codec<byte[]> {
 	private static final String limitMessage = "".intern();
 
 	public static void writeRangeWithFormat(byte[] source, int start, int length, LengthFormat format, OutputStream stream) throws IOException {
-		Checks.checkAtMost(length, 65536L, limitMessage);
+		Checks.checkAtMost(length, 65535L, limitMessage);
 		LengthPrefix.write((short) length, format, stream);
 		stream.write(source, start, length);
 	}
@@ -25,7 +25,7 @@ public class ByteArrayFormat implements Codec<byte[]> {
 	}
 
 	public static void writeRange(byte[] source, int start, int length, OutputStream stream) throws IOException {
-		Checks.checkAtMost(length, 65536L, limitMessage);
+		Checks.checkAtMost(length, 65535L, limitMessage);
 		LengthPrefix.write((short) length, stream);
 		stream.write(source, start, length);
 	}
@@ -35,7 +35,7 @@ public class ByteArrayFormat implements Codec<byte[]> {
 	}
 
 	public static void writeRangeAlternate(byte[] source, int start, int length, OutputStream stream) throws IOException {
-		Checks.checkAtMost(length, 65536L, limitMessage);
+		Checks.checkAtMost(length, 65535L, limitMessage);
 		LengthPrefix.writeAlternate((short) length, stream);
 		stream.write(source, start, length);
 	}

@@ -94,6 +94,7 @@ public class CommonLineReader implements AutoCloseable {
                 }
             }
 
+            previousChar = read;
             buffer.write(read);
         } while (buffer.size() < maxLineLength);
 
@@ -141,6 +142,7 @@ public class CommonLineReader implements AutoCloseable {
                 }
             }
 
+            previousChar = read;
             buff[count++] = (byte) read;
         } while (count < buff.length); // stop when no space is left in the buffer
 
@@ -176,6 +178,7 @@ public class CommonLineReader implements AutoCloseable {
                 }
             }
 
+            previousChar = read;
             buffer.write(read);
         } while (buffer.size() < maxLineLength);
 

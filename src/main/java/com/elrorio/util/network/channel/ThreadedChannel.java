@@ -170,6 +170,8 @@ public class ThreadedChannel<M> implements MessageChannel<M>, CodecAware<M>, Run
                 return;
 
             listener.onEndOfStream(this);
+            // nothing more can be read
+            close();
         } catch (ReadTimeoutException e) {
             if (closed.get())
                 return;

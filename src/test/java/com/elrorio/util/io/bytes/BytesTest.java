@@ -46,7 +46,7 @@ class BytesTest {
         assertThrows(IllegalArgumentException.class,
                 () -> ByteArrayCodec.writeAll(new byte[256], new ByteArrayOutputStream()));
         assertThrows(IllegalArgumentException.class,
-                () -> ByteArrayFormat.writeAll(new byte[65537], new ByteArrayOutputStream()));
+                () -> ByteArrayFormat.writeAll(new byte[65536], new ByteArrayOutputStream()));
         assertThrows(EOFException.class, () -> ByteArrayFormat.readPrefixed(new ByteArrayInputStream(new byte[]{0, 5, 1})));
     }
 
@@ -85,12 +85,14 @@ class BytesTest {
 
     @Test
     void commonLineReaderAcceptsEveryLineEnding() throws IOException {
-        CommonLineReader reader = new CommonLineReader(input("one\r\ntwo\nthree\r\n\rfour"));
+        CommonLineReader reader = new CommonLineReader(input("one\r\ntwo\nthree\r\n\rfour\rfive\nsix"));
         assertEquals("one", reader.readLine(ASCII));
         assertArrayEquals("two".getBytes(ASCII), reader.readLine());
         assertEquals("three", reader.readLine(ASCII));
         assertEquals("", reader.readLine(ASCII));
         assertEquals("four", CommonLineReader.readLine(reader, ASCII));
+        assertEquals("five", reader.readLine(ASCII));
+        assertEquals("six", reader.readLine(ASCII));
         assertNull(reader.readLine());
         assertThrows(EOFException.class, () -> CommonLineReader.readLine(reader));
 

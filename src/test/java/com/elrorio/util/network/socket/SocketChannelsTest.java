@@ -142,6 +142,19 @@ class SocketChannelsTest {
         assertEquals("end", events.poll(5, TimeUnit.SECONDS));
         assertEquals("closed", events.poll(5, TimeUnit.SECONDS));
         assertEquals(null, events.poll(300, TimeUnit.MILLISECONDS));
+
+        // a listener that does not close at the end of the stream is told once, and the channel closes
+        ThreadedSocketChannel<String> ended = new ThreadedSocketChannel<>(connect(server(false, true), 2000), LINES,
+                executor);
+        ended.start(new MessageAdapter<String>() {
+            @Override
+            public void onEndOfStream(MessageChannel<String> channel) {
+                events.add("end");
+            }
+        });
+        assertEquals("end", events.poll(5, TimeUnit.SECONDS));
+        assertEquals(null, events.poll(300, TimeUnit.MILLISECONDS));
+        assertTrue(ended.closed());
     }
 
     @Test
