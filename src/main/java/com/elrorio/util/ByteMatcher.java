@@ -159,7 +159,7 @@ public class ByteMatcher {
     }
 
     public int indexOf(byte b) {
-        for (int i = 0; i < buffer.length; i++) {
+        for (int i = 0; i < count; i++) {
             if (b == buffer[i]) {
                 return i;
 
@@ -170,7 +170,7 @@ public class ByteMatcher {
     }
 
     public int lastIndexOf(byte b) {
-        for (int i = buffer.length - 1; i >= 0; --i) {
+        for (int i = count - 1; i >= 0; --i) {
             if (b == buffer[i]) {
                 return i;
 
@@ -209,7 +209,7 @@ public class ByteMatcher {
     }
 
     public byte[] copyRange(int start, int end) {
-        byte[] destBuf = new byte[end];
+        byte[] destBuf = new byte[end - start];
         System.arraycopy(buffer, start, destBuf, 0, destBuf.length);
         return destBuf;
     }

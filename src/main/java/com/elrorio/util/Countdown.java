@@ -41,10 +41,11 @@ public class Countdown {
         return Clock.now() > deadline;
     }
 
-    public void cancel() {
+    public synchronized void cancel() {
         cancelled = true;
         if (waiter != null) {
-            waiter.interrupt();
+            // wakes await() if it waits; nothing else is interrupted
+            notifyAll();
         }
     }
 
@@ -56,7 +57,7 @@ public class Countdown {
             }
             long remaining = getRemaining();
             try {
-                Thread.sleep(remaining > 0L ? remaining : 0L);
+                wait(remaining > 0L ? remaining : 1L);
             } catch (InterruptedException ignored) {
                 // do nothing
             }

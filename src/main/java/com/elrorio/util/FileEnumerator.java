@@ -294,7 +294,8 @@ public class FileEnumerator
                 return true;
             }
 
-            if(!s1Empty && !isSeparator)
+            // a '*' also matches when nothing of the string is left
+            if(!isSeparator && (!s1Empty || s2.charAt(i) == '*'))
             {
                 // a '?' matches any character
                 if(s2.charAt(i) == '?')

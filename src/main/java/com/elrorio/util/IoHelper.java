@@ -329,7 +329,8 @@ public class IoHelper {
             boolean expectedReached = false;
             int expectedBytesIndex = 0;
             while (byteRead != -1 && byteRead == (expectedBytes[expectedBytesIndex] & 0xff)) {
-                if (++expectedBytesIndex == expectedBytes.length) {
+                // a partial match that breaks off may still end in a whole expectedBytes
+                if (++expectedBytesIndex == expectedBytes.length || buffer.endsWith(expectedBytes)) {
                     expectedReached = true;
                     break;
                 }
@@ -339,7 +340,7 @@ public class IoHelper {
                     buffer.append((byte) byteRead);
                 }
             }
-            if (byteRead == -1 || expectedReached || bytesReadCount >= bufferSize) {
+            if (byteRead == -1 || expectedReached || bytesReadCount >= bufferSize || buffer.endsWith(expectedBytes)) {
                 break;
             }
         }
@@ -367,7 +368,8 @@ public class IoHelper {
             boolean expectedReached = false;
             int expectedStrIndex = 0;
             while (charRead != -1 && charRead == (expectedStr.charAt(expectedStrIndex) & 0xffff)) {
-                if (++expectedStrIndex == expectedStr.length()) {
+                // a partial match that breaks off may still end in a whole expectedStr
+                if (++expectedStrIndex == expectedStr.length() || endsWith(buffer, expectedStr)) {
                     expectedReached = true;
                     break;
                 }
@@ -377,7 +379,7 @@ public class IoHelper {
                     buffer.append((char) charRead);
                 }
             }
-            if (charRead == -1 || expectedReached || charsReadCount >= bufferSize) {
+            if (charRead == -1 || expectedReached || charsReadCount >= bufferSize || endsWith(buffer, expectedStr)) {
                 break;
             }
         }
@@ -386,6 +388,10 @@ public class IoHelper {
             charsReadCount -= expectedStr.length();
         }
         return charsWereRead ? charsReadCount : -1;
+    }
+
+    private static boolean endsWith(StringBuffer buffer, String suffix) {
+        return buffer.indexOf(suffix, buffer.length() - suffix.length()) != -1;
     }
 
     public static Properties loadProperties(InputStream inputStream, Properties defaults) throws IOException {

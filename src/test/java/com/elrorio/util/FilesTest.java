@@ -72,6 +72,7 @@ class FilesTest {
         assertFalse(enumerator.matches("?.txt", "ab.txt"));
         assertFalse(enumerator.matches("*.txt", "a.txt.bak"));
         assertFalse(enumerator.matches("*x|b", "zb"), "'b' is an alternative of its own, not the tail of '*x'");
+        assertTrue(enumerator.matches("*.txt|a*", "a"), "a trailing '*' matches nothing too");
     }
 
     @Test
@@ -85,13 +86,24 @@ class FilesTest {
         byte[] line = IoHelper.readUntil(new ByteArrayInputStream("ab\r\ncd".getBytes(StandardCharsets.US_ASCII)),
                 "\r\n".getBytes(StandardCharsets.US_ASCII), false);
         assertEquals("ab", new String(line, StandardCharsets.US_ASCII));
+        line = IoHelper.readUntil(new ByteArrayInputStream("ab\r\r\ncd".getBytes(StandardCharsets.US_ASCII)),
+                "\r\n".getBytes(StandardCharsets.US_ASCII), false);
+        assertEquals("ab\r", new String(line, StandardCharsets.US_ASCII), "the CR that breaks a match may start the next");
         StringBuffer text = new StringBuffer();
         assertEquals(2, IoHelper.readUntil(new StringReader("ab"), text, "abc", false));
         assertEquals("ab", text.toString());
+        text.setLength(0);
+        assertEquals(1, IoHelper.readUntil(new StringReader("aab!"), text, "ab", false));
+        assertEquals("a", text.toString());
 
         ByteMatcher buffer = new ByteMatcher(8);
         buffer.append("ad".getBytes(StandardCharsets.US_ASCII));
         buffer.replaceRange(1, "bc".getBytes(StandardCharsets.US_ASCII), 0, 2);
         assertEquals("abcd", new String(buffer.toArray(), StandardCharsets.US_ASCII));
+        assertEquals("bc", new String(buffer.copyRange(1, 3), StandardCharsets.US_ASCII));
+        buffer.clear();
+        buffer.append((byte) 'x');
+        assertEquals(-1, buffer.indexOf((byte) 'b'), "bytes past the count are no longer held");
+        assertEquals(-1, buffer.lastIndexOf((byte) 'b'));
     }
 }

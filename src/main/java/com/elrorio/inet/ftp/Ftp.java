@@ -2620,7 +2620,10 @@ public class Ftp implements AutoCloseable {
 						break;
 					}
 				}
-			} catch (Exception ignored) {
+			} catch (Exception ex) {
+				// a failed connect, login or directory change fails the whole item
+				this.failed = true;
+				this.errorMessage = ex.getMessage();
 			} finally {
 				this.transferFtp.disconnect();
 				this.connected = false;
@@ -2834,7 +2837,10 @@ public class Ftp implements AutoCloseable {
 						break;
 					}
 				}
-			} catch (Exception ignored) {
+			} catch (Exception ex) {
+				// a failed connect, login or directory change fails the whole item
+				this.failed = true;
+				this.errorMessage = ex.getMessage();
 			} finally {
 				this.transferFtp.disconnect();
 				this.connected = false;

@@ -1042,7 +1042,7 @@ public abstract class FtpImplementation {
             throws FtpException {
         try {
             if ((encodingWire == null) || (encodingWire.length() <= 0)) {
-                return new OutputStreamWriter(outputstream);
+                return new OutputStreamWriter(outputstream, StandardCharsets.UTF_8);
             } else {
                 return new OutputStreamWriter(outputstream, encodingWire);
             }

@@ -181,6 +181,11 @@ public class Fxp {
 
             }
 		}
+		// a command that failed on either server fails the transfer
+		Exception failure = retr.failure != null ? retr.failure : stor.failure;
+		if (failure != null) {
+			throw failure instanceof FtpException ? (FtpException) failure : new FtpException(failure);
+		}
         fireFxpEnd(srcHost, dstHost, filename);
 	}
 

@@ -11,6 +11,8 @@ public class FxpRetr extends Thread {
 	private Ftp src;
 	private Ftp dst;
 	private String filename;
+	/** What made the command fail, read by the transfer once this thread ends. */
+	Exception failure;
 	private static final String command;
 	
 	static {
@@ -44,6 +46,7 @@ public class FxpRetr extends Thread {
             String path = command;
             src.issueCommand(path+ filename);
 		} catch (Exception e) {
+			failure = e;
 			fxp.fireFxpFailed(src, dst, filename, e); // notifies the listeners
 		}
 	}

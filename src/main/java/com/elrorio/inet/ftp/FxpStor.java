@@ -8,6 +8,8 @@ public class FxpStor extends Thread {
 	private Ftp src;
 	private Ftp dst;
     private String filename;
+	/** What made the command fail, read by the transfer once this thread ends. */
+	Exception failure;
 	private static final String command;
 	
 	static {
@@ -42,6 +44,7 @@ public class FxpStor extends Thread {
             String path = command;
             dst.issueCommand(path + filename);
 		} catch (Exception e) {
+			failure = e;
 			fxp.fireFxpFailed(src, dst, filename, e); // notifies the listeners
 		}
 	}

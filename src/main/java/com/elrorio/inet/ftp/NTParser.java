@@ -21,7 +21,7 @@ public class NTParser implements FtpFileParser {
         Vector elements = new Vector();
         String line = bufferedReader.readLine();
         if (line != null) {
-            if (!Character.isDigit(line.charAt(0))) {
+            if (!line.isEmpty() && !Character.isDigit(line.charAt(0))) {
                 // listing is not in NT format, hand it over to the Unix parser
                 StringBuffer emulatedUnix = new StringBuffer();
                 emulatedUnix.append(line);

@@ -5476,6 +5476,10 @@ public class Ftps implements AutoCloseable {
             client.setBlockTransferSize( ftps.getBlockTransferSize() );
             client.setCompression( ftps.getCompression() );
             client.setConnectionType( ftps.getConnectionType() );
+            // the same trust, keys and certificate check as the session
+            client.contextFactory = ftps.contextFactory;
+            client.sslContext = ftps.sslContext;
+            client.certificateVerifier = ftps.certificateVerifier;
             client.setDataPortRange( ftps.getDataPortStart(),
                 ftps.getDataPortEnd() );
             client.setErrorOnSizeCommand( ftps.getErrorOnSizeCommand() );
@@ -5632,6 +5636,9 @@ public class Ftps implements AutoCloseable {
             }
             catch ( Exception error1 )
             {
+                // a failed connect or directory change fails the whole item
+                failed = true;
+                errorMessage = error1.getMessage();
                 return;
             }
             finally
@@ -5744,6 +5751,10 @@ public class Ftps implements AutoCloseable {
                 ftps.getPreserveUploadTimestamp() );
             client.setTimezone( ftps.getTimeZone() );
             client.setConnectionType( ftps.getConnectionType() );
+            // the same trust, keys and certificate check as the session
+            client.contextFactory = ftps.contextFactory;
+            client.sslContext = ftps.sslContext;
+            client.certificateVerifier = ftps.certificateVerifier;
             client.setPassive( ftps.getPassive() );
             client.setPort( ftps.getPort() );
             client.setBlockTransferSize( ftps.getBlockTransferSize() );
@@ -5958,6 +5969,9 @@ public class Ftps implements AutoCloseable {
             }
             catch ( Exception error1 )
             {
+                // a failed connect or directory change fails the whole item
+                failed = true;
+                errorMessage = error1.getMessage();
                 return;
             }
             finally

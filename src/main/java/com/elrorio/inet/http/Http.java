@@ -541,6 +541,8 @@ public class Http implements Serializable {
 
             // create response object to return
             httpResponse = new HttpResponse(data);
+            httpResponse.setResponseCode(getHttpResponseCode(sLine));
+            httpResponse.setHttpVersion(getHttpVersion(sLine));
 
             debug(strings[1]);
 

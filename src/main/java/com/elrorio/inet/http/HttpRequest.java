@@ -2865,6 +2865,13 @@ public class HttpRequest extends MimeMessage implements Serializable {
             } else if (ch <= 0x7ff) {
                 builder.append(Encode[0xc0 | ch >> 6]);
                 builder.append(Encode[0x80 | ch & 0x3f]);
+            } else if (Character.isHighSurrogate(ch) && i + 1 < length && Character.isLowSurrogate(value.charAt(i + 1))) {
+                // a surrogate pair is one character of four bytes
+                int codePoint = Character.toCodePoint(ch, value.charAt(++i));
+                builder.append(Encode[0xf0 | codePoint >> 18]);
+                builder.append(Encode[0x80 | codePoint >> 12 & 0x3f]);
+                builder.append(Encode[0x80 | codePoint >> 6 & 0x3f]);
+                builder.append(Encode[0x80 | codePoint & 0x3f]);
             } else {
                 builder.append(Encode[0xe0 | ch >> 12]);
                 builder.append(Encode[0x80 | ch >> 6 & 0x3f]);

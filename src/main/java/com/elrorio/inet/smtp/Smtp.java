@@ -24,6 +24,7 @@ import com.elrorio.util.network.transport.TransportConnector;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -1006,7 +1007,8 @@ public class Smtp
         while (true) {
             String line = in.readLine();
             if (line == null) {
-                break;
+                // the server closed the connection before its reply was complete
+                throw new EOFException();
             }
             debug(line);
 

@@ -118,6 +118,8 @@ throws  IOException {
     int c=0;
 
     for   (int i=off;i<off+len;i++){
+        // once some bytes are read, return them rather than wait for more
+        if    (i>off && bufferedIn.available()<=0) return i-off;
         c = this.read();
         if    (c==-1) return i==off ? -1 : i-off;
         buf[i] = (byte) c;

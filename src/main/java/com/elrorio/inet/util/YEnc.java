@@ -85,7 +85,8 @@ public class YEnc implements Codec {
 
         // verify the checksums given in the trailer
         if (trailer != null) {
-            if (trailer.getCRC() != -1) {
+            // a part's trailer carries the whole file's checksum, which its data alone can't match
+            if (trailer.getCRC() != -1 && part == null) {
                 if (trailer.getCRC() != checkSum.getValue()) {
                     throw new Exception(strings[0]);
                 }
@@ -188,7 +189,8 @@ public class YEnc implements Codec {
             } else {
                 lines.add(result);
                 result = new char[1024];
-                len = 0;
+                result[0] = buffer[pos];
+                len = 1;
             }
         }
         if (len > 0) {

@@ -18,6 +18,8 @@ public class LineInputStream extends InputStream  {
     private final byte[] replacement;
     private final ByteArrayInput pushback;
     private final GrowableByteArray lineBuffer;
+    // the byte that broke off a partial delimiter, to be examined again
+    private int held = -1;
 
     public static LineInputStream wrap(InputStream source, byte[] replacement) {
         return new LineInputStream(new LineInputStream(new LineInputStream(source, CRLF, LF), CR, LF), LF, replacement);
@@ -40,7 +42,7 @@ public class LineInputStream extends InputStream  {
         if (current != -1) {
             return current;
         }
-        current = source.read();
+        current = next();
         while (current != -1
                 && current == delimiter[0]) {
             matchDelimiter(current);
@@ -49,9 +51,15 @@ public class LineInputStream extends InputStream  {
                 return current;
             }
             // an empty replacement gives nothing: go on with the next byte
-            current = source.read();
+            current = next();
         }
         return current;
+    }
+
+    private int next() throws IOException {
+        int current = held;
+        held = -1;
+        return current != -1 ? current : source.read();
     }
 
     @Override
@@ -66,7 +74,8 @@ public class LineInputStream extends InputStream  {
         for (int i = 1; i < delimiter.length && (current = source.read()) != -1; i++) {
             lineBuffer.write(current);
             if (current != delimiter[i]) {
-                pushback.setData(lineBuffer.getBuffer(), 0, lineBuffer.size());
+                pushback.setData(lineBuffer.getBuffer(), 0, lineBuffer.size() - 1);
+                held = current;
                 return;
             }
         }

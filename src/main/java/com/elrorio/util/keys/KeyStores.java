@@ -44,7 +44,7 @@ public class KeyStores {
 	}
 
 	public static KeyStore createAlternateDefaultProvider() throws Exception {
-		return createStandard(SecurityProviders.getDefaultProvider());
+		return createAlternate(SecurityProviders.getDefaultProvider());
 	}
 
 	public static KeyStore createAlternate(Provider provider) throws Exception {
@@ -56,7 +56,7 @@ public class KeyStores {
 	}
 
 	public static KeyStore createStandardWithDefault() throws Exception {
-		return createAlternate(SecurityProviders.getDefaultProvider());
+		return createStandard(SecurityProviders.getDefaultProvider());
 	}
 
 	private KeyStores() {

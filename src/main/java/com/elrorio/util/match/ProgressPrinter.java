@@ -36,6 +36,7 @@ public class ProgressPrinter implements Runnable {
      */
     public void start() {
         thread = new Thread(this, threadName);
+        stopRequested = false;
         thread.start();
     }
 
@@ -52,7 +53,6 @@ public class ProgressPrinter implements Runnable {
     @Override
     public void run() {
         int mode = AbstractMatcher.mode;
-        stopRequested = false;
         raisePriority();
         while (!stopRequested) {
             try {

@@ -245,6 +245,20 @@ class FtpTest {
     }
 
     @Test
+    void threadedFolderUploadFailsWhenAWorkerCannotLogIn() throws Exception {
+        Path tree = Files.createDirectories(local.resolve("threads"));
+        Files.write(tree.resolve("a.txt"), "a".getBytes());
+        Files.write(tree.resolve("b.txt"), "b".getBytes());
+        try (Ftp ftp = connect()) {
+            ftp.uploadDir(tree.toFile(), 0, false, null, 2);
+            assertEquals("b", read(home.resolve("threads/b.txt")));
+
+            ftp.setPassword("wrong");
+            assertThrows(FtpException.class, () -> ftp.uploadDir(tree.toFile(), 0, false, null, 2));
+        }
+    }
+
+    @Test
     void fxpStartsATransferBetweenTwoServers(@TempDir Path otherHome) throws Exception {
         Files.write(home.resolve("fxp.txt"), "f".getBytes());
         List<EventObject> fxpEvents = new ArrayList<>();

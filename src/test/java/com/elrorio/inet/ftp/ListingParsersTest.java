@@ -74,6 +74,8 @@ class ListingParsersTest {
         assertEquals("03-05-21", files.get(0).getDate());
         assertEquals("10:15AM", files.get(0).getTime());
         assertEquals("Folder", files.get(1).getFilename());
+        assertEquals(1, parse(new NTParser(), "", "03-05-21  10:15AM                 1234 a.txt").size(),
+                "a blank first line");
     }
 
     @Test

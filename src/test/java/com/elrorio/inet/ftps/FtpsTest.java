@@ -116,6 +116,20 @@ class FtpsTest {
     }
 
     @Test
+    void uploadsAFolderWithTwoThreadsThatTrustTheSessionsCertificates() throws Exception {
+        Path tree = Files.createDirectories(dir.resolve("threads"));
+        Files.writeString(tree.resolve("a.txt"), "a");
+        Files.writeString(tree.resolve("b.txt"), "b");
+        try (Ftps ftps = session()) {
+            ftps.setLocalDir(dir.toFile());
+            ftps.connect();
+            ftps.uploadDir(tree.toFile(), 0, 0, false, null, 2);
+        }
+        assertEquals("a", Files.readString(home.resolve("threads/a.txt")));
+        assertEquals("b", Files.readString(home.resolve("threads/b.txt")));
+    }
+
+    @Test
     void activeModeListensOnAPortOfTheDataPortRange() throws Exception {
         try (Ftps ftps = session()) {
             ftps.setDataPortRange(5000, 5100);

@@ -167,5 +167,15 @@ class TelnetTest {
         byte[] buf = new byte[4];
         assertEquals(2, in.read(buf));
         assertEquals(-1, in.read(buf));
+
+        // a prompt is handed over without waiting for more bytes
+        in = new TelnetInputStream(null, new ByteArrayInputStream("login: ".getBytes()) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                assertTrue(available() > 0, "waits for a byte that the server has not sent");
+                return super.read(b, off, len);
+            }
+        });
+        assertEquals(7, in.read(new byte[64]));
     }
 }

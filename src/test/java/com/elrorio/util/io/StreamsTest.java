@@ -48,6 +48,8 @@ class StreamsTest {
         assertEquals("a|b|c|d|", new String(IoHelper.readAllBytes(in), ASCII));
         in = LineInputStream.wrap(new ByteArrayInputStream(ascii("a\r\nb\n\nc")), new byte[0]);
         assertEquals("abc", new String(IoHelper.readAllBytes(in), ASCII));
+        in = LineInputStream.wrap(new ByteArrayInputStream(ascii("a\r\r\nb")), ascii("|"));
+        assertEquals("a||b", new String(IoHelper.readAllBytes(in), ASCII), "a CR, then a CRLF");
     }
 
     @Test

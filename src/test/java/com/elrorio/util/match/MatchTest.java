@@ -43,4 +43,16 @@ class MatchTest {
         MatchResolver resolver = new MatchResolver(new CharsetMatcher("xv", 2), new SuffixMatcher("-o", "FILE", true, 1));
         assertEquals("-o FILE xv", resolver.toString());
     }
+
+    @Test
+    void progressPrinterStopsWhenStoppedRightAfterStarting() throws Exception {
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        ProgressPrinter printer = new ProgressPrinter(new java.io.PrintStream(printed, true), ".");
+        printer.start();
+        printer.stop();
+        Thread.sleep(300);
+        int size = printed.size();
+        Thread.sleep(300);
+        assertEquals(size, printed.size(), "still printing");
+    }
 }

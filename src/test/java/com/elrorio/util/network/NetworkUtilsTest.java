@@ -56,6 +56,7 @@ class NetworkUtilsTest {
         TransportAddress fromUrl = TransportAddress.forUrl(new URL("http://127.0.0.1:8080/x"));
         assertEquals("127.0.0.1", fromUrl.getHost());
         assertEquals(8080, fromUrl.getPort());
+        assertEquals(80, TransportAddress.forUrl(new URL("http://127.0.0.1/x")).getPort(), "the scheme's default port");
 
         TransportRoute route = new TransportRoute(byAddress, 1500);
         TransportRoute copy = new TransportRoute(route);
